@@ -1,0 +1,22 @@
+package com.norsanix.wendaolesson.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.norsanix.wendaolesson.R;
+import com.norsanix.wendaolesson.fragment.CourseListFragment;
+
+public class HotCourseActivity extends AbsToolbarActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_course_list);
+        setTitleBarView(R.layout.action_bar_title);
+
+        // 热门课程列表
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // 3 is the only difference from LatestCourseActivity (6) and LikeCourseActivity (4), which
+        // use the same layout and fragment.
+        ft.replace(R.id.content, CourseListFragment.newInstance(3)).commit();
+    }
+}

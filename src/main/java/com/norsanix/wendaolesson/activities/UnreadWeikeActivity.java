@@ -1,0 +1,23 @@
+package com.norsanix.wendaolesson.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.norsanix.wendaolesson.R;
+import com.norsanix.wendaolesson.fragment.LessonListFragment;
+
+/**
+ * Shows the unread-lesson list inside the shared lesson-list layout, under the standard toolbar
+ * title bar.
+ */
+public class UnreadWeikeActivity extends AbsToolbarActivity {
+  @Override protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_lesson_list);
+    setTitleBarView(R.layout.action_bar_title);
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    // list type 1: unread lessons
+    ft.replace(R.id.content, new LessonListFragment().setType(1))
+        .commit();
+  }
+}

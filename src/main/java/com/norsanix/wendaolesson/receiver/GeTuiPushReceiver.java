@@ -1,0 +1,122 @@
+package com.norsanix.wendaolesson.receiver;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.umeng.analytics.MobclickAgent;
+import com.norsanix.wendaolesson.CourseApplication;
+import com.norsanix.wendaolesson.R;
+import com.norsanix.wendaolesson.activities.CourseDetailActivity;
+import com.norsanix.wendaolesson.activities.LoginActivity;
+import com.norsanix.wendaolesson.model.Global;
+import com.norsanix.wendaolesson.utils.Logger;
+import com.norsanix.wendaolesson.utils.Preferences;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Handles GeTui push broadcasts. A pass-through message logs out the current user, and a client ID
+ * broadcast stores that ID.
+ */
+public class GeTuiPushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.i("zxxtag", "GeTui Receiver action:" + intent.getAction());
+        Bundle bundle = intent.getExtras();
+        // If the "action" key is absent, getInt returns 0, which falls through to default and does
+        // nothing.
+        switch (bundle.getInt("action")) {
+            // 接受透传消息----即推送
+            case 10001:
+                // Any non-null payload triggers the logout; the payload content itself is never
+                // read.
+                byte[] payload = bundle.getByteArray("payload");
+                if (payload != null) {
+                    if (Global.getInstance().isLogin()) {
+                        // The account name is read here because clearUserAndToken() below removes
+                        // it, and it is still needed for the analytics call.
+                        String username = Preferences.getUserAccount();
+                        // User and token are cleared before branching, so both the background and
+                        // the foreground paths leave the app logged out.
+                        Global.getInstance().setUser(null);
+                        Preferences.clearUserAndToken();
+                        if (isRunningBackground(context)) {
+                            // While in the background, only a flag with the current time is saved;
+                            // no login screen is opened.
+                            Preferences.setForceLogout(true, System.currentTimeMillis());
+                        } else {
+                            if (CourseDetailActivity.getInstance() != null) {
+                                // Playback is stopped before the login screen covers the course
+                                // page.
+                                CourseDetailActivity.getInstance().clearPlayer();
+                            }
+                            Intent testIntent = new Intent(context, LoginActivity.class);
+                            testIntent.putExtra("from", 1);
+                            // NEW_TASK is required when starting an activity from a receiver's
+                            // context.
+                            testIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(testIntent);
+                        }
+
+                        MobclickAgent.onProfileSignIn(username);
+                    }
+                }
+                break;
+            // 获取ClientID(CID)
+            case 10002:
+                String cid = bundle.getString("clientid");
+                Logger.i("tag", "clientid:" + cid);
+                Preferences.saveClientID(cid);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns false only when the top activity of the most recent task belongs to this package. An
+     * empty task list counts as background.
+     */
+    private boolean isRunningBackground(Context ctx) {
+        boolean running = true;
+        // 栈顶Activity属于本应用时视为在前台
+        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+        if (!taskList.isEmpty()) {
+            ActivityManager.RunningTaskInfo taskInfo = taskList.get(0);
+            ComponentName component = taskInfo.topActivity;
+            if (component.getPackageName().equals(ctx.getPackageName())) {
+                running = false;
+                Logger.i("zxxtag", "isRunningBackGround:" + running + "   topActivity.packge:" + component.getPackageName());
+            }
+        }
+        Logger.i("zxxtag", "isRunningBackGround:" + running);
+        return running;
+    }
+
+    /**
+     * Builds local time as year, month, day, hour and minute, each followed by a localized unit,
+     * with no zero padding. For example, 9:05 gives hour "9" and minute "5".
+     */
+    public static String formatTime(long timeNum) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeNum);
+        String strTime = calendar.get(Calendar.YEAR)
+                + CourseApplication.getContext().getString(R.string.str_year)
+                + (calendar.get(Calendar.MONTH) + 1)
+                + CourseApplication.getContext().getString(R.string.str_month) +
+                calendar.get(Calendar.DAY_OF_MONTH) +
+                CourseApplication.getContext().getString(R.string.str_day) +
+                calendar.get(Calendar.HOUR_OF_DAY) +
+                CourseApplication.getContext().getString(R.string.str_hour) +
+                calendar.get(Calendar.MINUTE) +
+                CourseApplication.getContext().getString(R.string.str_minute);
+
+        return strTime;
+    }
+}

@@ -1,0 +1,194 @@
+package com.norsanix.wendaolesson.views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.norsanix.wendaolesson.R;
+import com.norsanix.wendaolesson.utils.Utils;
+
+/**
+ * Ring that animates from 0 toward a target percentage, with the percent or a time string drawn in
+ * the centre.
+ */
+public class PercentageRing extends View {
+    private Paint textPaint; // 画笔
+    private Paint mPaintCircle;
+    private Paint mArcPaint;
+    private Paint mArcBgPaint;
+    private RectF mArcRF;
+    private float startSweepValue; // 起始角度
+    private float currentAngle; // 当前画多少角度后结束
+
+    private int circleBackground;
+    private int ringColor;
+    private int textColor;
+
+    private int circleX;
+    private int circleY;
+    private int RADIUS = 60;
+    private float targetPercentage; // 目标百分比
+    private float currentPercentage; // 当前百分比
+
+    private int mTextSize;
+
+    private String mTime = "00:00:00";
+    private boolean isDrawTime = false;
+
+    public PercentageRing(Context context) {
+        super(context);
+        init();
+    }
+
+    public PercentageRing(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageRing);
+        // Attribute indexes are 0 radius, 1 circle colour, 2 ring colour, 3 text colour.
+        circleBackground = typeArray.getColor(1, 0xffafb4db);
+        ringColor = typeArray.getColor(2, 0xff6950a1);
+        RADIUS = typeArray.getInt(0, 60);
+        textColor = typeArray.getColor(3, Color.WHITE);
+        typeArray.recycle();
+        init();
+    }
+
+    public PercentageRing(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        startSweepValue = -90f;
+        currentAngle = 0;
+        currentPercentage = 0;
+        mPaintCircle = new Paint();
+        mPaintCircle.setAntiAlias(true);// 设置画笔为抗锯齿
+        mPaintCircle.setColor(circleBackground); // 设置画笔颜色
+        mPaintCircle.setStyle(Paint.Style.FILL); // 设置画笔风格
+
+        textPaint = new Paint();
+        textPaint.setColor(textColor);
+        textPaint.setAntiAlias(true);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setStrokeWidth((float) (RADIUS * 0.025));
+        textPaint.setTextSize((float) (RADIUS * 0.7));
+        textPaint.setTextAlign(Paint.Align.CENTER); // 绘制风格:居中
+
+        mArcPaint = new Paint();
+        mArcPaint.setAntiAlias(true);
+        mArcPaint.setColor(ringColor);// 设置颜色
+        mArcPaint.setStyle(Style.STROKE);
+        mArcPaint.setStrokeWidth((float) (RADIUS * 0.5)); // 设置绘制宽度
+
+        mArcBgPaint = new Paint();
+        mArcBgPaint.setAntiAlias(true);
+        int BGColor = 0xfff0f0f0;
+        mArcBgPaint.setColor(BGColor);
+        mArcBgPaint.setStyle(Style.STROKE);
+        mArcBgPaint.setStrokeWidth((float) (RADIUS * 0.5));
+
+        mTextSize = (int) textPaint.getTextSize();
+    }
+
+    @SuppressLint("DrawAllocation")
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // 调用measure方法设置宽高
+        setMeasuredDimension(measure(widthMeasureSpec), measure(widthMeasureSpec));
+
+        circleX = getMeasuredWidth() / 2; // 获取当前自定义view的中心点
+        circleY = getMeasuredHeight() / 2;
+        // Shrinks the radius to fit half the width. For example, width 200 gives circleX 100 and
+        // RADIUS 100 - 7.5 = 92. Strokes become 0.75 × radius here rather than 0.5.
+        if (RADIUS > circleX) {
+            RADIUS = circleX;
+            RADIUS = (int) (circleX - 0.075 * RADIUS);
+            textPaint.setStrokeWidth((float) (RADIUS * 0.025));
+            textPaint.setTextSize((float) (RADIUS * 0.7));
+            mArcPaint.setStrokeWidth((float) (RADIUS * 0.75));
+            mArcBgPaint.setStrokeWidth((float) (RADIUS * 0.75));
+            mTextSize = (int) textPaint.getTextSize();
+        }
+        // The arc path runs at 1.75 × radius around the centre. Using circleX for the top matches
+        // circleY only because the view is square.
+        mArcRF = new RectF((float) (circleX - RADIUS * 1.75), (float) (circleX - RADIUS * 1.75), (float) (circleX + RADIUS * 1.75),
+                (float) (circleY + RADIUS * 1.75));
+    }
+
+    private int measure(int measureSpec) {
+        int result = 0;
+        // 获得宽或高的测量模式
+        int modeMeasure = MeasureSpec.getMode(measureSpec);
+        // 获得宽或高的测量大小
+        int sizeMeasure = MeasureSpec.getSize(measureSpec);
+
+        if (modeMeasure == MeasureSpec.EXACTLY) {// 确切的值和match_parent
+            result = sizeMeasure;
+        } else {
+            // Without an exact size the view asks for 4 × radius, 240px at the default 60. AT_MOST
+            // caps it to the space offered.
+            result = RADIUS * 2 * 2;
+            if (modeMeasure == MeasureSpec.AT_MOST) {// wrap_content
+                result = Math.min(result, sizeMeasure);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Full grey track first, then the filled centre, then the progress arc. -90 degrees starts
+        // at 12 o'clock.
+        canvas.drawArc(mArcRF, startSweepValue, 360, false, mArcBgPaint);
+        canvas.drawCircle(circleX, circleY, RADIUS, mPaintCircle);
+        canvas.drawArc(mArcRF, startSweepValue, currentAngle, false, mArcPaint);
+        if (isDrawTime) {
+            // Shifting the baseline down a quarter of the text size roughly centres the text
+            // vertically.
+            canvas.drawText(mTime, circleX, circleY + mTextSize / 4, textPaint); // 时间
+        } else {
+            canvas.drawText(Utils.transformFloatToString(currentPercentage) + "%", circleX, circleY + mTextSize / 4, textPaint);
+        }
+
+        // Each frame adds 2 percent and 7.2 degrees (2% of 360), then redraws 2 ms later until the
+        // target is reached.
+        if (currentPercentage < targetPercentage) {
+            currentPercentage += 2;
+            if (currentPercentage > targetPercentage) {
+                currentPercentage = targetPercentage;
+            }
+            currentAngle += 7.2;
+            postInvalidateDelayed(2);
+        }
+    }
+
+    /**
+     *
+     * @param f
+     *            百分比数值。
+     */
+    public void setTargetPercent(float f) {
+        // The ring only counts upward, so a target below the current value does not animate back.
+        this.targetPercentage = f;
+        this.isDrawTime = false;
+    }
+
+    public void setTime(String time) {
+        this.isDrawTime = true;
+        this.mTime = time;
+        // Time mode fills the ring to a fixed 80 percent.
+        targetPercentage = 80;
+    }
+
+    public float getTextSize() {
+        return textPaint.getTextSize() / (float) 3.0;
+    }
+}
