@@ -39,7 +39,6 @@ public class QuestionDownloadTask extends DownloadTask {
 		return qm;
 	}
 	
-	@Override
 	public void setName(String name) {
 		this.bridger.set_name(this.ref, name);
 	}

@@ -260,7 +260,7 @@ public class WhiteboardBridger {
 	public native int LoadFromMarkingPackage(int whiteboard_ref,int marking_xml_doc_ref);
 	public native int LoadFromAnswerPackage(int whiteboard_ref,int answer_xml_doc_ref);
 	public native int PtInPolygon(int x,int y,int polygon_ref);
-	public native Object SelectImageAt(int whiteboard_ref,int x,int y);
+	public native Object SelectImageAt(int whiteboard_ref,int pt_ref);
 	public native Object SelectRect(int whiteboard_ref,int selected_index);
 	public native int SetShapePos(int whiteboard_ref,int pos,int x,int y);
 	public native Object GetAVShapePos(int whiteboard_ref,int order);

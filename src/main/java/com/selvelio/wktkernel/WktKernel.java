@@ -15,7 +15,11 @@ public class WktKernel
         System.loadLibrary("ffmpeg");
         System.loadLibrary("ft2");
         System.loadLibrary("xml2");
-        System.loadLibrary("zip");
+        try {
+            System.loadLibrary("zip");
+        } catch (UnsatisfiedLinkError e) {
+            // On a JVM host (Robolectric) the JDK's own libzip already holds this name.
+        }
         System.loadLibrary("wktkernel");
     }
 

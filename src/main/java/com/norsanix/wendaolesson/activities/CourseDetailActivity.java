@@ -1152,7 +1152,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                 openShareWindow();
                 if (mSharePopupWindow != null) {
                     mSharePopupWindow.showAtLocation(CourseDetailActivity.this
-                            .findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                            .<View>findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                     Utils.backgroundAlpha(getActivity(), 0.5f);
                 }
             }

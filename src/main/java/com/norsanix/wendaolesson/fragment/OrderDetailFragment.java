@@ -32,7 +32,7 @@ import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.utils.Utils;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -128,7 +128,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
         mProgress.show(getFragmentManager(), "dialog");
         // Each call creates its own single-thread executor, so this load runs on a dedicated
         // thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         AsyncTask<Void, Void, OrderDetail> task = new AsyncTask<Void, Void, OrderDetail>() {
 
             @Override

@@ -308,7 +308,7 @@ public class RecommendFragment extends AbsBaseFragment {
                 // 设置ClassLoader，以反序列化Parcelable对象
                 savedInstanceState.setClassLoader(CourseSet.class.getClassLoader());
                 mAdView.setupAdvertiseData((List<Advertise>) savedInstanceState
-                        .getParcelableArrayList(KEY_ADVERTISE_DATA));
+                        .<Advertise>getParcelableArrayList(KEY_ADVERTISE_DATA));
                 mCourseSet = savedInstanceState.getParcelableArrayList(KEY_COURSE_LIST);
                 setupCourseData(mCourseSet);
                 int tabIndex = savedInstanceState.getInt(KEY_PAGE_SELECT_INDEX);

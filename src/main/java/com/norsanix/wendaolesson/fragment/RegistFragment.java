@@ -150,7 +150,7 @@ public class RegistFragment extends AbsBaseFragment
         AsyncTask<Void, Void, ResultWrapper> task = new AsyncTask<Void, Void, ResultWrapper>()
         {
             @Override
-            protected ResultWrapper doInBackground(Void... params)
+            protected ResultWrapper doInBackground(Void params)
             {
                 ErrorHandler error = new ErrorHandler();
                 WkUser usr = Parser.register(username, email, password, Utils.getDeviceType(mActivity),
