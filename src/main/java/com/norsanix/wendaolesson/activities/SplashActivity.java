@@ -61,8 +61,8 @@ public class SplashActivity extends AbsBaseActivity implements SplashDialog.Dial
   private static SplashDialog sDialog = null;
   private static FragmentManager sManager = null;
   /**
-   * Set on any state save or restore and never cleared here, so while it stays true the failure
-   * dialog is not shown; showing a fragment after state is saved throws.
+   * Set on any state save or restore and cleared on resume, so the failure dialog is not shown
+   * while state is saved; showing a fragment after state is saved throws.
    */
   private static boolean sIsSaved = false;
   private AsyncTask<Void, Void, ErrorHandler> mInitTask;
@@ -288,6 +288,7 @@ public class SplashActivity extends AbsBaseActivity implements SplashDialog.Dial
   @Override protected void onResume() {
     Logger.d("TAG", "onResume");
     super.onResume();
+    sIsSaved = false;
   }
 
   @Override protected void onSaveInstanceState(Bundle outState) {

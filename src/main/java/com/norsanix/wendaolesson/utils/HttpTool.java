@@ -150,6 +150,7 @@ public class HttpTool {
 			conn.setConnectTimeout(TIMEOUT_CONNECTION);
 			conn.setReadTimeout(TIMEOUT_READ);
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
 			// With a null or empty map, no body is written at all.
 			if (values != null && values.size() > 0) {
