@@ -17,7 +17,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norsanix.mallserver.MallServer;
+import com.norsanix.wendaolesson.model.ErrorHandler;
+import com.norsanix.wendaolesson.model.Global;
+import com.norsanix.wendaolesson.model.Parser;
+import com.norsanix.wendaolesson.model.WkUser;
 import com.norsanix.wendaolesson.utils.Preferences;
+import com.norsanix.wendaolesson.utils.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,10 +58,25 @@ public abstract class AppTest {
     public void useTheStubServer() {
         server = MallServer.get();
         server.reset();
+        Global.getInstance().setUser(null);
         Preferences.saveBaseUrl(server.baseUrl());
         // The host grants what the app asks for; a test that refuses takes it back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Signs in on the server as LoginActivity does on success: Parser.login, then the account
+     * saved and the user held by Global. For tests whose job starts from a signed-in app.
+     */
+    public static WkUser signIn(String account, String password) {
+        ErrorHandler error = new ErrorHandler();
+        WkUser user = Parser.login(account, password, Utils.getDeviceType(null), "", "", error);
+        assertNotNull(error.getMessage(), user);
+        Preferences.saveUserAccount(account);
+        Preferences.saveUserToken(password);
+        Global.getInstance().setUser(user);
+        return user;
     }
 
     /** Runs the main looper and lets background work go on until the condition holds. */

@@ -109,6 +109,7 @@ public final class MallServer {
         mState = mSeed.deepCopy();
         // Each area adds its own line here.
         InitApi.register(this);
+        AccountApi.register(this);
     }
 
     /**
