@@ -1,9 +1,15 @@
 /* Stand-in for the native kernel (libwktkernel): see build.sh beside this file.
- * The handle table, the process-wide kernel state (WktKernel), the font library and the play
- * record manager. It renders, plays and decodes nothing; it only keeps what it is given. */
+ * The handle table, the JVM and thread helpers, strings, the process-wide kernel state
+ * (WktKernel) and the font library. It renders, plays and decodes nothing; it only keeps what it
+ * is given. */
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/time.h>
+#include <time.h>
+#include <unistd.h>
+#include <fcntl.h>
 
 #include "kernel.h"
 
@@ -136,16 +142,282 @@ void wkt_set_string(JNIEnv *env, char **slot, jstring s)
 	*slot = copy;
 }
 
+wkt_object *wkt_get_any(jint handle)
+{
+	wkt_object *obj;
+
+	pthread_mutex_lock(&table_lock);
+	obj = lookup(handle);
+	pthread_mutex_unlock(&table_lock);
+	return obj;
+}
+
+/* ---- the JVM and threads --------------------------------------------------------------- */
+
+static JavaVM *java_vm;
+static __thread int attached_here; /* wkt_env attached this thread */
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	java_vm = vm;
+	return JNI_VERSION_1_6;
+}
+
+JNIEnv *wkt_env(void)
+{
+	JNIEnv *env = NULL;
+
+	if (java_vm == NULL)
+		return NULL;
+	if ((*java_vm)->GetEnv(java_vm, (void **)&env, JNI_VERSION_1_6) == JNI_OK)
+		return env;
+	if ((*java_vm)->AttachCurrentThreadAsDaemon(java_vm, (void **)&env, NULL) != JNI_OK)
+		return NULL;
+	attached_here = 1;
+	return env;
+}
+
+void wkt_thread_exit(void)
+{
+	if (attached_here && java_vm != NULL) {
+		(*java_vm)->DetachCurrentThread(java_vm);
+		attached_here = 0;
+	}
+}
+
+int wkt_exception(JNIEnv *env)
+{
+	if (!(*env)->ExceptionCheck(env))
+		return 0;
+	(*env)->ExceptionDescribe(env); /* prints and clears */
+	(*env)->ExceptionClear(env);
+	return 1;
+}
+
+static pthread_mutex_t data_lock;
+static pthread_once_t data_lock_once = PTHREAD_ONCE_INIT;
+
+static void data_lock_init(void)
+{
+	pthread_mutexattr_t attr;
+
+	pthread_mutexattr_init(&attr);
+	pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
+	pthread_mutex_init(&data_lock, &attr);
+	pthread_mutexattr_destroy(&attr);
+}
+
+void wkt_lock(void)
+{
+	pthread_once(&data_lock_once, data_lock_init);
+	pthread_mutex_lock(&data_lock);
+}
+
+void wkt_unlock(void)
+{
+	pthread_mutex_unlock(&data_lock);
+}
+
+/* ---- strings --------------------------------------------------------------------------- */
+
+char *wkt_utf8(JNIEnv *env, jstring s)
+{
+	const jchar *chars;
+	jsize n, i;
+	char *out, *o;
+
+	if (s == NULL)
+		return NULL;
+	n = (*env)->GetStringLength(env, s);
+	chars = (*env)->GetStringChars(env, s, NULL);
+	if (chars == NULL)
+		return NULL;
+	out = malloc((size_t)n * 3 + 1);
+	if (out != NULL) {
+		for (o = out, i = 0; i < n; i++) {
+			unsigned long c = chars[i];
+			if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && chars[i + 1] >= 0xDC00
+					&& chars[i + 1] < 0xE000) {
+				c = 0x10000 + ((c - 0xD800) << 10) + (chars[i + 1] - 0xDC00);
+				i++;
+			}
+			if (c < 0x80) {
+				*o++ = (char)c;
+			} else if (c < 0x800) {
+				*o++ = (char)(0xC0 | (c >> 6));
+				*o++ = (char)(0x80 | (c & 0x3F));
+			} else if (c < 0x10000) {
+				*o++ = (char)(0xE0 | (c >> 12));
+				*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
+				*o++ = (char)(0x80 | (c & 0x3F));
+			} else {
+				*o++ = (char)(0xF0 | (c >> 18));
+				*o++ = (char)(0x80 | ((c >> 12) & 0x3F));
+				*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
+				*o++ = (char)(0x80 | (c & 0x3F));
+			}
+		}
+		*o = 0;
+	}
+	(*env)->ReleaseStringChars(env, s, chars);
+	return out;
+}
+
+void wkt_set_utf8(JNIEnv *env, char **slot, jstring s)
+{
+	char *copy = wkt_utf8(env, s);
+
+	free(*slot);
+	*slot = copy;
+}
+
+jstring wkt_jstring(JNIEnv *env, const char *utf8)
+{
+	const unsigned char *p = (const unsigned char *)utf8;
+	size_t len, n = 0;
+	jchar *chars;
+	jstring s;
+
+	if (utf8 == NULL)
+		return NULL;
+	len = strlen(utf8);
+	chars = malloc((len + 1) * sizeof *chars * 2);
+	if (chars == NULL)
+		return NULL;
+	while (*p) {
+		unsigned long c = *p++;
+		int extra = 0;
+		if (c >= 0xF0 && c < 0xF8) {
+			c &= 0x07;
+			extra = 3;
+		} else if (c >= 0xE0) {
+			c &= 0x0F;
+			extra = 2;
+		} else if (c >= 0xC0) {
+			c &= 0x1F;
+			extra = 1;
+		} else if (c >= 0x80) {
+			c = 0xFFFD;
+		}
+		for (; extra > 0; extra--) {
+			if ((*p & 0xC0) != 0x80) {
+				c = 0xFFFD;
+				break;
+			}
+			c = (c << 6) | (*p++ & 0x3F);
+		}
+		if (c >= 0x10000 && c < 0x110000) {
+			c -= 0x10000;
+			chars[n++] = (jchar)(0xD800 + (c >> 10));
+			chars[n++] = (jchar)(0xDC00 + (c & 0x3FF));
+		} else {
+			chars[n++] = (jchar)(c < 0x110000 ? c : 0xFFFD);
+		}
+	}
+	s = (*env)->NewString(env, chars, (jsize)n);
+	free(chars);
+	return s;
+}
+
+char *wkt_dup(const char *s)
+{
+	return s != NULL ? strdup(s) : NULL;
+}
+
+void wkt_replace(char **slot, const char *s)
+{
+	char *copy = wkt_dup(s);
+
+	free(*slot);
+	*slot = copy;
+}
+
+char *wkt_new_guid(void)
+{
+	unsigned char bytes[16];
+	char *guid = malloc(37);
+	int fd, i, got = 0;
+
+	if (guid == NULL)
+		return NULL;
+	fd = open("/dev/urandom", O_RDONLY);
+	if (fd >= 0) {
+		got = read(fd, bytes, sizeof bytes) == (ssize_t)sizeof bytes;
+		close(fd);
+	}
+	if (!got) {
+		static unsigned long counter;
+		unsigned long seed = (unsigned long)wkt_now_ms() ^ (unsigned long)getpid() ^ ++counter;
+		for (i = 0; i < 16; i++) {
+			seed = seed * 6364136223846793005UL + 1442695040888963407UL;
+			bytes[i] = (unsigned char)(seed >> 33);
+		}
+	}
+	bytes[6] = (bytes[6] & 0x0F) | 0x40; /* version 4 */
+	bytes[8] = (bytes[8] & 0x3F) | 0x80;
+	snprintf(guid, 37, "%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
+			bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5], bytes[6], bytes[7],
+			bytes[8], bytes[9], bytes[10], bytes[11], bytes[12], bytes[13], bytes[14], bytes[15]);
+	return guid;
+}
+
+void wkt_now_string(char *buf, size_t size)
+{
+	time_t now = time(NULL);
+	struct tm tm;
+
+	localtime_r(&now, &tm);
+	strftime(buf, size, "%Y-%m-%d %H:%M:%S", &tm);
+}
+
+long long wkt_now_ms(void)
+{
+	struct timeval tv;
+
+	gettimeofday(&tv, NULL);
+	return (long long)tv.tv_sec * 1000 + tv.tv_usec / 1000;
+}
+
 /* ---- WktKernel: process-wide state ----------------------------------------------------- */
 
 static struct {
 	int initialised;
 	char *image_recycler_folder;
+	char *question_html_control_path;
+	int cache_server_local;
+	char *cache_server;
 } kernel;
 
 WKT(void, WktKernel, Init)(JNIEnv *env, jclass cls)
 {
 	kernel.initialised = 1;
+}
+
+/* Nothing is torn down: the kernel objects live on with their handles. */
+WKT(void, WktKernel, Uninit)(JNIEnv *env, jclass cls)
+{
+	kernel.initialised = 0;
+}
+
+/* The real kernel writes the question page's html controls (the rendered parts of a question)
+ * into this folder. The stand-in renders nothing; it keeps the path and makes the folder. */
+WKT(void, WktKernel, InitQuestionHtmlControlPath)(JNIEnv *env, jclass cls, jstring path)
+{
+	wkt_lock();
+	wkt_set_utf8(env, &kernel.question_html_control_path, path);
+	if (kernel.question_html_control_path != NULL)
+		wkt_mkdirs(kernel.question_html_control_path);
+	wkt_unlock();
+}
+
+/* Kept only: the stand-in never asks a cache server for courses. */
+WKT(void, WktKernel, setCacheServer)(JNIEnv *env, jclass cls, jboolean bLocalDevice,
+		jstring strServer)
+{
+	wkt_lock();
+	kernel.cache_server_local = bLocalDevice ? 1 : 0;
+	wkt_set_utf8(env, &kernel.cache_server, strServer);
+	wkt_unlock();
 }
 
 /* The real kernel keeps decoded images in this folder for reuse; the stand-in only keeps the
@@ -215,23 +487,4 @@ WKT(void, FontLibrary, AppendFont)(JNIEnv *env, jobject self, jint ref, jstring 
 		free(name);
 	}
 	pthread_mutex_unlock(&singleton_lock);
-}
-
-/* ---- PlayRecordManager: one manager for the process ------------------------------------ */
-
-static jint play_record_manager_ref;
-
-/* PlayRecordManager never detaches either: every wrapper gets the one manager. */
-WKT(jint, PlayRecordManager, GetPlayRecordManager)(JNIEnv *env, jobject self)
-{
-	pthread_mutex_lock(&singleton_lock);
-	if (play_record_manager_ref == 0)
-		play_record_manager_ref = wkt_manager_attach(WKT_KIND_PLAY_RECORD_MANAGER);
-	pthread_mutex_unlock(&singleton_lock);
-	return play_record_manager_ref;
-}
-
-WKT(jint, PlayRecordManager, Init)(JNIEnv *env, jobject self, jint ref, jstring path)
-{
-	return wkt_manager_init(env, ref, WKT_KIND_PLAY_RECORD_MANAGER, path, 0);
 }

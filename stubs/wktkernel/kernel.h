@@ -30,7 +30,16 @@ typedef enum {
 	WKT_KIND_DOWNLOADER,
 	WKT_KIND_COURSE_DOWNLOADER,
 	WKT_KIND_IMAGE,
-	WKT_KIND_POINT
+	WKT_KIND_POINT,
+	WKT_KIND_SIZE,
+	WKT_KIND_PLAYER,
+	WKT_KIND_AUDIO_PLAYER,
+	WKT_KIND_COURSE,
+	WKT_KIND_COURSE_INFO,
+	WKT_KIND_QUESTION,
+	WKT_KIND_DOWNLOAD_TASK,
+	WKT_KIND_ANSWER_PACKAGE,
+	WKT_KIND_USER_PLAY_RECORD
 } wkt_kind;
 
 typedef struct wkt_object {
@@ -57,20 +66,164 @@ char *wkt_strdup(JNIEnv *env, jstring s);
 /* Frees *slot and stores a copy of s there. */
 void wkt_set_string(JNIEnv *env, char **slot, jstring s);
 
-/* A manager: the folder and limit it was given, and the handles of the items it holds. */
+/* A manager: the folder and limit it was given, and the handles of the items it holds. The
+ * items list is guarded by wkt_lock. */
 typedef struct {
 	wkt_object base;
 	char *folder;
 	int limit; /* maxCount; the whiteboard managers are given a version here instead */
 	jint question_library; /* course managers: the question manager given to Init */
+	jint associate; /* course and question managers: set_associate_*_manager (held) */
 	jint *items;
 	int item_count;
 	int item_capacity;
+	jobject peer; /* global ref to the Java bridger that attached it (course, question managers) */
 } wkt_manager;
+
+/* Appends item to the list, taking a reference. Returns WKT_OK or WKT_ERROR (out of memory). */
+int wkt_manager_add(wkt_manager *manager, jint item);
+/* Removes item from the list and gives back the list's reference; WKT_ERROR if not there. */
+int wkt_manager_remove(wkt_manager *manager, jint item);
+/* Index of item in the list, or -1. */
+int wkt_manager_index(wkt_manager *manager, jint item);
 
 /* Attaches a new, empty manager of that kind. */
 jint wkt_manager_attach(wkt_kind kind);
 /* Init(ref, folder, limit) shared by the managers. */
 jint wkt_manager_init(JNIEnv *env, jint ref, wkt_kind kind, jstring folder, jint limit);
+
+/* ---- threads and the JVM (kernel.c) ---------------------------------------------------- */
+
+/* The JNIEnv of the calling thread; a thread the JVM does not know yet is attached as a daemon
+ * (native threads call wkt_thread_exit before they end). NULL when there is no JVM. */
+JNIEnv *wkt_env(void);
+/* Detaches the calling native thread from the JVM if wkt_env attached it. */
+void wkt_thread_exit(void);
+/* Clears a pending Java exception (printing it); returns 1 if there was one. */
+int wkt_exception(JNIEnv *env);
+
+/* One recursive lock for the kernel objects' data (managers' item lists, courses, questions,
+ * answer packages, tasks). Never held while calling into Java or joining a thread. */
+void wkt_lock(void);
+void wkt_unlock(void);
+
+/* Any live object, whatever its kind. */
+wkt_object *wkt_get_any(jint handle);
+
+/* ---- strings: kept as standard UTF-8 inside the stand-in ------------------------------- */
+
+/* A malloc'ed standard UTF-8 copy of a Java string, or NULL for a null string. */
+char *wkt_utf8(JNIEnv *env, jstring s);
+/* Frees *slot and stores a standard UTF-8 copy of s there. */
+void wkt_set_utf8(JNIEnv *env, char **slot, jstring s);
+/* A Java string from standard UTF-8, or NULL for NULL. */
+jstring wkt_jstring(JNIEnv *env, const char *utf8);
+/* strdup that passes NULL through. */
+char *wkt_dup(const char *s);
+/* Frees *slot and stores a copy of s. */
+void wkt_replace(char **slot, const char *s);
+/* A new random guid in the form 8-4-4-4-12 hex digits (malloc'ed). */
+char *wkt_new_guid(void);
+/* The local time as "YYYY-MM-DD HH:MM:SS" in buf (at least 20 bytes). */
+void wkt_now_string(char *buf, size_t size);
+/* Milliseconds since the epoch. */
+long long wkt_now_ms(void);
+
+/* ---- files (files.c) ------------------------------------------------------------------- */
+
+/* path joined from folder and name with exactly one '/' between (malloc'ed). */
+char *wkt_path(const char *folder, const char *name);
+/* mkdir -p; WKT_OK when the folder exists afterwards. */
+int wkt_mkdirs(const char *path);
+int wkt_file_exists(const char *path);
+int wkt_dir_exists(const char *path);
+/* Reads a whole file (NUL-terminated, *size without the NUL). NULL when it can't. */
+char *wkt_read_file(const char *path, size_t *size);
+/* Writes data to path through a temporary file and a rename. */
+int wkt_write_file(const char *path, const void *data, size_t size);
+/* Moves a file (rename, or copy and unlink across file systems). */
+int wkt_move_file(const char *from, const char *to);
+int wkt_copy_file(const char *from, const char *to);
+/* rm -rf. */
+void wkt_remove_tree(const char *path);
+
+/* ---- JSON (json.c): just enough to read and write the stand-in's small documents ------- */
+
+/* The raw text of the value of top-level key in the JSON object text (NULL if absent); *len
+ * gets its length. */
+const char *wkt_json_raw(const char *json, const char *key, size_t *len);
+/* The value of key as a malloc'ed unescaped string (a non-string value gives its raw text). */
+char *wkt_json_string(const char *json, const char *key);
+/* The value of key as an int, or fallback. */
+long long wkt_json_int(const char *json, const char *key, long long fallback);
+/* A growing text buffer for writing JSON. */
+typedef struct {
+	char *text;
+	size_t len;
+	size_t cap;
+} wkt_buf;
+void wkt_buf_add(wkt_buf *b, const char *s);
+void wkt_buf_addn(wkt_buf *b, const char *s, size_t n);
+void wkt_buf_addf(wkt_buf *b, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+/* A JSON string literal (quoted, escaped); NULL writes null. */
+void wkt_buf_json_string(wkt_buf *b, const char *s);
+/* Writes "key": "value", with a comma first unless b ends with '{'. */
+void wkt_buf_json_field_string(wkt_buf *b, const char *key, const char *value);
+void wkt_buf_json_field_int(wkt_buf *b, const char *key, long long value);
+
+/* ---- zip (zipfile.c) ------------------------------------------------------------------- */
+
+/* Writes a zip archive at path holding one stored entry `name` with data. */
+int wkt_zip_write_single(const char *path, const char *name, const void *data, size_t size);
+/* Reads the entry `name` from the zip archive in data (stored or deflated); NULL when missing
+ * or unreadable. With name NULL, the first entry whose name ends in ".json". */
+char *wkt_zip_read(const void *data, size_t size, const char *name, size_t *out_size);
+/* True when data starts like a zip archive. */
+int wkt_is_zip(const void *data, size_t size);
+/* The JSON document of a package file: the file itself when it is JSON, else the entry
+ * preferred (or the first .json entry) of the zip it is. NULL when there is none. */
+char *wkt_package_json(const char *path, const char *preferred);
+
+/* ---- HTTP (http.c) --------------------------------------------------------------------- */
+
+/* GETs an http:// url into path. Returns the HTTP status (200 on success), or -1 when the
+ * server can't be reached; error gets a description. */
+int wkt_http_get(const char *url, const char *path, char *error, size_t error_size);
+
+/* ---- shared between the files ---------------------------------------------------------- */
+
+/* course.c: a new course in manager's folder (not yet in its list), from what a download or a
+ * stream gave. Returns the handle (one reference), or 0. The content file is moved into the
+ * course's folder. */
+jint wkt_course_create_from_file(jint manager_ref, const char *guid, const char *name,
+		int version, int course_id, int class_id, const char *content_file);
+/* course.c: appends to a course manager (replacing a course with the same guid) and tells its
+ * Java listener. */
+int wkt_course_manager_append(JNIEnv *env, jint manager_ref, jint course_ref);
+/* course.c: the handle of the course with guid in a course manager (no reference added), or 0. */
+jint wkt_course_manager_find(jint manager_ref, const char *guid);
+/* course.c: a course's content file path and duration (ms), copied under the lock. */
+char *wkt_course_content_file(jint course_ref);
+int wkt_course_duration(jint course_ref);
+int wkt_course_content_version(jint course_ref);
+char *wkt_course_guid(jint course_ref);
+char *wkt_course_name(jint course_ref);
+/* course.c: the duration (ms) a course file gives, or 0 when it gives none. */
+int wkt_course_file_duration(const char *path);
+
+/* question.c: stores a downloaded question package in a question manager and appends it. */
+int wkt_question_store_download(JNIEnv *env, jint manager_ref, const char *guid, int version,
+		const char *name, int metadata_version, const char *file, char *error,
+		size_t error_size);
+/* question.c: whether the question manager holds guid. */
+int wkt_question_manager_has(jint manager_ref, const char *guid);
+
+/* answer.c: stores a downloaded answer package in an answer package manager. */
+int wkt_answer_store_download(jint manager_ref, const char *guid, int version,
+		const char *file, char *error, size_t error_size);
+int wkt_answer_manager_has(jint manager_ref, const char *guid);
+
+/* kernel.c: adds one entry (a JSON object) to the current user's play record. */
+void wkt_play_record_add(const char *entry_json);
 
 #endif

@@ -1,14 +1,17 @@
 /* Stand-in for the native kernel (libwktkernel): see build.sh beside this file.
- * The managers the app makes at start: course, question, answer package, background pattern,
- * whiteboard directory and whiteboard template managers. Each keeps the folder and limit it was
- * given and a list of item handles; the stand-in reads and writes no files. */
+ * What every manager shares (a folder, a limit and a list of item handles), and the managers
+ * that only keep what they are given: background pattern, whiteboard directory and whiteboard
+ * template managers. The course, question and answer package managers, which keep real items
+ * and files, are in course.c, question.c and answer.c. */
 #include <stdlib.h>
+#include <string.h>
 
 #include "kernel.h"
 
 static void manager_destroy(wkt_object *obj)
 {
 	wkt_manager *manager = (wkt_manager *)obj;
+	JNIEnv *env;
 	int i;
 
 	for (i = 0; i < manager->item_count; i++)
@@ -17,6 +20,59 @@ static void manager_destroy(wkt_object *obj)
 	free(manager->folder);
 	if (manager->question_library != 0)
 		wkt_release(manager->question_library);
+	if (manager->associate != 0)
+		wkt_release(manager->associate);
+	if (manager->peer != NULL && (env = wkt_env()) != NULL)
+		(*env)->DeleteGlobalRef(env, manager->peer);
+}
+
+int wkt_manager_add(wkt_manager *manager, jint item)
+{
+	wkt_lock();
+	if (manager->item_count == manager->item_capacity) {
+		int capacity = manager->item_capacity ? manager->item_capacity * 2 : 16;
+		jint *grown = realloc(manager->items, (size_t)capacity * sizeof *grown);
+		if (grown == NULL) {
+			wkt_unlock();
+			return WKT_ERROR;
+		}
+		manager->items = grown;
+		manager->item_capacity = capacity;
+	}
+	wkt_add_ref(item);
+	manager->items[manager->item_count++] = item;
+	wkt_unlock();
+	return WKT_OK;
+}
+
+int wkt_manager_index(wkt_manager *manager, jint item)
+{
+	int i, found = -1;
+
+	wkt_lock();
+	for (i = 0; i < manager->item_count && found < 0; i++)
+		if (manager->items[i] == item)
+			found = i;
+	wkt_unlock();
+	return found;
+}
+
+int wkt_manager_remove(wkt_manager *manager, jint item)
+{
+	int i;
+
+	wkt_lock();
+	i = wkt_manager_index(manager, item);
+	if (i >= 0) {
+		memmove(manager->items + i, manager->items + i + 1,
+				(size_t)(manager->item_count - i - 1) * sizeof *manager->items);
+		manager->item_count--;
+	}
+	wkt_unlock();
+	if (i < 0)
+		return WKT_ERROR;
+	wkt_release(item);
+	return WKT_OK;
 }
 
 jint wkt_manager_attach(wkt_kind kind)
@@ -30,8 +86,10 @@ jint wkt_manager_init(JNIEnv *env, jint ref, wkt_kind kind, jstring folder, jint
 
 	if (manager == NULL)
 		return WKT_ERROR;
-	wkt_set_string(env, &manager->folder, folder);
+	wkt_lock();
+	wkt_set_utf8(env, &manager->folder, folder);
 	manager->limit = limit;
+	wkt_unlock();
 	return WKT_OK;
 }
 
@@ -40,83 +98,6 @@ jint wkt_manager_init(JNIEnv *env, jint ref, wkt_kind kind, jstring folder, jint
 static jint manager_clean(jint ref, wkt_kind kind)
 {
 	return wkt_get(ref, kind) != NULL ? WKT_OK : WKT_ERROR;
-}
-
-/* ---- CourseManagerBridger -------------------------------------------------------------- */
-
-WKT(jint, CourseManagerBridger, Attach)(JNIEnv *env, jobject self)
-{
-	return wkt_manager_attach(WKT_KIND_COURSE_MANAGER);
-}
-
-WKT(void, CourseManagerBridger, Detach)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_release(ref);
-}
-
-/* Keeps a reference on the question manager, which the course manager's questions live in. */
-WKT(jint, CourseManagerBridger, Init)(JNIEnv *env, jobject self, jint ref, jstring catalog,
-		jint maxCount, jint question_library_ref)
-{
-	wkt_manager *manager = wkt_get(ref, WKT_KIND_COURSE_MANAGER);
-
-	if (manager == NULL || wkt_get(question_library_ref, WKT_KIND_QUESTION_MANAGER) == NULL)
-		return WKT_ERROR;
-	wkt_hold(&manager->question_library, question_library_ref);
-	return wkt_manager_init(env, ref, WKT_KIND_COURSE_MANAGER, catalog, maxCount);
-}
-
-WKT(jint, CourseManagerBridger, Clean)(JNIEnv *env, jobject self, jint ref)
-{
-	return manager_clean(ref, WKT_KIND_COURSE_MANAGER);
-}
-
-WKT(jint, CourseManagerBridger, count)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_manager *manager = wkt_get(ref, WKT_KIND_COURSE_MANAGER);
-
-	return manager != NULL ? manager->item_count : 0;
-}
-
-/* ---- QuestionManagerBridger ------------------------------------------------------------ */
-
-WKT(jint, QuestionManagerBridger, Attach)(JNIEnv *env, jobject self)
-{
-	return wkt_manager_attach(WKT_KIND_QUESTION_MANAGER);
-}
-
-WKT(void, QuestionManagerBridger, Detach)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_release(ref);
-}
-
-WKT(jint, QuestionManagerBridger, Init)(JNIEnv *env, jobject self, jint ref, jstring basePath,
-		jint version)
-{
-	return wkt_manager_init(env, ref, WKT_KIND_QUESTION_MANAGER, basePath, version);
-}
-
-/* ---- AnswerPackageManager -------------------------------------------------------------- */
-
-WKT(jint, AnswerPackageManager, Attach)(JNIEnv *env, jobject self)
-{
-	return wkt_manager_attach(WKT_KIND_ANSWER_PACKAGE_MANAGER);
-}
-
-WKT(void, AnswerPackageManager, Detach)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_release(ref);
-}
-
-WKT(jint, AnswerPackageManager, Init)(JNIEnv *env, jobject self, jint ref, jstring path,
-		jint maxCount)
-{
-	return wkt_manager_init(env, ref, WKT_KIND_ANSWER_PACKAGE_MANAGER, path, maxCount);
-}
-
-WKT(jint, AnswerPackageManager, Clean)(JNIEnv *env, jobject self, jint ref)
-{
-	return manager_clean(ref, WKT_KIND_ANSWER_PACKAGE_MANAGER);
 }
 
 /* ---- BackgroundPatternManagerBridger --------------------------------------------------- */

@@ -1,6 +1,5 @@
 package com.norsanix.wendaolesson;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +28,6 @@ public class CourseApplicationTest {
         assertNotEquals(0, temp);
         assertNotEquals(cache, temp);
         assertNotEquals(0, global.getQuestionManager().getRef());
-        // The cache manager was given its folder and holds no course yet.
-        assertEquals(0, global.getCacheManager().getCount());
         assertTrue(new File(Global.COURSE_CACHE_FOLDER).isDirectory());
         assertTrue(new File(Global.ANSWER_FOLDER).isDirectory());
     }

@@ -40,7 +40,7 @@ public class ClearCacheActivity extends AbsDialogActivity {
                 @Override
                 protected Void doInBackground(Void params) {
                     // 课件缓存
-                    Global.getInstance().getCacheManager().Clean();
+                    Global.getInstance().getCacheManager().RemoveAll();
                     // 图片缓存: Glide keeps its disk cache in Utils.getImageCache(), and clearing
                     // it has to run off the main thread.
                     Glide.get(CourseApplication.getContext()).clearDiskCache();
