@@ -1,5 +1,6 @@
 // Stand-in for the Umeng share SDK's ShareAction (share service), written from this app's
-// callers. Nothing is shared: share() reports "cancelled" to the callback, on the main thread.
+// callers. Nothing is shared: share() keeps what it was given for a test to read and reports
+// "cancelled" to the callback, on the main thread.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ public class ShareAction {
     private String mText;
     private String mTargetUrl;
     private UMImage mMedia;
+    private static String sLastShare;
 
     public ShareAction(Activity activity) {
     }
@@ -50,7 +52,13 @@ public class ShareAction {
         return this;
     }
 
+    /** For tests only: "platform|title|text|target url" of the last share, or null. */
+    public static String lastShareForTest() {
+        return sLastShare;
+    }
+
     public void share() {
+        sLastShare = mPlatform + "|" + mTitle + "|" + mText + "|" + mTargetUrl;
         UMShareListener callback = mCallback;
         SHARE_MEDIA platform = mPlatform;
         if (callback != null) {

@@ -68,6 +68,7 @@ public class BVideoView extends View {
     private OnPositionUpdateListener mPositionListener;
     private OnTotalCacheUpdateListener mTotalCacheListener;
     private OnInfoListener mInfoListener;
+    private OnPreparedListener mPreparedListener;
 
     public BVideoView(Context context) {
         super(context);
@@ -110,7 +111,11 @@ public class BVideoView extends View {
         mInfoListener = listener;
     }
 
-    /** Plays the path from 0. With no path, onError(1, 0) is reported instead. */
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        mPreparedListener = listener;
+    }
+
+    /** Plays the path from 0, reporting it prepared first. With no path, onError(1, 0) is reported instead. */
     public void start() {
         int generation = ++mGeneration;
         if (mPath == null || mPath.isEmpty()) {
@@ -127,6 +132,9 @@ public class BVideoView extends View {
         mClockStartMs = SystemClock.uptimeMillis();
         mState = STATE_PLAYING;
         postIfCurrent(generation, () -> {
+            if (mPreparedListener != null) {
+                mPreparedListener.onPrepared();
+            }
             if (mBufferCacheListener != null) {
                 mBufferCacheListener.onPlayingBufferCache(100);
             }

@@ -110,6 +110,10 @@ public final class MallServer {
         // Each area adds its own line here.
         InitApi.register(this);
         AccountApi.register(this);
+        CommerceApi.register(this);
+        BrowseApi.register(this);
+        CourseApi.register(this);
+        StudyApi.register(this);
     }
 
     /**

@@ -109,11 +109,16 @@ public class MessageActivity extends AbsToolbarActivity {
 
             @Override
             public int onLoadMore(int page, int count, ErrorHandler error) {
-                // Replaces the list with the requested page's messages rather than appending to
-                // it.
-                MessageActivity.this.mMessageList = MessageActivity.this.fromJson(Parser.parseGetMyMessage(
+                // The first page replaces the list and later pages are appended to it; the
+                // page's own size tells the pager whether more may follow.
+                List<SystemMessage> loaded = MessageActivity.this.fromJson(Parser.parseGetMyMessage(
                         Global.getInstance().getToken(), page, count));
-                return 0;
+                int size = loaded.size();
+                if (page > PagerListView.FIRST_PAGE_INDEX) {
+                    loaded.addAll(0, MessageActivity.this.mMessageList);
+                }
+                MessageActivity.this.mMessageList = loaded;
+                return size;
             }
 
             @Override

@@ -65,10 +65,12 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
     private final static int UNANSWERED = 1;
     private final static int CURRENT = 0;
     /**
-     * Directions passed to saveCurrentAnswer(); any other value saves without moving.
+     * Directions passed to saveCurrentAnswer(); SUBMIT submits once saved, any other value saves
+     * without moving.
      */
     private final static int PREVIOUS = 1;
     private final static int NEXT = 2;
+    private final static int SUBMIT = 3;
 
     private boolean mNeedInitSelectBtn = true;
 
@@ -166,7 +168,9 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_submit:
-                    submit(v);
+                    // The shown question's answer is saved first, so the count and the upload
+                    // include it; saveCurrentAnswer(SUBMIT) then submits.
+                    if (mQuestionList == null) submit(v); else saveCurrentAnswer(SUBMIT);
                     break;
                 case R.id.layout_menu:
                     showQuestionsPicker();
@@ -323,8 +327,9 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         initViews();
         initQuestions();
 
+        // Through the activity title: onPostCreate() puts that title back into the title bar.
         if (mIsAnswered && getTitleBar() != null) {
-            getTitleBar().setTitle(getString(R.string.str_look_over));
+            setTitle(R.string.str_look_over);
         }
     }
 
@@ -1144,6 +1149,9 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
                     case NEXT:
                         ++mCurrentPosition;
                         updateQuestion();
+                        break;
+                    case SUBMIT:
+                        submit(findViewById(R.id.btn_submit));
                         break;
                     default:
 

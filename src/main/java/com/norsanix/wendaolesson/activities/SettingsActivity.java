@@ -218,6 +218,8 @@ public class SettingsActivity extends AbsDialogActivity implements ChangeEmailDi
 					mProgress.dismissAllowingStateLoss();
 
 					if (results.success()) {
+						// The copy does not carry the VIP details; the replacement keeps them.
+						user.setVipInfo(Global.getInstance().getUser().getVipInfo());
 						Global.getInstance().setUser(user);
 						// 提交更改用户信息成功。
 						Utils.toast(SettingsActivity.this,

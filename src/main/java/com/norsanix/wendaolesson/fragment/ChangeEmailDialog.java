@@ -103,9 +103,10 @@ public class ChangeEmailDialog extends DialogFragment {
                     @Override
                     protected ErrorHandler doInBackground(Void params) {
                         ErrorHandler error = new ErrorHandler();
-                        WkUser user = Global.getInstance().getUser();
-                        // The new address reaches updateEmailInfo on the shared user object. The
-                        // password goes as a separate argument.
+                        // The new address reaches updateEmailInfo on a copy of the user; the shared
+                        // user takes it once the server accepts it. The password goes as a
+                        // separate argument.
+                        WkUser user = Global.getInstance().getUser().clone();
                         user.mEmail = newMail;
                         Parser.updateEmailInfo(user, pwd, error);
                         return error;
@@ -115,6 +116,7 @@ public class ChangeEmailDialog extends DialogFragment {
                     protected void onPostExecute(ErrorHandler results) {
                         super.onPostExecute(results);
                         if (results.success()) {
+                            Global.getInstance().getUser().mEmail = newMail;
                             // The host is notified before the toast and dismiss, while the dialog
                             // is still attached.
                             mCallback.onOKCallback(newMail);

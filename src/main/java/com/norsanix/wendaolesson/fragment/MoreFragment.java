@@ -227,19 +227,19 @@ public class MoreFragment extends AbsBaseFragment {
 									if (!mDialogUpdate.isAdded()) {
 										mDialogUpdate.show(mManager, "alert_update");
 									}
-									Utils.toast(sActivity, mError.success() ? CourseApplication.getContext().getString(R.string.str_no_update_now) : CourseApplication.getContext().getString(R.string.str_check_update_fail) + mError.getMessage());
 								} else if (verIntArray[0] == curVerIntArray[0] && verIntArray[1] > curVerIntArray[1]) {
 									mDialogUpdate.setUpdateInfo(results.get(0));
 									if (!mDialogUpdate.isAdded()) {
 										mDialogUpdate.show(mManager, "alert_update");
 									}
-									Utils.toast(sActivity, mError.success() ? CourseApplication.getContext().getString(R.string.str_no_update_now) : CourseApplication.getContext().getString(R.string.str_check_update_fail) + mError.getMessage());
 								} else if (verIntArray[0] == curVerIntArray[0] && verIntArray[1] == curVerIntArray[1]
 										&& verIntArray[2] > curVerIntArray[2]) {
 									mDialogUpdate.setUpdateInfo(results.get(0));
 									if (!mDialogUpdate.isAdded()) {
 										mDialogUpdate.show(mManager, "alert_update");
 									}
+								} else {
+									Utils.toast(sActivity, mError.success() ? CourseApplication.getContext().getString(R.string.str_no_update_now) : CourseApplication.getContext().getString(R.string.str_check_update_fail) + mError.getMessage());
 								}
 							} else {
 								Utils.toast(sActivity, mError.success() ? CourseApplication.getContext().getString(R.string.str_no_update_now) : CourseApplication.getContext().getString(R.string.str_check_update_fail) + mError.getMessage());

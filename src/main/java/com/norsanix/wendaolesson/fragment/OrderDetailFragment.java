@@ -258,7 +258,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
                 }
                 checkAndSetTime(mTextOrderTimeDetail, detail.mOrderInfo.orderTime);
                 checkAndSetTime(mTextPayTime, detail.mOrderInfo.payTime);
-                checkAndSetTime(mTextFinishTime, detail.mOrderInfo.payTime);
+                checkAndSetTime(mTextFinishTime, detail.mOrderInfo.boughtTime);
                 mTextPaymentNum.setText(detail.mOrderInfo.paymentNumber);
             }
 

@@ -573,9 +573,13 @@ public class RecommendFragment extends AbsBaseFragment {
                     // The old type-1 cache is deleted only when the server returned at least one
                     // set, so a failed or empty fetch keeps the previous cached courses.
                     db.deleteAllCourseInfoByType(1);
+                    // All sets go in one transaction, so the cache read in initLoadData never
+                    // sees only some of them (fewer sets than the selected tab needs).
+                    List<CourseInfo> courses = new ArrayList<>();
                     for (CourseSet set : results) {
-                        db.insertCourseInfo(set.mCourseList);
+                        courses.addAll(set.mCourseList);
                     }
+                    db.insertCourseInfo(courses);
                 }
                 
                 // 将数据添加到成员变量，方便其他地方使用

@@ -424,8 +424,10 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
                     mListSubject.clearChoices();
                     // Picking a stage only stages the choice in mStageTemp and rebuilds the grade
                     // column. The subject column is emptied to just "all". Nothing is committed
-                    // until a subject is picked.
+                    // until a subject is picked; the staged grade goes back to "all", since the
+                    // grade column now has no choice.
                     mStageTemp = item;
+                    mGradeTemp = mAdapterGrade.getItem(0);
                 }
         });
 

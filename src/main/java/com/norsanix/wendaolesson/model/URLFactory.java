@@ -102,7 +102,7 @@ public class URLFactory {
 
     static String sApiGetWeiXinInfo = "https://api.weixin.qq.com/sns/userinfo";
 
-    private static String sApiGoodSchool = sServerDomain + "/mallapi/home.php?action=good_store&page=%d&page_count=%d&user=%s";
+    private static String sApiGoodSchool = sServerDomain + "mallapi/home.php?action=good_store&page=%d&page_count=%d&user=%s";
 
     static String sApiTeacher = sServerDomain + "mallapi/store.php?action=teacher&user=%s&id=%s&type=%d&page=%d&page_count=%d";
 

@@ -33,7 +33,7 @@ public class VipOrderInfo {
         @SerializedName("paySn")
         private String mPaySn;
         /**
-         * Decimal text, e.g. "19.90".
+         * In fen, as text, e.g. "1990" for 19.90 yuan: the pay screen divides it by 100.
          */
         @SerializedName("price")
         private String mPrice;

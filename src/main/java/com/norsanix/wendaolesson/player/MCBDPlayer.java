@@ -178,6 +178,7 @@ class MCBDPlayer extends MCPlayer implements BVideoView.OnCompletionWithParamLis
         mBVideoView.setOnPositionUpdateListener(this);
         mBVideoView.setOnTotalCacheUpdateListener(this);
         mBVideoView.setOnInfoListener(this);
+        mBVideoView.setOnPreparedListener(this);
     }
 
     /**

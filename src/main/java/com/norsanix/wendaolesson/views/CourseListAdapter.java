@@ -274,7 +274,7 @@ public class CourseListAdapter extends HeaderGridAdapter {
             }
         }
         viewHolder.mName.setText(course.name);
-        viewHolder.mInfo.setText(course.producer + " " + course.lessonCount + "2131165373");
+        viewHolder.mInfo.setText(course.producer + " " + course.lessonCount + mContext.getString(R.string.str_lesson_unit));
         // The label is followed directly by the count, with no separator.
         viewHolder.mWrong.setText(mContext.getString(R.string.str_wrong_question_counts) + course.wrongNumber);
 // 正确率

@@ -103,7 +103,7 @@ public class VipPresenter implements VipContract.Presenter {
                     // number for the order page.
                     info.mPaymentNumber = mOrderInfo.getData().getPaySn();
                     // Float.valueOf throws NumberFormatException unless the price is decimal text,
-                    // e.g. "19.90" gives 19.9f.
+                    // e.g. "1990" (fen) gives 1990f.
                     info.mTotalPrice = Float.valueOf(
                             mOrderInfo.getData().getPrice());
 
