@@ -9,8 +9,8 @@
  * A downloaded answer package (AnswerPackageDownloadTask) may be such a zip (any .json entry
  * will do when there is no answer.json; entries stored or deflated) or the JSON text itself;
  * either way it is stored in the form above. A manager's Init loads every <guid>.zip in its
- * folder. The version (directory_item_version) is kept in memory only. */
-#include <dirent.h>
+ * folder (through store.c, as is Clean). */
+#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -22,21 +22,16 @@
 #define ANSWER_ENTRY_NAME "answer.json"
 
 typedef struct {
-	wkt_object base;
-	char *guid;
+	wkt_item item; /* item.file: <manager folder>/<guid>.zip */
 	char *json;
-	int version;
-	char *zip_file;
-	long long added;
 } answer_package;
 
 static void answer_destroy(wkt_object *obj)
 {
 	answer_package *a = (answer_package *)obj;
 
-	free(a->guid);
 	free(a->json);
-	free(a->zip_file);
+	wkt_item_clear(&a->item);
 }
 
 static answer_package *get_answer(jint ref)
@@ -53,9 +48,9 @@ static int answer_save(answer_package *a)
 {
 	const char *json = a->json != NULL ? a->json : "";
 
-	if (a->zip_file == NULL)
+	if (a->item.file == NULL)
 		return WKT_ERROR;
-	return wkt_zip_write_single(a->zip_file, ANSWER_ENTRY_NAME, json, strlen(json));
+	return wkt_zip_write_single(a->item.file, ANSWER_ENTRY_NAME, json, strlen(json));
 }
 
 /* The answer text of a package file: answer.json (or the first .json entry) of a zip, or the
@@ -76,94 +71,80 @@ static char *answer_text(const char *path)
 	return json;
 }
 
-static jint answer_new(const char *folder, const char *guid)
+/* A package from <guid>.zip in the manager's folder, added at the zip's time. */
+static jint answer_load(const wkt_store *s, const char *manager_folder, const char *name)
 {
-	jint ref = wkt_new(sizeof(answer_package), WKT_KIND_ANSWER_PACKAGE, answer_destroy);
-	answer_package *a = get_answer(ref);
-	char *name;
+	size_t n = strlen(name);
+	struct stat st;
+	char *guid;
+	jint ref;
+	answer_package *a;
 
+	if (n <= 4 || strcmp(name + n - 4, ".zip") != 0 || (guid = wkt_dup(name)) == NULL)
+		return 0;
+	guid[n - 4] = 0;
+	ref = wkt_store_new(s, manager_folder, guid);
+	free(guid);
+	a = get_answer(ref);
 	if (a == NULL)
 		return 0;
-	a->guid = guid != NULL && guid[0] ? wkt_dup(guid) : wkt_new_guid();
-	if (folder != NULL && a->guid != NULL) {
-		name = malloc(strlen(a->guid) + 5);
-		if (name != NULL) {
-			sprintf(name, "%s.zip", a->guid);
-			a->zip_file = wkt_path(folder, name);
-			free(name);
-		}
-	}
-	a->added = wkt_now_ms();
+	a->json = answer_text(a->item.file);
+	if (a->json == NULL)
+		a->json = wkt_dup("");
+	if (stat(a->item.file, &st) == 0)
+		a->item.added = (long long)st.st_mtime * 1000;
 	return ref;
 }
 
-static jint find(wkt_manager *manager, const char *guid)
-{
-	jint found = 0;
-	int i;
+/* The manager has no Java listener. */
+const wkt_store wkt_answer_store = {
+	.manager_kind = WKT_KIND_ANSWER_PACKAGE_MANAGER,
+	.item_kind = WKT_KIND_ANSWER_PACKAGE,
+	.item_size = sizeof(answer_package),
+	.destroy = answer_destroy,
+	.noun = "answer package",
+	.own_folder = 0,
+	.file_name = ".zip",
+	.load = answer_load,
+};
 
-	if (manager == NULL || guid == NULL)
-		return 0;
-	wkt_lock();
-	for (i = 0; i < manager->item_count && found == 0; i++) {
-		answer_package *a = get_answer(manager->items[i]);
-		if (a != NULL && a->guid != NULL && strcmp(a->guid, guid) == 0)
-			found = manager->items[i];
-	}
-	wkt_unlock();
-	return found;
-}
-
-int wkt_answer_manager_has(jint manager_ref, const char *guid)
-{
-	return find(get_manager(manager_ref), guid) != 0;
-}
-
-int wkt_answer_store_download(jint manager_ref, const char *guid, int version,
+int wkt_answer_store_download(JNIEnv *env, jint manager_ref, const char *guid,
 		const char *file, char *error, size_t error_size)
 {
-	wkt_manager *manager = get_manager(manager_ref);
-	char *folder, *json;
+	char *folder = NULL;
 	answer_package *a;
-	jint ref, old;
+	jint ref;
 	int ret;
 
-	if (manager == NULL || guid == NULL || guid[0] == 0) {
+	if (get_manager(manager_ref) == NULL || guid == NULL || guid[0] == 0) {
 		snprintf(error, error_size, "the task has no answer package manager or no guid");
 		return WKT_ERROR;
 	}
-	wkt_lock();
-	folder = wkt_dup(manager->folder);
-	wkt_unlock();
+	folder = wkt_manager_folder(manager_ref, WKT_KIND_ANSWER_PACKAGE_MANAGER);
 	if (folder == NULL || wkt_mkdirs(folder) != WKT_OK) {
 		free(folder);
 		snprintf(error, error_size, "the answer package manager has no folder");
 		return WKT_ERROR;
 	}
-	ref = answer_new(folder, guid);
+	ref = wkt_store_new(&wkt_answer_store, folder, guid);
 	free(folder);
 	a = get_answer(ref);
 	if (a == NULL) {
 		snprintf(error, error_size, "out of memory");
 		return WKT_ERROR;
 	}
-	json = answer_text(file);
-	a->version = version;
-	a->json = json != NULL ? json : wkt_dup("");
+	a->json = answer_text(file);
+	if (a->json == NULL)
+		a->json = wkt_dup("");
 	ret = answer_save(a);
-	if (ret == WKT_OK && strcmp(file, a->zip_file) != 0)
-		unlink(file);
 	if (ret != WKT_OK) {
-		snprintf(error, error_size, "cannot write %s", a->zip_file);
+		snprintf(error, error_size, "cannot write %s", a->item.file);
 		wkt_release(ref);
 		return WKT_ERROR;
 	}
-	wkt_lock();
-	old = find(manager, guid);
-	if (old != 0)
-		wkt_manager_remove(manager, old);
-	ret = wkt_manager_add(manager, ref);
-	wkt_unlock();
+	if (strcmp(file, a->item.file) != 0)
+		unlink(file);
+	ret = wkt_store_append(env, &wkt_answer_store, manager_ref, ref);
 	wkt_release(ref);
 	return ret;
 }
@@ -177,101 +158,32 @@ WKT(jint, AnswerPackageManager, Attach)(JNIEnv *env, jobject self)
 
 WKT(jint, AnswerPackageManager, AddRef)(JNIEnv *env, jobject self, jint ref)
 {
-	return get_manager(ref) != NULL ? wkt_add_ref(ref) : WKT_ERROR;
+	return wkt_add_ref_kind(ref, WKT_KIND_ANSWER_PACKAGE_MANAGER);
 }
 
 WKT(void, AnswerPackageManager, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (get_manager(ref) != NULL)
-		wkt_release(ref);
-}
-
-static int by_mtime(const void *a, const void *b)
-{
-	const answer_package *x = get_answer(*(const jint *)a), *y = get_answer(*(const jint *)b);
-	long long ax = x != NULL ? x->added : 0, by = y != NULL ? y->added : 0;
-
-	return ax < by ? -1 : ax > by;
+	wkt_release_kind(ref, WKT_KIND_ANSWER_PACKAGE_MANAGER);
 }
 
 /* Keeps the folder (made if missing) and the limit, and loads the packages in the folder. */
 WKT(jint, AnswerPackageManager, Init)(JNIEnv *env, jobject self, jint ref, jstring path,
 		jint maxCount)
 {
-	wkt_manager *manager = get_manager(ref);
-	DIR *dir;
-	struct dirent *entry;
-
-	if (manager == NULL || wkt_manager_init(env, ref, WKT_KIND_ANSWER_PACKAGE_MANAGER, path,
-			maxCount) != WKT_OK)
-		return WKT_ERROR;
-	wkt_lock();
-	while (manager->item_count > 0)
-		wkt_manager_remove(manager, manager->items[manager->item_count - 1]);
-	if (manager->folder != NULL)
-		wkt_mkdirs(manager->folder);
-	if (manager->folder != NULL && (dir = opendir(manager->folder)) != NULL) {
-		while ((entry = readdir(dir)) != NULL) {
-			size_t n = strlen(entry->d_name);
-			struct stat st;
-			char *guid;
-			jint item;
-			answer_package *a;
-			if (entry->d_name[0] == '.' || n <= 4 || strcmp(entry->d_name + n - 4, ".zip") != 0)
-				continue;
-			guid = wkt_dup(entry->d_name);
-			if (guid == NULL)
-				continue;
-			guid[n - 4] = 0;
-			item = answer_new(manager->folder, guid);
-			free(guid);
-			a = get_answer(item);
-			if (a == NULL)
-				continue;
-			a->json = answer_text(a->zip_file);
-			if (a->json == NULL)
-				a->json = wkt_dup("");
-			if (stat(a->zip_file, &st) == 0)
-				a->added = (long long)st.st_mtime * 1000;
-			wkt_manager_add(manager, item);
-			wkt_release(item);
-		}
-		closedir(dir);
-	}
-	qsort(manager->items, (size_t)manager->item_count, sizeof *manager->items, by_mtime);
-	wkt_unlock();
-	return WKT_OK;
+	return wkt_store_init(env, &wkt_answer_store, ref, path, maxCount);
 }
 
 /* Drops packages whose zip is gone and the oldest beyond maxCount (deleting their zips). */
 WKT(jint, AnswerPackageManager, Clean)(JNIEnv *env, jobject self, jint ref)
 {
-	wkt_manager *manager = get_manager(ref);
-	int i;
-
-	if (manager == NULL)
-		return WKT_ERROR;
-	wkt_lock();
-	for (i = manager->item_count - 1; i >= 0; i--) {
-		answer_package *a = get_answer(manager->items[i]);
-		if (a == NULL || !wkt_file_exists(a->zip_file))
-			wkt_manager_remove(manager, manager->items[i]);
-	}
-	while (manager->limit > 0 && manager->item_count > manager->limit) {
-		answer_package *a = get_answer(manager->items[0]);
-		if (a != NULL && a->zip_file != NULL)
-			unlink(a->zip_file);
-		wkt_manager_remove(manager, manager->items[0]);
-	}
-	wkt_unlock();
-	return WKT_OK;
+	return wkt_store_clean(env, &wkt_answer_store, ref);
 }
 
 /* No reference is added: the Java wrapper adds its own. */
 WKT(jint, AnswerPackageManager, Find)(JNIEnv *env, jobject self, jint ref, jstring guid)
 {
 	char *g = wkt_utf8(env, guid);
-	jint found = find(get_manager(ref), g);
+	jint found = wkt_store_find(&wkt_answer_store, ref, g);
 
 	free(g);
 	return found;
@@ -291,7 +203,7 @@ WKT(jint, AnswerPackageManager, CreateItem)(JNIEnv *env, jobject self, jint ref,
 		return 0;
 	}
 	wkt_lock();
-	item = find(manager, g);
+	item = wkt_store_find(&wkt_answer_store, ref, g);
 	if (item != 0) {
 		wkt_add_ref(item);
 		wkt_unlock();
@@ -302,7 +214,7 @@ WKT(jint, AnswerPackageManager, CreateItem)(JNIEnv *env, jobject self, jint ref,
 	wkt_unlock();
 	if (folder != NULL)
 		wkt_mkdirs(folder);
-	item = answer_new(folder, g);
+	item = wkt_store_new(&wkt_answer_store, folder, g);
 	free(folder);
 	free(g);
 	a = get_answer(item);
@@ -361,17 +273,8 @@ WKT(jint, DirectoryItemBridger, Release)(JNIEnv *env, jobject self, jint ref)
 
 WKT(jstring, DirectoryItemBridger, guid)(JNIEnv *env, jobject self, jint ref)
 {
-	answer_package *a;
-	char *copy = NULL;
-	jstring s;
-
-	wkt_lock();
-	if ((a = get_answer(ref)) != NULL)
-		copy = wkt_dup(a->guid);
-	wkt_unlock();
-	s = wkt_jstring(env, copy);
-	free(copy);
-	return s;
+	return wkt_field_jstring(env, ref, WKT_KIND_ANSWER_PACKAGE,
+			offsetof(answer_package, item.guid));
 }
 
 /* Writes <guid>.zip holding answer.json. */
@@ -389,31 +292,6 @@ WKT(jint, DirectoryItemBridger, Save)(JNIEnv *env, jobject self, jint ref)
 
 WKT(jstring, DirectoryItemBridger, zip_1file)(JNIEnv *env, jobject self, jint ref)
 {
-	answer_package *a;
-	char *copy = NULL;
-	jstring s;
-
-	wkt_lock();
-	if ((a = get_answer(ref)) != NULL)
-		copy = wkt_dup(a->zip_file);
-	wkt_unlock();
-	s = wkt_jstring(env, copy);
-	free(copy);
-	return s;
-}
-
-WKT(jint, DirectoryItemBridger, directory_1item_1version)(JNIEnv *env, jobject self, jint ref)
-{
-	answer_package *a = get_answer(ref);
-
-	return a != NULL ? a->version : 0;
-}
-
-WKT(void, DirectoryItemBridger, set_1directory_1item_1version)(JNIEnv *env, jobject self,
-		jint ref, jint version)
-{
-	answer_package *a = get_answer(ref);
-
-	if (a != NULL)
-		a->version = version;
+	return wkt_field_jstring(env, ref, WKT_KIND_ANSWER_PACKAGE,
+			offsetof(answer_package, item.file));
 }

@@ -64,7 +64,6 @@ typedef struct {
 	jobject peer;       /* global ref to the Java bridger */
 	pthread_mutex_t mutex;
 	int running;        /* a worker thread is running */
-	int paused;
 	jint *queue;        /* Downloader: task handles (a reference held on each) */
 	int queue_count;
 	int queue_capacity;
@@ -78,12 +77,6 @@ typedef struct {
 	char *guid;
 	int version;
 	char *url;
-	char *name;
-	int metadata_version;
-	jint category;
-	float progress;
-	int cancelled;
-	jint downloader; /* the downloader that last started it (no reference) */
 } task;
 
 static void task_destroy(wkt_object *obj)
@@ -94,7 +87,6 @@ static void task_destroy(wkt_object *obj)
 		wkt_release(t->manager);
 	free(t->guid);
 	free(t->url);
-	free(t->name);
 }
 
 static task *get_task(jint ref)
@@ -144,6 +136,16 @@ static jint downloader_attach(JNIEnv *env, jobject self, wkt_kind kind)
 		d->peer = (*env)->NewGlobalRef(env, self);
 	}
 	return ref;
+}
+
+/* Keeps the folder files are downloaded into (made if missing). */
+static void set_folder(JNIEnv *env, downloader *d, jstring path)
+{
+	wkt_lock();
+	wkt_set_utf8(env, &d->folder, path);
+	if (d->folder != NULL)
+		wkt_mkdirs(d->folder);
+	wkt_unlock();
 }
 
 /* A file name part made of the guid's safe characters. */
@@ -197,6 +199,24 @@ static jint call_peer(JNIEnv *env, downloader *d, const char *method, const char
 	return result;
 }
 
+/* Asks the Java side to fetch url into file: OnDownloadFile(task, url, file), or for a course
+ * (task_ref 0) OnDownloadFile(url, file). True when it did and the file is there. */
+static int fetch(JNIEnv *env, downloader *d, jint task_ref, const char *url, const char *file)
+{
+	jstring jurl = wkt_jstring(env, url), jfile = wkt_jstring(env, file);
+	int ok;
+
+	if (task_ref != 0)
+		ok = call_peer(env, d, "OnDownloadFile", "(ILjava/lang/String;Ljava/lang/String;)Z",
+				task_ref, jurl, jfile);
+	else
+		ok = call_peer(env, d, "OnDownloadFile", "(Ljava/lang/String;Ljava/lang/String;)Z",
+				jurl, jfile);
+	(*env)->DeleteLocalRef(env, jurl);
+	(*env)->DeleteLocalRef(env, jfile);
+	return ok && wkt_file_exists(file);
+}
+
 /* ---- Downloader ------------------------------------------------------------------------ */
 
 static void complete(JNIEnv *env, downloader *d, jint task_ref, int suc, const char *error)
@@ -211,21 +231,17 @@ static void complete(JNIEnv *env, downloader *d, jint task_ref, int suc, const c
 
 static void progress(JNIEnv *env, downloader *d, jint task_ref, float fraction)
 {
-	task *t = get_task(task_ref);
-
-	if (t != NULL)
-		t->progress = fraction;
 	call_peer(env, d, "OnDownloadProgress", "(IF)V", task_ref, (jdouble)fraction);
 }
 
 static void run_task(JNIEnv *env, downloader *d, jint task_ref)
 {
 	task *t = get_task(task_ref);
-	char error[512] = "", *folder, *guid, *url, *name, *file = NULL;
+	char error[512] = "", *folder, *guid, *url, *file = NULL;
+	const wkt_store *store;
 	const char *kind;
 	jint manager;
-	int version, metadata_version, type, exists, ok;
-	jstring jurl, jfile;
+	int version, type, ok;
 
 	if (t == NULL)
 		return;
@@ -236,26 +252,22 @@ static void run_task(JNIEnv *env, downloader *d, jint task_ref)
 		wkt_add_ref(manager);
 	guid = wkt_dup(t->guid);
 	url = wkt_dup(t->url);
-	name = wkt_dup(t->name);
 	version = t->version;
-	metadata_version = t->metadata_version;
 	folder = wkt_dup(d->folder);
 	wkt_unlock();
 
 	if (type == TASK_QUESTION) {
 		kind = "question";
-		exists = wkt_question_manager_has(manager, guid);
-		ok = wkt_get(manager, WKT_KIND_QUESTION_MANAGER) != NULL;
+		store = &wkt_question_store;
 	} else if (type == TASK_ANSWER_PACKAGE) {
 		kind = "answer";
-		exists = wkt_answer_manager_has(manager, guid);
-		ok = wkt_get(manager, WKT_KIND_ANSWER_PACKAGE_MANAGER) != NULL;
+		store = &wkt_answer_store;
 	} else {
 		snprintf(error, sizeof error, "download task kind %d is not supported by the stand-in",
 				type);
 		goto fail;
 	}
-	if (!ok) {
+	if (wkt_get(manager, store->manager_kind) == NULL) {
 		snprintf(error, sizeof error, "the task was not given its manager (Init)");
 		goto fail;
 	}
@@ -267,11 +279,8 @@ static void run_task(JNIEnv *env, downloader *d, jint task_ref)
 		snprintf(error, sizeof error, "the downloader has no folder (Init)");
 		goto fail;
 	}
-	if (t->cancelled) {
-		snprintf(error, sizeof error, "cancelled");
-		goto fail;
-	}
-	if (exists && call_peer(env, d, "OnDownloadOverwrite", "(I)I", task_ref) == 0) {
+	if (wkt_store_find(store, manager, guid) != 0
+			&& call_peer(env, d, "OnDownloadOverwrite", "(I)I", task_ref) == 0) {
 		progress(env, d, task_ref, 1.0f);
 		complete(env, d, task_ref, 1, NULL);
 		goto done;
@@ -283,26 +292,15 @@ static void run_task(JNIEnv *env, downloader *d, jint task_ref)
 	}
 	remove(file);
 	progress(env, d, task_ref, 0.0f);
-	jurl = wkt_jstring(env, url);
-	jfile = wkt_jstring(env, file);
-	ok = call_peer(env, d, "OnDownloadFile", "(ILjava/lang/String;Ljava/lang/String;)Z",
-			task_ref, jurl, jfile);
-	(*env)->DeleteLocalRef(env, jurl);
-	(*env)->DeleteLocalRef(env, jfile);
-	if (!ok || !wkt_file_exists(file)) {
+	if (!fetch(env, d, task_ref, url, file)) {
 		snprintf(error, sizeof error, "cannot download %s", url);
 		goto fail;
 	}
-	if (t->cancelled) {
-		snprintf(error, sizeof error, "cancelled");
-		remove(file);
-		goto fail;
-	}
 	if (type == TASK_QUESTION)
-		ok = wkt_question_store_download(env, manager, guid, version, name, metadata_version,
-				file, error, sizeof error) == WKT_OK;
+		ok = wkt_question_store_download(env, manager, guid, version, file, error,
+				sizeof error) == WKT_OK;
 	else
-		ok = wkt_answer_store_download(manager, guid, version, file, error,
+		ok = wkt_answer_store_download(env, manager, guid, file, error,
 				sizeof error) == WKT_OK;
 	if (!ok) {
 		remove(file);
@@ -320,32 +318,116 @@ done:
 	free(folder);
 	free(guid);
 	free(url);
-	free(name);
 }
 
-static void *downloader_worker(void *arg)
+static void course_complete(JNIEnv *env, downloader *d, const char *url, const char *guid,
+		int suc, const char *error)
+{
+	jstring jurl = wkt_jstring(env, url), jguid = wkt_jstring(env, guid);
+	jstring message = wkt_jstring(env, suc ? NULL : error);
+
+	call_peer(env, d, "OnCourseDownloadCompleted",
+			"(Ljava/lang/String;Ljava/lang/String;ZLjava/lang/String;)V", jurl, jguid,
+			(jboolean)(suc ? JNI_TRUE : JNI_FALSE), message);
+}
+
+static void run_course_job(JNIEnv *env, downloader *d, course_job *job)
+{
+	char error[512] = "", *folder, *file = NULL;
+	jint cache, existing, course_ref;
+	int ok;
+
+	wkt_lock();
+	folder = wkt_dup(d->folder);
+	cache = d->cache_manager;
+	if (cache != 0)
+		wkt_add_ref(cache);
+	wkt_unlock();
+	if (wkt_get(cache, WKT_KIND_COURSE_MANAGER) == NULL || folder == NULL
+			|| wkt_mkdirs(folder) != WKT_OK) {
+		snprintf(error, sizeof error, "the course downloader was not given its folder and cache"
+				" manager (Init)");
+		goto fail;
+	}
+	if (job->guid == NULL || job->guid[0] == 0 || job->url == NULL) {
+		snprintf(error, sizeof error, "the course has no guid or url");
+		goto fail;
+	}
+	existing = wkt_store_find(&wkt_course_store, cache, job->guid);
+	if (existing != 0 && wkt_course_content_version(existing) >= job->version
+			&& wkt_course_has_file(existing)) {
+		course_complete(env, d, job->url, job->guid, 1, NULL);
+		goto done;
+	}
+	file = download_path(folder, "course", job->guid, job->version);
+	if (file == NULL) {
+		snprintf(error, sizeof error, "out of memory");
+		goto fail;
+	}
+	remove(file);
+	if (!fetch(env, d, 0, job->url, file)) {
+		snprintf(error, sizeof error, "cannot download %s", job->url);
+		goto fail;
+	}
+	course_ref = wkt_course_create_from_file(cache, job->guid, job->name, job->version,
+			job->course_id, job->class_id, file);
+	if (course_ref == 0) {
+		remove(file);
+		snprintf(error, sizeof error, "cannot store the course %s", job->guid);
+		goto fail;
+	}
+	ok = wkt_store_append(env, &wkt_course_store, cache, course_ref) == WKT_OK;
+	wkt_release(course_ref);
+	if (!ok) {
+		snprintf(error, sizeof error, "cannot append the course %s", job->guid);
+		goto fail;
+	}
+	course_complete(env, d, job->url, job->guid, 1, NULL);
+	goto done;
+fail:
+	course_complete(env, d, job->url, job->guid, 0, error);
+done:
+	if (cache != 0)
+		wkt_release(cache);
+	free(file);
+	free(folder);
+}
+
+/* Runs the downloader's queue: the tasks of a Downloader, the course jobs of a CourseDownloader
+ * (each has only the one). Ends when the queue is empty. */
+static void *worker(void *arg)
 {
 	downloader *d = arg;
 	JNIEnv *env = wkt_env();
 
 	for (;;) {
 		jint task_ref = 0;
+		course_job *job = NULL;
 		pthread_mutex_lock(&d->mutex);
-		if (d->queue_count > 0 && !d->paused && env != NULL) {
+		if (env != NULL && d->queue_count > 0) {
 			task_ref = d->queue[0];
 			memmove(d->queue, d->queue + 1, (size_t)(d->queue_count - 1) * sizeof *d->queue);
 			d->queue_count--;
+		} else if (env != NULL && d->jobs != NULL) {
+			job = d->jobs;
+			d->jobs = job->next;
+			job->next = NULL;
 		} else {
 			d->running = 0;
 		}
 		pthread_mutex_unlock(&d->mutex);
-		if (task_ref == 0)
+		if (task_ref == 0 && job == NULL)
 			break;
 		if ((*env)->PushLocalFrame(env, 32) == 0) {
-			run_task(env, d, task_ref);
+			if (task_ref != 0)
+				run_task(env, d, task_ref);
+			else
+				run_course_job(env, d, job);
 			(*env)->PopLocalFrame(env, NULL);
 		}
-		wkt_release(task_ref);
+		if (task_ref != 0)
+			wkt_release(task_ref);
+		free_jobs(job);
 	}
 	wkt_release(d->self_ref); /* the worker's reference */
 	wkt_thread_exit();
@@ -353,7 +435,7 @@ static void *downloader_worker(void *arg)
 }
 
 /* Starts a worker when none runs; the caller holds d->mutex. */
-static int start_worker(downloader *d, void *(*worker)(void *))
+static int start_worker(downloader *d)
 {
 	pthread_t thread;
 	pthread_attr_t attr;
@@ -380,8 +462,7 @@ WKT(jint, DownloaderBridger, Attach)(JNIEnv *env, jobject self)
 
 WKT(void, DownloaderBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (wkt_get(ref, WKT_KIND_DOWNLOADER) != NULL)
-		wkt_release(ref);
+	wkt_release_kind(ref, WKT_KIND_DOWNLOADER);
 }
 
 /* Keeps the folder files are downloaded into (made if missing). */
@@ -391,11 +472,7 @@ WKT(jint, DownloaderBridger, Init)(JNIEnv *env, jobject self, jint ref, jstring 
 
 	if (d == NULL)
 		return WKT_ERROR;
-	wkt_lock();
-	wkt_set_utf8(env, &d->folder, path);
-	if (d->folder != NULL)
-		wkt_mkdirs(d->folder);
-	wkt_unlock();
+	set_folder(env, d, path);
 	return WKT_OK;
 }
 
@@ -418,10 +495,9 @@ WKT(jint, DownloaderBridger, CreateTask)(JNIEnv *env, jobject self, jint ref, ji
 WKT(jint, DownloaderBridger, StartDownload)(JNIEnv *env, jobject self, jint ref, jint task_ref)
 {
 	downloader *d = wkt_get(ref, WKT_KIND_DOWNLOADER);
-	task *t = get_task(task_ref);
 	int i, ret = WKT_OK;
 
-	if (d == NULL || t == NULL)
+	if (d == NULL || get_task(task_ref) == NULL)
 		return WKT_ERROR;
 	pthread_mutex_lock(&d->mutex);
 	for (i = 0; i < d->queue_count && d->queue[i] != task_ref; i++)
@@ -438,71 +514,23 @@ WKT(jint, DownloaderBridger, StartDownload)(JNIEnv *env, jobject self, jint ref,
 			d->queue_capacity = capacity;
 		}
 		wkt_add_ref(task_ref);
-		t->cancelled = 0;
-		t->downloader = ref;
 		d->queue[d->queue_count++] = task_ref;
 	}
-	d->paused = 0;
-	ret = start_worker(d, downloader_worker);
+	ret = start_worker(d);
 	pthread_mutex_unlock(&d->mutex);
 	return ret;
-}
-
-/* Takes a queued task off the queue (it completes with "cancelled"); a running one fails once
- * its file has arrived. */
-WKT(jint, DownloaderBridger, CancelDownload)(JNIEnv *env, jobject self, jint ref, jint task_ref)
-{
-	downloader *d = wkt_get(ref, WKT_KIND_DOWNLOADER);
-	task *t = get_task(task_ref);
-	int i, queued = 0;
-
-	if (d == NULL || t == NULL)
-		return WKT_ERROR;
-	t->cancelled = 1;
-	pthread_mutex_lock(&d->mutex);
-	for (i = 0; i < d->queue_count; i++) {
-		if (d->queue[i] == task_ref) {
-			memmove(d->queue + i, d->queue + i + 1,
-					(size_t)(d->queue_count - i - 1) * sizeof *d->queue);
-			d->queue_count--;
-			queued = 1;
-			break;
-		}
-	}
-	pthread_mutex_unlock(&d->mutex);
-	if (queued) {
-		complete(env, d, task_ref, 0, "cancelled");
-		wkt_release(task_ref);
-	}
-	return WKT_OK;
 }
 
 /* ---- DownloadTaskBridger --------------------------------------------------------------- */
 
 WKT(jint, DownloadTaskBridger, AddRef)(JNIEnv *env, jobject self, jint ref)
 {
-	return get_task(ref) != NULL ? wkt_add_ref(ref) : WKT_ERROR;
+	return wkt_add_ref_kind(ref, WKT_KIND_DOWNLOAD_TASK);
 }
 
 WKT(void, DownloadTaskBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (get_task(ref) != NULL)
-		wkt_release(ref);
-}
-
-/* The Java side's progress on the file it is fetching, passed on as OnDownloadProgress. */
-WKT(void, DownloadTaskBridger, SetCurrentDownloadFileProgress)(JNIEnv *env, jobject self,
-		jint ref, jfloat fraction)
-{
-	task *t = get_task(ref);
-	downloader *d;
-
-	if (t == NULL)
-		return;
-	t->progress = fraction;
-	d = wkt_get(t->downloader, WKT_KIND_DOWNLOADER);
-	if (d != NULL)
-		call_peer(env, d, "OnDownloadProgress", "(IF)V", ref, (jdouble)fraction);
+	wkt_release_kind(ref, WKT_KIND_DOWNLOAD_TASK);
 }
 
 /* ---- the tasks' own settings ----------------------------------------------------------- */
@@ -538,54 +566,6 @@ WKT(jint, QuestionDownloadTaskBridger, Init)(JNIEnv *env, jobject self, jint ref
 	return task_init(ref, question_manager_ref, TASK_QUESTION, WKT_KIND_QUESTION_MANAGER);
 }
 
-/* The Java side wraps it in a QuestionManager that detaches it, so a reference is added. */
-WKT(jint, QuestionDownloadTaskBridger, question_1manager)(JNIEnv *env, jobject self, jint ref)
-{
-	task *t = get_task(ref);
-	jint manager = 0;
-
-	if (t == NULL)
-		return 0;
-	wkt_lock();
-	if (t->manager != 0 && wkt_get(t->manager, WKT_KIND_QUESTION_MANAGER) != NULL) {
-		manager = t->manager;
-		wkt_add_ref(manager);
-	}
-	wkt_unlock();
-	return manager;
-}
-
-WKT(void, QuestionDownloadTaskBridger, set_1category)(JNIEnv *env, jobject self, jint ref,
-		jint category_ref)
-{
-	task *t = get_task(ref);
-
-	if (t != NULL)
-		t->category = category_ref;
-}
-
-/* The name the question gets (else the package's). */
-WKT(void, QuestionDownloadTaskBridger, set_1name)(JNIEnv *env, jobject self, jint ref,
-		jstring name)
-{
-	task *t = get_task(ref);
-
-	if (t == NULL)
-		return;
-	wkt_lock();
-	wkt_set_utf8(env, &t->name, name);
-	wkt_unlock();
-}
-
-WKT(void, QuestionDownloadTaskBridger, set_1metadata_1version)(JNIEnv *env, jobject self,
-		jint ref, jint version)
-{
-	task *t = get_task(ref);
-
-	if (t != NULL)
-		t->metadata_version = version;
-}
-
 WKT(void, QuestionDownloadTaskBridger, SetQuestion)(JNIEnv *env, jobject self, jint ref,
 		jstring guid, jint version, jstring question_zip_url)
 {
@@ -605,119 +585,6 @@ WKT(void, AnswerPackageDownloadTask, SetDownloadFile)(JNIEnv *env, jobject self,
 
 /* ---- CourseDownloaderBridger ----------------------------------------------------------- */
 
-static void course_complete(JNIEnv *env, downloader *d, const char *url, const char *guid,
-		int suc, const char *error)
-{
-	jstring jurl = wkt_jstring(env, url), jguid = wkt_jstring(env, guid);
-	jstring message = wkt_jstring(env, suc ? NULL : error);
-
-	call_peer(env, d, "OnCourseDownloadCompleted",
-			"(Ljava/lang/String;Ljava/lang/String;ZLjava/lang/String;)V", jurl, jguid,
-			(jboolean)(suc ? JNI_TRUE : JNI_FALSE), message);
-}
-
-static void run_course_job(JNIEnv *env, downloader *d, course_job *job)
-{
-	char error[512] = "", *folder, *file = NULL;
-	jint cache, existing, course_ref;
-	jstring jurl, jfile;
-	int ok;
-
-	wkt_lock();
-	folder = wkt_dup(d->folder);
-	cache = d->cache_manager;
-	if (cache != 0)
-		wkt_add_ref(cache);
-	wkt_unlock();
-	if (wkt_get(cache, WKT_KIND_COURSE_MANAGER) == NULL || folder == NULL
-			|| wkt_mkdirs(folder) != WKT_OK) {
-		snprintf(error, sizeof error, "the course downloader was not given its folder and cache"
-				" manager (Init)");
-		goto fail;
-	}
-	if (job->guid == NULL || job->guid[0] == 0 || job->url == NULL) {
-		snprintf(error, sizeof error, "the course has no guid or url");
-		goto fail;
-	}
-	existing = wkt_course_manager_find(cache, job->guid);
-	if (existing != 0 && wkt_course_content_version(existing) >= job->version) {
-		char *content = wkt_course_content_file(existing);
-		int have = wkt_file_exists(content);
-		free(content);
-		if (have) {
-			course_complete(env, d, job->url, job->guid, 1, NULL);
-			goto done;
-		}
-	}
-	file = download_path(folder, "course", job->guid, job->version);
-	if (file == NULL) {
-		snprintf(error, sizeof error, "out of memory");
-		goto fail;
-	}
-	remove(file);
-	jurl = wkt_jstring(env, job->url);
-	jfile = wkt_jstring(env, file);
-	ok = call_peer(env, d, "OnDownloadFile", "(Ljava/lang/String;Ljava/lang/String;)Z", jurl,
-			jfile);
-	(*env)->DeleteLocalRef(env, jurl);
-	(*env)->DeleteLocalRef(env, jfile);
-	if (!ok || !wkt_file_exists(file)) {
-		snprintf(error, sizeof error, "cannot download %s", job->url);
-		goto fail;
-	}
-	course_ref = wkt_course_create_from_file(cache, job->guid, job->name, job->version,
-			job->course_id, job->class_id, file);
-	if (course_ref == 0) {
-		remove(file);
-		snprintf(error, sizeof error, "cannot store the course %s", job->guid);
-		goto fail;
-	}
-	ok = wkt_course_manager_append(env, cache, course_ref) == WKT_OK;
-	wkt_release(course_ref);
-	if (!ok) {
-		snprintf(error, sizeof error, "cannot append the course %s", job->guid);
-		goto fail;
-	}
-	course_complete(env, d, job->url, job->guid, 1, NULL);
-	goto done;
-fail:
-	course_complete(env, d, job->url, job->guid, 0, error);
-done:
-	if (cache != 0)
-		wkt_release(cache);
-	free(file);
-	free(folder);
-}
-
-static void *course_worker(void *arg)
-{
-	downloader *d = arg;
-	JNIEnv *env = wkt_env();
-
-	for (;;) {
-		course_job *job = NULL;
-		pthread_mutex_lock(&d->mutex);
-		if (d->jobs != NULL && !d->paused && env != NULL) {
-			job = d->jobs;
-			d->jobs = job->next;
-			job->next = NULL;
-		} else {
-			d->running = 0;
-		}
-		pthread_mutex_unlock(&d->mutex);
-		if (job == NULL)
-			break;
-		if ((*env)->PushLocalFrame(env, 32) == 0) {
-			run_course_job(env, d, job);
-			(*env)->PopLocalFrame(env, NULL);
-		}
-		free_jobs(job);
-	}
-	wkt_release(d->self_ref);
-	wkt_thread_exit();
-	return NULL;
-}
-
 WKT(jint, CourseDownloaderBridger, Attach)(JNIEnv *env, jobject self)
 {
 	return downloader_attach(env, self, WKT_KIND_COURSE_DOWNLOADER);
@@ -725,8 +592,7 @@ WKT(jint, CourseDownloaderBridger, Attach)(JNIEnv *env, jobject self)
 
 WKT(void, CourseDownloaderBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (wkt_get(ref, WKT_KIND_COURSE_DOWNLOADER) != NULL)
-		wkt_release(ref);
+	wkt_release_kind(ref, WKT_KIND_COURSE_DOWNLOADER);
 }
 
 /* Keeps the download folder (made if missing) and the cache course manager (held). */
@@ -737,10 +603,8 @@ WKT(jint, CourseDownloaderBridger, Init)(JNIEnv *env, jobject self, jint ref, js
 
 	if (d == NULL || wkt_get(cache_manager_ref, WKT_KIND_COURSE_MANAGER) == NULL)
 		return WKT_ERROR;
+	set_folder(env, d, temp_path);
 	wkt_lock();
-	wkt_set_utf8(env, &d->folder, temp_path);
-	if (d->folder != NULL)
-		wkt_mkdirs(d->folder);
 	wkt_hold(&d->cache_manager, cache_manager_ref);
 	wkt_unlock();
 	return WKT_OK;
@@ -778,19 +642,6 @@ WKT(jint, CourseDownloaderBridger, Append)(JNIEnv *env, jobject self, jint ref, 
 	return WKT_OK;
 }
 
-/* The course being downloaded finishes; the rest of the queue waits for StartDownload. */
-WKT(jint, CourseDownloaderBridger, PauseDownload)(JNIEnv *env, jobject self, jint ref)
-{
-	downloader *d = wkt_get(ref, WKT_KIND_COURSE_DOWNLOADER);
-
-	if (d == NULL)
-		return WKT_ERROR;
-	pthread_mutex_lock(&d->mutex);
-	d->paused = 1;
-	pthread_mutex_unlock(&d->mutex);
-	return WKT_OK;
-}
-
 WKT(jint, CourseDownloaderBridger, StartDownload)(JNIEnv *env, jobject self, jint ref)
 {
 	downloader *d = wkt_get(ref, WKT_KIND_COURSE_DOWNLOADER);
@@ -799,9 +650,8 @@ WKT(jint, CourseDownloaderBridger, StartDownload)(JNIEnv *env, jobject self, jin
 	if (d == NULL)
 		return WKT_ERROR;
 	pthread_mutex_lock(&d->mutex);
-	d->paused = 0;
 	if (d->jobs != NULL)
-		ret = start_worker(d, course_worker);
+		ret = start_worker(d);
 	pthread_mutex_unlock(&d->mutex);
 	return ret;
 }

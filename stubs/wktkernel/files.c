@@ -121,7 +121,7 @@ int wkt_write_file(const char *path, const void *data, size_t size)
 	return ok ? WKT_OK : WKT_ERROR;
 }
 
-int wkt_copy_file(const char *from, const char *to)
+static int copy_file(const char *from, const char *to)
 {
 	size_t size;
 	char *data = wkt_read_file(from, &size);
@@ -140,7 +140,7 @@ int wkt_move_file(const char *from, const char *to)
 		return wkt_file_exists(from) ? WKT_OK : WKT_ERROR;
 	if (rename(from, to) == 0)
 		return WKT_OK;
-	if (errno != EXDEV || wkt_copy_file(from, to) != WKT_OK)
+	if (errno != EXDEV || copy_file(from, to) != WKT_OK)
 		return WKT_ERROR;
 	unlink(from);
 	return WKT_OK;

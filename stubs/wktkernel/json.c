@@ -61,7 +61,9 @@ static const char *skip_value(const char *p)
 	return NULL;
 }
 
-const char *wkt_json_raw(const char *json, const char *key, size_t *len)
+/* The raw text of the value of top-level key in the JSON object text (NULL if absent); *len
+ * gets its length. */
+static const char *json_raw(const char *json, const char *key, size_t *len)
 {
 	const char *p, *end;
 	size_t klen = strlen(key);
@@ -122,44 +124,39 @@ static int hex4(const char *p, unsigned long *out)
 	return 1;
 }
 
-static char *put_utf8(char *o, unsigned long c)
+/* A malloc'ed copy of the raw value text p (len bytes); NULL for null. */
+static char *raw_copy(const char *p, size_t len)
 {
-	if (c < 0x80) {
-		*o++ = (char)c;
-	} else if (c < 0x800) {
-		*o++ = (char)(0xC0 | (c >> 6));
-		*o++ = (char)(0x80 | (c & 0x3F));
-	} else if (c < 0x10000) {
-		*o++ = (char)(0xE0 | (c >> 12));
-		*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
-		*o++ = (char)(0x80 | (c & 0x3F));
-	} else {
-		*o++ = (char)(0xF0 | (c >> 18));
-		*o++ = (char)(0x80 | ((c >> 12) & 0x3F));
-		*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
-		*o++ = (char)(0x80 | (c & 0x3F));
+	char *out;
+
+	if (len == 4 && memcmp(p, "null", 4) == 0)
+		return NULL;
+	out = malloc(len + 1);
+	if (out != NULL) {
+		memcpy(out, p, len);
+		out[len] = 0;
 	}
-	return o;
+	return out;
+}
+
+char *wkt_json_raw_copy(const char *json, const char *key)
+{
+	size_t len;
+	const char *p = json_raw(json, key, &len);
+
+	return p != NULL ? raw_copy(p, len) : NULL;
 }
 
 char *wkt_json_string(const char *json, const char *key)
 {
 	size_t len;
-	const char *p = wkt_json_raw(json, key, &len), *end;
+	const char *p = json_raw(json, key, &len), *end;
 	char *out, *o;
 
 	if (p == NULL)
 		return NULL;
-	if (*p != '"') {
-		if (len == 4 && memcmp(p, "null", 4) == 0)
-			return NULL;
-		out = malloc(len + 1);
-		if (out != NULL) {
-			memcpy(out, p, len);
-			out[len] = 0;
-		}
-		return out;
-	}
+	if (*p != '"')
+		return raw_copy(p, len);
 	end = p + len - 1; /* the closing quote */
 	out = malloc(len + 1);
 	if (out == NULL)
@@ -186,7 +183,7 @@ char *wkt_json_string(const char *json, const char *key)
 					c = 0x10000 + ((c - 0xD800) << 10) + (low - 0xDC00);
 					p += 6;
 				}
-				o = put_utf8(o, c);
+				o = wkt_put_utf8(o, c);
 			}
 			break;
 		default: *o++ = *p; break;
@@ -199,7 +196,7 @@ char *wkt_json_string(const char *json, const char *key)
 long long wkt_json_int(const char *json, const char *key, long long fallback)
 {
 	size_t len;
-	const char *p = wkt_json_raw(json, key, &len);
+	const char *p = json_raw(json, key, &len);
 	char *end;
 	long long v;
 
@@ -265,7 +262,8 @@ void wkt_buf_addf(wkt_buf *b, const char *fmt, ...)
 	}
 }
 
-void wkt_buf_json_string(wkt_buf *b, const char *s)
+/* A JSON string literal (quoted, escaped); NULL writes null. */
+static void json_string(wkt_buf *b, const char *s)
 {
 	const unsigned char *p;
 
@@ -297,14 +295,14 @@ static void field_start(wkt_buf *b, const char *key)
 {
 	if (b->len > 0 && b->text[b->len - 1] != '{')
 		wkt_buf_add(b, ",");
-	wkt_buf_json_string(b, key);
+	json_string(b, key);
 	wkt_buf_add(b, ":");
 }
 
 void wkt_buf_json_field_string(wkt_buf *b, const char *key, const char *value)
 {
 	field_start(b, key);
-	wkt_buf_json_string(b, value);
+	json_string(b, value);
 }
 
 void wkt_buf_json_field_int(wkt_buf *b, const char *key, long long value)

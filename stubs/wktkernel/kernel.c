@@ -119,37 +119,14 @@ void wkt_hold(jint *slot, jint handle)
 		wkt_release(old);
 }
 
-char *wkt_strdup(JNIEnv *env, jstring s)
+jint wkt_add_ref_kind(jint handle, wkt_kind kind)
 {
-	const char *chars;
-	char *copy;
-
-	if (s == NULL)
-		return NULL;
-	chars = (*env)->GetStringUTFChars(env, s, NULL);
-	if (chars == NULL)
-		return NULL;
-	copy = strdup(chars);
-	(*env)->ReleaseStringUTFChars(env, s, chars);
-	return copy;
+	return wkt_get(handle, kind) != NULL ? wkt_add_ref(handle) : WKT_ERROR;
 }
 
-void wkt_set_string(JNIEnv *env, char **slot, jstring s)
+jint wkt_release_kind(jint handle, wkt_kind kind)
 {
-	char *copy = wkt_strdup(env, s);
-
-	free(*slot);
-	*slot = copy;
-}
-
-wkt_object *wkt_get_any(jint handle)
-{
-	wkt_object *obj;
-
-	pthread_mutex_lock(&table_lock);
-	obj = lookup(handle);
-	pthread_mutex_unlock(&table_lock);
-	return obj;
+	return wkt_get(handle, kind) != NULL ? wkt_release(handle) : WKT_ERROR;
 }
 
 /* ---- the JVM and threads --------------------------------------------------------------- */
@@ -220,6 +197,26 @@ void wkt_unlock(void)
 
 /* ---- strings --------------------------------------------------------------------------- */
 
+char *wkt_put_utf8(char *o, unsigned long c)
+{
+	if (c < 0x80) {
+		*o++ = (char)c;
+	} else if (c < 0x800) {
+		*o++ = (char)(0xC0 | (c >> 6));
+		*o++ = (char)(0x80 | (c & 0x3F));
+	} else if (c < 0x10000) {
+		*o++ = (char)(0xE0 | (c >> 12));
+		*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
+		*o++ = (char)(0x80 | (c & 0x3F));
+	} else {
+		*o++ = (char)(0xF0 | (c >> 18));
+		*o++ = (char)(0x80 | ((c >> 12) & 0x3F));
+		*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
+		*o++ = (char)(0x80 | (c & 0x3F));
+	}
+	return o;
+}
+
 char *wkt_utf8(JNIEnv *env, jstring s)
 {
 	const jchar *chars;
@@ -241,21 +238,7 @@ char *wkt_utf8(JNIEnv *env, jstring s)
 				c = 0x10000 + ((c - 0xD800) << 10) + (chars[i + 1] - 0xDC00);
 				i++;
 			}
-			if (c < 0x80) {
-				*o++ = (char)c;
-			} else if (c < 0x800) {
-				*o++ = (char)(0xC0 | (c >> 6));
-				*o++ = (char)(0x80 | (c & 0x3F));
-			} else if (c < 0x10000) {
-				*o++ = (char)(0xE0 | (c >> 12));
-				*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
-				*o++ = (char)(0x80 | (c & 0x3F));
-			} else {
-				*o++ = (char)(0xF0 | (c >> 18));
-				*o++ = (char)(0x80 | ((c >> 12) & 0x3F));
-				*o++ = (char)(0x80 | ((c >> 6) & 0x3F));
-				*o++ = (char)(0x80 | (c & 0x3F));
-			}
+			o = wkt_put_utf8(o, c);
 		}
 		*o = 0;
 	}
@@ -332,6 +315,26 @@ void wkt_replace(char **slot, const char *s)
 	*slot = copy;
 }
 
+char *wkt_field_string(jint handle, wkt_kind kind, size_t offset)
+{
+	char *obj, *copy = NULL;
+
+	wkt_lock();
+	if ((obj = wkt_get(handle, kind)) != NULL)
+		copy = wkt_dup(*(char **)(obj + offset));
+	wkt_unlock();
+	return copy;
+}
+
+jstring wkt_field_jstring(JNIEnv *env, jint handle, wkt_kind kind, size_t offset)
+{
+	char *copy = wkt_field_string(handle, kind, offset);
+	jstring s = wkt_jstring(env, copy);
+
+	free(copy);
+	return s;
+}
+
 char *wkt_new_guid(void)
 {
 	unsigned char bytes[16];
@@ -381,22 +384,13 @@ long long wkt_now_ms(void)
 /* ---- WktKernel: process-wide state ----------------------------------------------------- */
 
 static struct {
-	int initialised;
 	char *image_recycler_folder;
 	char *question_html_control_path;
-	int cache_server_local;
-	char *cache_server;
 } kernel;
 
+/* Nothing to set up: the handle table and the lock are made on first use. */
 WKT(void, WktKernel, Init)(JNIEnv *env, jclass cls)
 {
-	kernel.initialised = 1;
-}
-
-/* Nothing is torn down: the kernel objects live on with their handles. */
-WKT(void, WktKernel, Uninit)(JNIEnv *env, jclass cls)
-{
-	kernel.initialised = 0;
 }
 
 /* The real kernel writes the question page's html controls (the rendered parts of a question)
@@ -410,21 +404,13 @@ WKT(void, WktKernel, InitQuestionHtmlControlPath)(JNIEnv *env, jclass cls, jstri
 	wkt_unlock();
 }
 
-/* Kept only: the stand-in never asks a cache server for courses. */
-WKT(void, WktKernel, setCacheServer)(JNIEnv *env, jclass cls, jboolean bLocalDevice,
-		jstring strServer)
-{
-	wkt_lock();
-	kernel.cache_server_local = bLocalDevice ? 1 : 0;
-	wkt_set_utf8(env, &kernel.cache_server, strServer);
-	wkt_unlock();
-}
-
 /* The real kernel keeps decoded images in this folder for reuse; the stand-in only keeps the
  * folder. */
 WKT(jint, WktKernel, InitImageRecycler)(JNIEnv *env, jclass cls, jstring path)
 {
-	wkt_set_string(env, &kernel.image_recycler_folder, path);
+	wkt_lock();
+	wkt_set_utf8(env, &kernel.image_recycler_folder, path);
+	wkt_unlock();
 	return WKT_OK;
 }
 
@@ -465,14 +451,14 @@ WKT(void, FontLibrary, AppendFont)(JNIEnv *env, jobject self, jint ref, jstring 
 
 	if (library == NULL || fontName == NULL)
 		return;
-	name = wkt_strdup(env, fontName);
+	name = wkt_utf8(env, fontName);
 	if (name == NULL)
 		return;
 	pthread_mutex_lock(&singleton_lock);
 	for (i = 0; i < library->font_count; i++) {
 		if (strcmp(library->fonts[i].name, name) == 0) {
 			free(name);
-			wkt_set_string(env, &library->fonts[i].path, fontPath);
+			wkt_set_utf8(env, &library->fonts[i].path, fontPath);
 			pthread_mutex_unlock(&singleton_lock);
 			return;
 		}
@@ -481,7 +467,7 @@ WKT(void, FontLibrary, AppendFont)(JNIEnv *env, jobject self, jint ref, jstring 
 	if (grown != NULL) {
 		library->fonts = grown;
 		grown[library->font_count].name = name;
-		grown[library->font_count].path = wkt_strdup(env, fontPath);
+		grown[library->font_count].path = wkt_utf8(env, fontPath);
 		library->font_count++;
 	} else {
 		free(name);

@@ -2,7 +2,7 @@
  * What every manager shares (a folder, a limit and a list of item handles), and the managers
  * that only keep what they are given: background pattern, whiteboard directory and whiteboard
  * template managers. The course, question and answer package managers, which keep real items
- * and files, are in course.c, question.c and answer.c. */
+ * and files, are in course.c, question.c and answer.c (with store.c). */
 #include <stdlib.h>
 #include <string.h>
 
@@ -18,10 +18,6 @@ static void manager_destroy(wkt_object *obj)
 		wkt_release(manager->items[i]);
 	free(manager->items);
 	free(manager->folder);
-	if (manager->question_library != 0)
-		wkt_release(manager->question_library);
-	if (manager->associate != 0)
-		wkt_release(manager->associate);
 	if (manager->peer != NULL && (env = wkt_env()) != NULL)
 		(*env)->DeleteGlobalRef(env, manager->peer);
 }
@@ -75,6 +71,14 @@ int wkt_manager_remove(wkt_manager *manager, jint item)
 	return WKT_OK;
 }
 
+void wkt_manager_clear(wkt_manager *manager)
+{
+	wkt_lock();
+	while (manager->item_count > 0)
+		wkt_manager_remove(manager, manager->items[manager->item_count - 1]);
+	wkt_unlock();
+}
+
 jint wkt_manager_attach(wkt_kind kind)
 {
 	return wkt_new(sizeof(wkt_manager), kind, manager_destroy);
@@ -93,11 +97,16 @@ jint wkt_manager_init(JNIEnv *env, jint ref, wkt_kind kind, jstring folder, jint
 	return WKT_OK;
 }
 
-/* The real kernel drops stale items from the manager's folder here. The stand-in has nothing
- * on disk, so there is nothing stale; it only checks the handle. */
-static jint manager_clean(jint ref, wkt_kind kind)
+char *wkt_manager_folder(jint ref, wkt_kind kind)
 {
-	return wkt_get(ref, kind) != NULL ? WKT_OK : WKT_ERROR;
+	wkt_manager *manager = wkt_get(ref, kind);
+	char *folder = NULL;
+
+	wkt_lock();
+	if (manager != NULL)
+		folder = wkt_dup(manager->folder);
+	wkt_unlock();
+	return folder;
 }
 
 /* ---- BackgroundPatternManagerBridger --------------------------------------------------- */
@@ -112,48 +121,27 @@ WKT(void, BackgroundPatternManagerBridger, Detach)(JNIEnv *env, jobject self, ji
 	wkt_release(ref);
 }
 
-/* ---- WhiteboardDirectoryManager -------------------------------------------------------- */
+/* ---- WhiteboardDirectoryManager and WhiteboardTemplateManager -------------------------- */
 
-WKT(jint, WhiteboardDirectoryManager, Attach)(JNIEnv *env, jobject self)
-{
-	return wkt_manager_attach(WKT_KIND_WHITEBOARD_DIRECTORY_MANAGER);
-}
+/* The real kernel drops stale items from the manager's folder in Clean. The stand-in has nothing
+ * on disk, so there is nothing stale; it only checks the handle. */
+#define WHITEBOARD_MANAGER(cls, kind) \
+	WKT(jint, cls, Attach)(JNIEnv *env, jobject self) \
+	{ \
+		return wkt_manager_attach(kind); \
+	} \
+	WKT(void, cls, Detach)(JNIEnv *env, jobject self, jint ref) \
+	{ \
+		wkt_release(ref); \
+	} \
+	WKT(jint, cls, Init)(JNIEnv *env, jobject self, jint ref, jstring directory, jint version) \
+	{ \
+		return wkt_manager_init(env, ref, kind, directory, version); \
+	} \
+	WKT(jint, cls, Clean)(JNIEnv *env, jobject self, jint ref) \
+	{ \
+		return wkt_get(ref, kind) != NULL ? WKT_OK : WKT_ERROR; \
+	}
 
-WKT(void, WhiteboardDirectoryManager, Detach)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_release(ref);
-}
-
-WKT(jint, WhiteboardDirectoryManager, Init)(JNIEnv *env, jobject self, jint ref,
-		jstring directory, jint version)
-{
-	return wkt_manager_init(env, ref, WKT_KIND_WHITEBOARD_DIRECTORY_MANAGER, directory, version);
-}
-
-WKT(jint, WhiteboardDirectoryManager, Clean)(JNIEnv *env, jobject self, jint ref)
-{
-	return manager_clean(ref, WKT_KIND_WHITEBOARD_DIRECTORY_MANAGER);
-}
-
-/* ---- WhiteboardTemplateManager --------------------------------------------------------- */
-
-WKT(jint, WhiteboardTemplateManager, Attach)(JNIEnv *env, jobject self)
-{
-	return wkt_manager_attach(WKT_KIND_WHITEBOARD_TEMPLATE_MANAGER);
-}
-
-WKT(void, WhiteboardTemplateManager, Detach)(JNIEnv *env, jobject self, jint ref)
-{
-	wkt_release(ref);
-}
-
-WKT(jint, WhiteboardTemplateManager, Init)(JNIEnv *env, jobject self, jint ref,
-		jstring directory, jint version)
-{
-	return wkt_manager_init(env, ref, WKT_KIND_WHITEBOARD_TEMPLATE_MANAGER, directory, version);
-}
-
-WKT(jint, WhiteboardTemplateManager, Clean)(JNIEnv *env, jobject self, jint ref)
-{
-	return manager_clean(ref, WKT_KIND_WHITEBOARD_TEMPLATE_MANAGER);
-}
+WHITEBOARD_MANAGER(WhiteboardDirectoryManager, WKT_KIND_WHITEBOARD_DIRECTORY_MANAGER)
+WHITEBOARD_MANAGER(WhiteboardTemplateManager, WKT_KIND_WHITEBOARD_TEMPLATE_MANAGER)

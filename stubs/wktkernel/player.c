@@ -9,8 +9,7 @@
  * it, else fetches an http:// url (into the temp manager's folder, becoming a course of the temp
  * manager when a guid is given), or reads a file:// url or a local path. A url of another
  * scheme (https) can't be fetched by the stand-in and opens without a check; anything else
- * fails to open. The duration is the course's
- * (from its file, see course.c), else 60 s.
+ * fails to open. The duration is the course's (from its file, see course.c), else 60 s.
  *
  * The player's thread (one per opened file, attached to the JVM as a daemon) calls the
  * PlayerBridger methods, which post to the Java side's Handler:
@@ -60,7 +59,6 @@ typedef struct {
 	jint audio_player;  /* held */
 	jint cache_manager; /* held */
 	jint temp_manager;  /* held */
-	int buffering;
 	/* what is open */
 	int open_kind;
 	jint course; /* held */
@@ -210,18 +208,6 @@ static int open_course(jint course_ref, char *error, size_t error_size)
 	return duration > 0 ? duration : DEFAULT_DURATION_MS;
 }
 
-static char *manager_folder(jint manager_ref)
-{
-	wkt_manager *manager = wkt_get(manager_ref, WKT_KIND_COURSE_MANAGER);
-	char *folder = NULL;
-
-	wkt_lock();
-	if (manager != NULL)
-		folder = wkt_dup(manager->folder);
-	wkt_unlock();
-	return folder;
-}
-
 /* Opens what OpenUrl named. Returns the duration, or -1 with error set; *course_out gets a
  * course handle (one reference) when a course was found or made. */
 static int open_url(JNIEnv *env, player *p, jint *course_out, char *error, size_t error_size)
@@ -243,18 +229,15 @@ static int open_url(JNIEnv *env, player *p, jint *course_out, char *error, size_
 
 	if (guid != NULL && guid[0]) {
 		wkt_lock();
-		found = wkt_course_manager_find(cache, guid);
+		found = wkt_store_find(&wkt_course_store, cache, guid);
 		if (found == 0)
-			found = wkt_course_manager_find(temp, guid);
+			found = wkt_store_find(&wkt_course_store, temp, guid);
 		if (found != 0)
 			wkt_add_ref(found);
 		wkt_unlock();
 	}
 	if (found != 0) {
-		char *content = wkt_course_content_file(found);
-		int have = wkt_file_exists(content);
-		free(content);
-		if (have) {
+		if (wkt_course_has_file(found)) {
 			*course_out = found;
 			duration = open_course(found, error, error_size);
 			goto done;
@@ -266,7 +249,8 @@ static int open_url(JNIEnv *env, player *p, jint *course_out, char *error, size_
 		goto done;
 	}
 	if (strncmp(url, "http://", 7) == 0) {
-		int keep = guid != NULL && guid[0] && (folder = manager_folder(temp)) != NULL;
+		int keep = guid != NULL && guid[0] && (folder = wkt_manager_folder(temp,
+				WKT_KIND_COURSE_MANAGER)) != NULL;
 		if (keep) {
 			char *base = malloc(strlen(guid) + 16);
 			if (base != NULL) {
@@ -299,7 +283,7 @@ static int open_url(JNIEnv *env, player *p, jint *course_out, char *error, size_
 			jint made = wkt_course_create_from_file(temp, guid, name, version, course_id,
 					class_id, file);
 			if (made != 0) {
-				wkt_course_manager_append(env, temp, made);
+				wkt_store_append(env, &wkt_course_store, temp, made);
 				*course_out = made;
 				duration = open_course(made, error, error_size);
 				goto done;
@@ -463,8 +447,6 @@ static void *player_thread(void *arg)
 /* Stops the thread (after it told the Java side the file closed) and forgets the file. */
 static void close_player(player *p)
 {
-	int joined = 0;
-
 	pthread_mutex_lock(&p->mutex);
 	if (p->thread_running) {
 		if (p->file_state == FILE_OPENED && p->state == STATE_PLAYING)
@@ -478,7 +460,6 @@ static void close_player(player *p)
 			pthread_detach(p->thread);
 		else
 			pthread_join(p->thread, NULL);
-		joined = 1;
 		pthread_mutex_lock(&p->mutex);
 		p->thread_running = 0;
 	}
@@ -498,7 +479,6 @@ static void close_player(player *p)
 	wkt_replace(&p->guid, NULL);
 	wkt_replace(&p->name, NULL);
 	pthread_mutex_unlock(&p->mutex);
-	(void)joined;
 }
 
 static void player_destroy(wkt_object *obj)
@@ -507,12 +487,9 @@ static void player_destroy(wkt_object *obj)
 	JNIEnv *env;
 
 	close_player(p);
-	if (p->audio_player != 0)
-		wkt_release(p->audio_player);
-	if (p->cache_manager != 0)
-		wkt_release(p->cache_manager);
-	if (p->temp_manager != 0)
-		wkt_release(p->temp_manager);
+	wkt_hold(&p->audio_player, 0);
+	wkt_hold(&p->cache_manager, 0);
+	wkt_hold(&p->temp_manager, 0);
 	if (p->peer != NULL && (env = wkt_env()) != NULL)
 		(*env)->DeleteGlobalRef(env, p->peer);
 	pthread_cond_destroy(&p->cond);
@@ -559,8 +536,7 @@ WKT(jint, PlayerBridger, Attach)(JNIEnv *env, jobject self)
 
 WKT(void, PlayerBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (get_player(ref) != NULL)
-		wkt_release(ref);
+	wkt_release_kind(ref, WKT_KIND_PLAYER);
 }
 
 /* Takes the frame size from a WktSize. */
@@ -627,17 +603,20 @@ WKT(jint, PlayerBridger, Close)(JNIEnv *env, jobject self, jint ref)
 	return WKT_OK;
 }
 
-WKT(jint, PlayerBridger, file_1state)(JNIEnv *env, jobject self, jint ref)
+/* The player behind ref with its mutex locked, or NULL. With opened, NULL too (and nothing
+ * locked) unless a file is opened. */
+static player *lock_player(jint ref, int opened)
 {
 	player *p = get_player(ref);
-	int s;
 
 	if (p == NULL)
-		return FILE_CLOSED;
+		return NULL;
 	pthread_mutex_lock(&p->mutex);
-	s = p->file_state;
-	pthread_mutex_unlock(&p->mutex);
-	return s;
+	if (opened && p->file_state != FILE_OPENED) {
+		pthread_mutex_unlock(&p->mutex);
+		return NULL;
+	}
+	return p;
 }
 
 static int clamp(player *p, int pos)
@@ -647,15 +626,10 @@ static int clamp(player *p, int pos)
 
 WKT(jint, PlayerBridger, Play)(JNIEnv *env, jobject self, jint ref, jint pos)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 1);
 
 	if (p == NULL)
 		return WKT_ERROR;
-	pthread_mutex_lock(&p->mutex);
-	if (p->file_state != FILE_OPENED) {
-		pthread_mutex_unlock(&p->mutex);
-		return WKT_ERROR;
-	}
 	if (p->state == STATE_PLAYING)
 		end_segment(p, media_time(p));
 	if (pos >= 0)
@@ -680,15 +654,10 @@ WKT(jint, PlayerBridger, Play)(JNIEnv *env, jobject self, jint ref, jint pos)
 
 WKT(jint, PlayerBridger, Pause)(JNIEnv *env, jobject self, jint ref)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 1);
 
 	if (p == NULL)
 		return WKT_ERROR;
-	pthread_mutex_lock(&p->mutex);
-	if (p->file_state != FILE_OPENED) {
-		pthread_mutex_unlock(&p->mutex);
-		return WKT_ERROR;
-	}
 	if (p->state == STATE_PLAYING) {
 		p->media_base = media_time(p);
 		end_segment(p, p->media_base);
@@ -701,15 +670,10 @@ WKT(jint, PlayerBridger, Pause)(JNIEnv *env, jobject self, jint ref)
 
 WKT(jint, PlayerBridger, Seek)(JNIEnv *env, jobject self, jint ref, jint pos)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 1);
 
 	if (p == NULL)
 		return WKT_ERROR;
-	pthread_mutex_lock(&p->mutex);
-	if (p->file_state != FILE_OPENED) {
-		pthread_mutex_unlock(&p->mutex);
-		return WKT_ERROR;
-	}
 	if (p->state == STATE_PLAYING)
 		end_segment(p, media_time(p));
 	p->media_base = clamp(p, pos);
@@ -752,39 +716,37 @@ WKT(jint, PlayerBridger, set_1cache_1manager)(JNIEnv *env, jobject self, jint re
 
 WKT(jint, PlayerBridger, state)(JNIEnv *env, jobject self, jint ref)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 0);
 	int s;
 
 	if (p == NULL)
 		return STATE_PAUSED;
-	pthread_mutex_lock(&p->mutex);
 	s = p->state;
 	pthread_mutex_unlock(&p->mutex);
 	return s;
 }
 
+/* The media time, the duration, and how much is buffered: 0 unless a file is opened. */
 WKT(jint, PlayerBridger, media_1time)(JNIEnv *env, jobject self, jint ref)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 1);
 	int t;
 
 	if (p == NULL)
 		return 0;
-	pthread_mutex_lock(&p->mutex);
-	t = p->file_state == FILE_OPENED ? media_time(p) : 0;
+	t = media_time(p);
 	pthread_mutex_unlock(&p->mutex);
 	return t;
 }
 
 WKT(jint, PlayerBridger, duration)(JNIEnv *env, jobject self, jint ref)
 {
-	player *p = get_player(ref);
+	player *p = lock_player(ref, 1);
 	int d;
 
 	if (p == NULL)
 		return 0;
-	pthread_mutex_lock(&p->mutex);
-	d = p->file_state == FILE_OPENED ? p->duration : 0;
+	d = p->duration;
 	pthread_mutex_unlock(&p->mutex);
 	return d;
 }
@@ -797,25 +759,12 @@ WKT(jint, PlayerBridger, buffer_1time)(JNIEnv *env, jobject self, jint ref)
 
 WKT(jfloat, PlayerBridger, buffering_1percent)(JNIEnv *env, jobject self, jint ref)
 {
-	player *p = get_player(ref);
-	jfloat f;
+	player *p = lock_player(ref, 1);
 
 	if (p == NULL)
-		return 0;
-	pthread_mutex_lock(&p->mutex);
-	f = p->file_state == FILE_OPENED ? 1.0f : 0.0f;
+		return 0.0f;
 	pthread_mutex_unlock(&p->mutex);
-	return f;
-}
-
-WKT(jint, PlayerBridger, set_1buffering)(JNIEnv *env, jobject self, jint ref, jboolean on)
-{
-	player *p = get_player(ref);
-
-	if (p == NULL)
-		return WKT_ERROR;
-	p->buffering = on ? 1 : 0;
-	return WKT_OK;
+	return 1.0f;
 }
 
 /* ---- WktSize --------------------------------------------------------------------------- */
@@ -827,8 +776,7 @@ WKT(jint, WktSize, Attach)(JNIEnv *env, jobject self)
 
 WKT(void, WktSize, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (wkt_get(ref, WKT_KIND_SIZE) != NULL)
-		wkt_release(ref);
+	wkt_release_kind(ref, WKT_KIND_SIZE);
 }
 
 WKT(void, WktSize, SetSizeRef)(JNIEnv *env, jobject self, jint ref, jint w, jint h)
@@ -850,8 +798,7 @@ WKT(jint, AudioPlayerBridger, Attach)(JNIEnv *env, jobject self)
 
 WKT(void, AudioPlayerBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 {
-	if (wkt_get(ref, WKT_KIND_AUDIO_PLAYER) != NULL)
-		wkt_release(ref);
+	wkt_release_kind(ref, WKT_KIND_AUDIO_PLAYER);
 }
 
 /* Silence: fills the buffer with zeros. */

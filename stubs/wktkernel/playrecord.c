@@ -26,7 +26,6 @@ typedef struct {
 static pthread_mutex_t singleton_lock = PTHREAD_MUTEX_INITIALIZER;
 static jint play_record_manager_ref;
 static jint current_record; /* a reference is held on it */
-static int current_client_type;
 
 static void record_destroy(wkt_object *obj)
 {
@@ -88,7 +87,6 @@ static jint set_current(jint ref, int user_id, int client_type)
 		wkt_release(found); /* the manager's reference remains */
 	}
 	wkt_hold(&current_record, found);
-	current_client_type = client_type;
 	wkt_unlock();
 	return WKT_OK;
 }
@@ -118,11 +116,6 @@ WKT(jint, PlayRecordManager, set_1current_1user_1id)(JNIEnv *env, jobject self, 
 WKT(jint, PlayRecordManager, current_1user_1play_1record)(JNIEnv *env, jobject self, jint ref)
 {
 	return wkt_get(ref, WKT_KIND_PLAY_RECORD_MANAGER) != NULL ? current_record : 0;
-}
-
-WKT(jint, PlayRecordManager, current_1client_1type)(JNIEnv *env, jobject self, jint ref)
-{
-	return current_client_type;
 }
 
 void wkt_play_record_add(const char *entry_json)
@@ -162,35 +155,12 @@ void wkt_play_record_add(const char *entry_json)
 
 WKT(jint, UserPlayRecord, AddRef)(JNIEnv *env, jobject self, jint ref)
 {
-	return wkt_get(ref, WKT_KIND_USER_PLAY_RECORD) != NULL ? wkt_add_ref(ref) : WKT_ERROR;
+	return wkt_add_ref_kind(ref, WKT_KIND_USER_PLAY_RECORD);
 }
 
 WKT(jint, UserPlayRecord, Release)(JNIEnv *env, jobject self, jint ref)
 {
-	return wkt_get(ref, WKT_KIND_USER_PLAY_RECORD) != NULL ? wkt_release(ref) : WKT_ERROR;
-}
-
-WKT(jint, UserPlayRecord, user_1id)(JNIEnv *env, jobject self, jint ref)
-{
-	user_play_record *record = wkt_get(ref, WKT_KIND_USER_PLAY_RECORD);
-
-	return record != NULL ? record->user_id : 0;
-}
-
-WKT(jstring, UserPlayRecord, json)(JNIEnv *env, jobject self, jint ref)
-{
-	user_play_record *record;
-	char *copy = NULL;
-	jstring s;
-
-	wkt_lock();
-	record = wkt_get(ref, WKT_KIND_USER_PLAY_RECORD);
-	if (record != NULL)
-		copy = wkt_dup(record->json);
-	wkt_unlock();
-	s = wkt_jstring(env, copy);
-	free(copy);
-	return s;
+	return wkt_release_kind(ref, WKT_KIND_USER_PLAY_RECORD);
 }
 
 /* Empties the record and deletes its file. */

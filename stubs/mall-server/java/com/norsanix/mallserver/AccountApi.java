@@ -7,13 +7,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.List;
+
+import static com.norsanix.mallserver.MallServer.memberId;
+import static com.norsanix.mallserver.MallServer.ofMember;
+import static com.norsanix.mallserver.MallServer.str;
 
 final class AccountApi {
-
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private AccountApi() {
     }
@@ -33,25 +34,10 @@ final class AccountApi {
     }
 
     /** The member as the app reads it ("user_infor"): every field but the password. */
-    static JsonObject userInfo(JsonObject user) {
+    private static JsonObject userInfo(JsonObject user) {
         JsonObject info = user.deepCopy();
         info.remove("password");
         return info;
-    }
-
-    /** The reply to a call whose "user" token names no signed-in member. */
-    static JsonObject notSignedIn() {
-        return MallServer.reply(3, "登录已失效，请重新登录");
-    }
-
-    /** A top-level array of the state, or an empty one when that section is absent. */
-    static JsonArray section(MallServer server, String name) {
-        JsonElement e = server.state().get(name);
-        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
-    }
-
-    static String now() {
-        return LocalDateTime.now().format(TIME);
     }
 
     private static boolean passwordIs(JsonObject user, String password) {
@@ -83,12 +69,8 @@ final class AccountApi {
         if (server.find("users", "member_name", request.param("username")) != null) {
             return MallServer.reply(1, "该用户名已被注册");
         }
-        int id = 0;
-        for (JsonElement e : server.list("users")) {
-            id = Math.max(id, e.getAsJsonObject().get("member_id").getAsInt());
-        }
         JsonObject user = new JsonObject();
-        user.addProperty("member_id", String.valueOf(id + 1));
+        user.addProperty("member_id", server.nextId("users", "member_id"));
         user.addProperty("member_name", request.param("username"));
         user.addProperty("password", request.param("pwd"));
         user.addProperty("member_email", request.param("email"));
@@ -99,7 +81,7 @@ final class AccountApi {
         user.addProperty("member_points", "0");
         user.addProperty("available_predeposit", "0.00");
         user.addProperty("freeze_predeposit", "0.00");
-        user.addProperty("member_time", now());
+        user.addProperty("member_time", MallServer.now());
         server.list("users").add(user);
         return signedIn(server, user);
     }
@@ -121,15 +103,15 @@ final class AccountApi {
         mail.addProperty("to", email);
         mail.addProperty("member_id", user.get("member_id").getAsString());
         mail.addProperty("subject", "重置密码");
-        mail.addProperty("send_time", now());
-        server.state().getAsJsonArray("mails").add(mail);
+        mail.addProperty("send_time", MallServer.now());
+        server.list("mails").add(mail);
         return MallServer.reply(0, "，重置密码的邮件已发送至" + email);
     }
 
     /** post/login.php action=logoutOp (token): the token is ended. */
     private static JsonObject logout(MallServer server, MallServer.Request request) {
         if (server.state().getAsJsonObject("sessions").remove(request.param("token")) == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         return MallServer.ok();
     }
@@ -138,7 +120,7 @@ final class AccountApi {
     private static JsonObject modifyAll(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         user.addProperty("member_phone", request.param("mobile"));
         user.addProperty("member_sex", request.param("sex"));
@@ -152,7 +134,7 @@ final class AccountApi {
     private static JsonObject modifyEmail(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (!passwordIs(user, request.param("pwd"))) {
             return MallServer.reply(2, "密码错误");
@@ -165,7 +147,7 @@ final class AccountApi {
     private static JsonObject modifyPassword(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (!passwordIs(user, request.param("oldpwd"))) {
             return MallServer.reply(2, "原密码错误");
@@ -183,8 +165,8 @@ final class AccountApi {
         item.addProperty("member_id", request.param("user_id"));
         item.addProperty("content", request.param("content"));
         item.addProperty("type_code", request.param("type_code"));
-        item.addProperty("time", now());
-        server.state().getAsJsonArray("feedback").add(item);
+        item.addProperty("time", MallServer.now());
+        server.list("feedback").add(item);
         return MallServer.ok();
     }
 
@@ -195,19 +177,12 @@ final class AccountApi {
     private static JsonObject messages(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        JsonArray mine = new JsonArray();
-        for (JsonElement e : section(server, "messages")) {
-            if (e.getAsJsonObject().get("member_id").getAsString().equals(user.get("member_id").getAsString())) {
-                mine.add(e);
-            }
-        }
-        int count = Math.max(1, request.intParam("page_count", 20));
-        int from = (Math.max(1, request.intParam("page", 1)) - 1) * count;
+        List<JsonObject> mine = server.where("messages", ofMember(memberId(user)));
+        Collections.reverse(mine);
         JsonArray data = new JsonArray();
-        for (int i = mine.size() - 1 - from; i >= 0 && data.size() < count; i--) {
-            JsonObject message = mine.get(i).getAsJsonObject();
+        for (JsonObject message : MallServer.page(mine, request)) {
             message.addProperty("read", 1);
             JsonObject item = new JsonObject();
             item.add("body", message.get("body"));
@@ -229,64 +204,29 @@ final class AccountApi {
     private static JsonObject myData(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        String id = user.get("member_id").getAsString();
-        JsonArray courses = mineIn(server, "my_courses", id);
+        String id = memberId(user);
+        List<JsonObject> courses = server.where("my_courses", ofMember(id));
         int unwatched = 0;
-        for (JsonElement e : courses) {
-            for (JsonElement l : section(server, "lessons")) {
-                JsonObject lesson = l.getAsJsonObject();
-                if (lesson.get("cour_id").equals(e.getAsJsonObject().get("cour_id")) && lesson.get("published").getAsInt() == 1
-                        && count(mineIn(server, "watch_records", id), "less_id", lesson.get("id").getAsString()) == 0) {
-                    unwatched++;
-                }
+        for (JsonObject mine : courses) {
+            for (JsonObject lesson : server.where("lessons", l -> l.get("cour_id").equals(mine.get("cour_id"))
+                    && l.get("published").getAsInt() == 1)) {
+                unwatched += server.first("watch_records",
+                        ofMember(id).and(w -> str(w, "less_id").equals(str(lesson, "id")))) == null ? 1 : 0;
             }
         }
-        int wrong = 0;
-        boolean wrongToday = false;
-        for (JsonElement e : mineIn(server, "answers", id)) {
-            JsonObject answer = e.getAsJsonObject();
-            JsonObject question = server.find("questions", "id", answer.get("question_id").getAsString());
-            int type = question == null ? 0 : question.get("type").getAsInt();
-            int given = answer.get("answer").getAsInt();
-            if ((type == 1 || type == 2 || type == 7 || type == 8) && (given == 0 || given != question.get("answer").getAsInt())) {
-                wrong++;
-                wrongToday |= answer.get("time").getAsString().startsWith(LocalDate.now().toString());
-            }
-        }
-        int unpaid = count(mineIn(server, "orders", id), "status", "10");
-        int unread = count(mineIn(server, "messages", id), "read", "0");
+        List<JsonObject> wrong = StudyApi.wrongAnswers(server, id, a -> true);
+        int unpaid = server.where("orders", ofMember(id).and(o -> str(o, "status").equals("10"))).size();
+        int unread = server.where("messages", ofMember(id).and(m -> str(m, "read").equals("0"))).size();
         JsonArray list = new JsonArray();
         list.add(badge("我的订单", unpaid, unpaid > 0));
         list.add(badge("我的课程", courses.size(), unwatched > 0));
-        list.add(badge("错题集", wrong, wrongToday));
+        list.add(badge("错题集", wrong.size(), wrong.stream().anyMatch(StudyApi::givenToday)));
         list.add(badge("系统信息", unread, unread > 0));
         JsonObject reply = MallServer.ok();
         reply.add("my_list", list);
         return reply;
-    }
-
-    /** The items of a section whose member_id is the given one. */
-    private static JsonArray mineIn(MallServer server, String name, String memberId) {
-        JsonArray mine = new JsonArray();
-        for (JsonElement e : section(server, name)) {
-            JsonElement owner = e.getAsJsonObject().get("member_id");
-            if (owner != null && owner.getAsString().equals(memberId)) {
-                mine.add(e);
-            }
-        }
-        return mine;
-    }
-
-    /** How many of the items have the field at the value. */
-    private static int count(JsonArray items, String field, String value) {
-        int n = 0;
-        for (JsonElement e : items) {
-            JsonElement v = e.getAsJsonObject().get(field);
-            n += v != null && v.getAsString().equals(value) ? 1 : 0;
-        }
-        return n;
     }
 
     private static JsonObject badge(String name, int count, boolean isNew) {
@@ -303,7 +243,7 @@ final class AccountApi {
      */
     private static JsonObject software(MallServer server, MallServer.Request request) {
         JsonArray list = new JsonArray();
-        for (JsonElement e : section(server, "software")) {
+        for (JsonElement e : server.list("software")) {
             JsonObject release = e.getAsJsonObject();
             if (release.get("type_code").getAsString().equals(request.param("type_code"))) {
                 JsonObject item = release.deepCopy();

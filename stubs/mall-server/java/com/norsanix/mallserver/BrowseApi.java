@@ -17,8 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -26,9 +24,12 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+import static com.norsanix.mallserver.MallServer.memberId;
+import static com.norsanix.mallserver.MallServer.ofMember;
+import static com.norsanix.mallserver.MallServer.str;
+
 final class BrowseApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int HITS = 10;
 
     private BrowseApi() {
@@ -42,15 +43,15 @@ final class BrowseApi {
         server.register("home", "recommend_goods", r -> courses(server, r, c -> true, byFans(server)));
         server.register("home", "comment_goods", r -> courses(server, r, c -> true, byRatings(server)));
         server.register("home", "good_store", r -> goodSchools(server, r));
-        server.register("search", "view_all", r -> courses(server, r, c -> is(c, "stage", r.param("stage"))
-                && is(c, "grade", r.param("grade")) && is(c, "subject", r.param("subject")),
+        server.register("search", "view_all", r -> courses(server, r, c -> matches(r, "stage", c)
+                && matches(r, "grade", c) && matches(r, "subject", c),
                 r.param("sort").equals("2") ? byDate() : byLearners(server)));
         server.register("search", "search", r -> search(server, r, c -> true));
         server.register("search", "search_hit", r -> hits(server));
         server.register("store", "class_search", r -> search(server, r, inSchool(r)));
         server.register("store", "view_store_info", r -> school(server, r));
         server.register("store", "class_view", r -> courses(server, r,
-                inSchool(r).and(c -> is(c, "subject", r.param("subject"))), byLearners(server)));
+                inSchool(r).and(c -> matches(r, "subject", c)), byLearners(server)));
         server.register("store", "class_new", r -> courses(server, r, inSchool(r), byDate()));
         server.register("store", "class_subject", r -> subjects(server, r));
         server.register("store", "teacher", r -> teachers(server, r));
@@ -62,13 +63,10 @@ final class BrowseApi {
         server.register("mydata", "my_mark_producer", r -> myFavorites(server, r, "store_id"));
     }
 
-    private static String s(JsonObject o, String field) {
-        return o != null && o.has(field) ? o.get(field).getAsString() : "";
-    }
-
-    /** The filter value matches: "0" or "" is any. */
-    private static boolean is(JsonObject course, String field, String wanted) {
-        return wanted.isEmpty() || wanted.equals("0") || s(course, field).equals(wanted);
+    /** The course passes the request's filter on the field: "0" or "" (absent) is any. */
+    static boolean matches(MallServer.Request r, String field, JsonObject course) {
+        String wanted = r.param(field);
+        return wanted.isEmpty() || wanted.equals("0") || str(course, field).equals(wanted);
     }
 
     private static Predicate<JsonObject> inSchool(MallServer.Request r) {
@@ -76,32 +74,21 @@ final class BrowseApi {
     }
 
     private static Predicate<JsonObject> inSchool(String id) {
-        return c -> s(c, "producer_id").equals(id);
-    }
-
-    private static JsonArray section(MallServer server, String name) {
-        JsonElement e = server.state().get(name);
-        if (e == null) {
-            e = new JsonArray();
-            server.state().add(name, e);
-        }
-        return e.getAsJsonArray();
+        return c -> str(c, "producer_id").equals(id);
     }
 
     private static int count(MallServer server, String section, String field, String value) {
-        int n = 0;
-        for (JsonElement e : section(server, section)) {
-            n += s(e.getAsJsonObject(), field).equals(value) ? 1 : 0;
-        }
-        return n;
+        return server.where(section, o -> str(o, field).equals(value)).size();
     }
 
-    private static int learners(MallServer server, JsonObject c) {
-        return c.get("learn_count").getAsInt() + count(server, "my_courses", "cour_id", s(c, "id"));
+    /** A course's learners: its "learn_count" plus its "my_courses" entries. */
+    static int learners(MallServer server, JsonObject c) {
+        return c.get("learn_count").getAsInt() + count(server, "my_courses", "cour_id", str(c, "id"));
     }
 
-    private static int fans(MallServer server, JsonObject c) {
-        return c.get("fans_count").getAsInt() + count(server, "favorites", "cour_id", s(c, "id"));
+    /** A course's fans: its "fans_count" plus its favourites. */
+    static int fans(MallServer server, JsonObject c) {
+        return c.get("fans_count").getAsInt() + count(server, "favorites", "cour_id", str(c, "id"));
     }
 
     private static Comparator<JsonObject> byLearners(MallServer server) {
@@ -113,45 +100,18 @@ final class BrowseApi {
     }
 
     private static Comparator<JsonObject> byRatings(MallServer server) {
-        return Comparator.comparingInt((JsonObject c) -> count(server, "ratings", "cour_id", s(c, "id"))).reversed();
+        return Comparator.comparingInt((JsonObject c) -> count(server, "ratings", "cour_id", str(c, "id"))).reversed();
     }
 
     private static Comparator<JsonObject> byDate() {
-        return Comparator.comparing((JsonObject c) -> s(c, "publish_time")).reversed();
-    }
-
-    /** The items of the requested page: page 1 holds the first page_count (all when none). */
-    private static <T> List<T> page(List<T> all, MallServer.Request r) {
-        int size = r.intParam("page_count", 0);
-        if (size <= 0) {
-            return all;
-        }
-        int from = Math.max(0, r.intParam("page", 1) - 1) * size;
-        return all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
+        return Comparator.comparing((JsonObject c) -> str(c, "publish_time")).reversed();
     }
 
     /** A course as the app's lists read it (CourseInfoInstance). */
-    static JsonObject card(MallServer server, JsonObject c) {
-        JsonObject o = new JsonObject();
-        for (String field : new String[] {"id", "name", "pix_id", "small_pix_id", "status", "price2", "valid_time"}) {
-            o.add(field, c.get(field));
-        }
+    private static JsonObject card(MallServer server, JsonObject c) {
+        JsonObject o = CourseApi.courseInfo(server, c, "id", "name", "pix_id", "small_pix_id", "status", "price2",
+                "valid_time");
         o.add("price", c.get("price1"));
-        o.addProperty("producer", s(server.find("producers", "id", s(c, "producer_id")), "name"));
-        int total = 0;
-        int published = 0;
-        int questions = 0;
-        for (JsonElement e : server.list("lessons")) {
-            JsonObject l = e.getAsJsonObject();
-            if (s(l, "cour_id").equals(s(c, "id"))) {
-                total++;
-                published += l.get("published").getAsInt() != 0 ? 1 : 0;
-                questions += l.get("questions").getAsInt();
-            }
-        }
-        o.addProperty("less_total", total);
-        o.addProperty("less_publish", published);
-        o.addProperty("questions", questions);
         o.addProperty("fans_count", fans(server, c));
         o.addProperty("learn_count", learners(server, c));
         return o;
@@ -178,16 +138,16 @@ final class BrowseApi {
             }
         }
         found.sort(order);
-        return courseList(server, page(found, r));
+        return courseList(server, MallServer.page(found, r));
     }
 
     /** home.php adinfo: "ads", a relative link made absolute on this server. */
     private static JsonObject ads(MallServer server) {
         JsonArray ads = new JsonArray();
-        for (JsonElement e : section(server, "ads")) {
+        for (JsonElement e : server.list("ads")) {
             JsonObject ad = e.getAsJsonObject().deepCopy();
-            if (ad.get("type").getAsInt() == 2 && !s(ad, "url").contains("://")) {
-                ad.addProperty("url", server.url(s(ad, "url")));
+            if (ad.get("type").getAsInt() == 2 && !str(ad, "url").contains("://")) {
+                ad.addProperty("url", server.url(str(ad, "url")));
             }
             ads.add(ad);
         }
@@ -200,7 +160,7 @@ final class BrowseApi {
     private static JsonObject promotions(MallServer server) {
         JsonObject reply = MallServer.ok();
         int i = 1;
-        for (JsonElement e : section(server, "promotions")) {
+        for (JsonElement e : server.list("promotions")) {
             List<JsonObject> courses = new ArrayList<>();
             for (JsonElement id : e.getAsJsonObject().getAsJsonArray("courses")) {
                 JsonObject c = server.find("courses", "id", id.getAsString());
@@ -209,46 +169,41 @@ final class BrowseApi {
                 }
             }
             JsonObject group = new JsonObject();
-            group.addProperty("prom" + i + "_name", s(e.getAsJsonObject(), "name"));
+            group.addProperty("prom" + i + "_name", str(e.getAsJsonObject(), "name"));
             group.add("prom" + i + "_list", courseList(server, courses).get("cour_list"));
             reply.add("prom" + i++, group);
         }
         return reply;
     }
 
-    private static String memberId(JsonObject user) {
-        return s(user, "member_id");
+    /** The member's favourite row of the item (field "cour_id" or "store_id"), or null; none without a member. */
+    static JsonObject favorite(MallServer server, JsonObject user, String field, String id) {
+        return user == null ? null
+                : server.first("favorites", ofMember(memberId(user)).and(f -> str(f, field).equals(id)));
     }
 
-    /** The member's favourite row of the item, or null. */
-    private static JsonObject favorite(MallServer server, JsonObject user, String field, String id) {
-        for (JsonElement e : section(server, "favorites")) {
-            JsonObject f = e.getAsJsonObject();
-            if (user != null && s(f, "member_id").equals(memberId(user)) && s(f, field).equals(id)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** A school as the app reads it (Producer.fromJSON), with this member's favourite. */
-    static JsonObject school(MallServer server, JsonObject p, JsonObject user) {
+    /**
+     * A school as the app reads it (Producer.fromJSON): its own fields, fan_count fans, and fan_flag
+     * and mark_time from the member's favourite row of it (null: none).
+     */
+    static JsonObject school(JsonObject p, int fans, JsonObject mine) {
         JsonObject o = new JsonObject();
-        for (String field : new String[] {"id", "name", "reg_flag", "pix_id", "banner_id"}) {
+        for (String field : new String[] {"id", "name", "reg_flag", "pix_id", "banner_id", "address", "tel", "qq",
+                "weixin", "video"}) {
             o.add(field, p.get(field));
         }
-        JsonObject mine = favorite(server, user, "store_id", s(p, "id"));
-        o.addProperty("fan_count", count(server, "favorites", "store_id", s(p, "id")));
+        o.addProperty("fan_count", fans);
         o.addProperty("fan_flag", mine == null ? 0 : 1);
-        for (String field : new String[] {"address", "tel", "qq", "weixin", "video"}) {
-            o.add(field, p.get(field));
-        }
-        o.addProperty("mark_time", s(mine, "time"));
-        int onSale = 0;
-        for (JsonElement e : server.list("courses")) {
-            JsonObject c = e.getAsJsonObject();
-            onSale += s(c, "producer_id").equals(s(p, "id")) && c.get("status").getAsInt() == 1 ? 1 : 0;
-        }
+        o.addProperty("mark_time", str(mine, "time"));
+        return o;
+    }
+
+    /** A school with its fans, this member's favourite and its courses on sale ("sale_gcount"). */
+    static JsonObject school(MallServer server, JsonObject p, JsonObject user) {
+        String id = str(p, "id");
+        JsonObject o = school(p, count(server, "favorites", "store_id", id), favorite(server, user, "store_id", id));
+        int onSale = server.where("courses", c -> str(c, "producer_id").equals(id) && c.get("status").getAsInt() == 1)
+                .size();
         o.addProperty("sale_gcount", String.valueOf(onSale));
         return o;
     }
@@ -259,10 +214,10 @@ final class BrowseApi {
         for (JsonElement e : server.list("producers")) {
             schools.add(e.getAsJsonObject());
         }
-        schools.sort(Comparator.comparingInt((JsonObject p) -> count(server, "favorites", "store_id", s(p, "id")))
+        schools.sort(Comparator.comparingInt((JsonObject p) -> count(server, "favorites", "store_id", str(p, "id")))
                 .reversed());
         JsonArray data = new JsonArray();
-        for (JsonObject p : page(schools, r)) {
+        for (JsonObject p : MallServer.page(schools, r)) {
             data.add(school(server, p, server.user(r)));
         }
         JsonObject reply = MallServer.ok();
@@ -284,7 +239,7 @@ final class BrowseApi {
             searches.addProperty(keyword, searches.has(keyword) ? searches.get(keyword).getAsInt() + 1 : 1);
         }
         String lower = keyword.toLowerCase();
-        return courses(server, r, filter.and(c -> s(c, "name").toLowerCase().contains(lower)), byLearners(server));
+        return courses(server, r, filter.and(c -> str(c, "name").toLowerCase().contains(lower)), byLearners(server));
     }
 
     /** search.php search_hit: the words searched most, as "hits" [{hit_word}]. */
@@ -323,7 +278,7 @@ final class BrowseApi {
         for (JsonElement e : server.list("courses")) {
             JsonObject c = e.getAsJsonObject();
             if (inSchool(r).test(c) && c.get("status").getAsInt() == 1) {
-                subjects.put(s(c, "subject"), s(c, "belong_subject"));
+                subjects.put(str(c, "subject"), str(c, "belong_subject"));
             }
         }
         JsonArray list = new JsonArray();
@@ -370,13 +325,13 @@ final class BrowseApi {
             int courses = 0;
             for (JsonElement c : server.list("courses")) {
                 courses += inSchool(r.param("id")).test(c.getAsJsonObject())
-                        && s(c.getAsJsonObject(), "teacher").equals(s(t, "name")) ? 1 : 0;
+                        && str(c.getAsJsonObject(), "teacher").equals(str(t, "name")) ? 1 : 0;
             }
             o.addProperty("sale_gcount", String.valueOf(courses));
             teachers.add(o);
         }
         JsonArray data = new JsonArray();
-        page(teachers, r).forEach(data::add);
+        MallServer.page(teachers, r).forEach(data::add);
         reply.add("data", data);
         return reply;
     }
@@ -386,20 +341,20 @@ final class BrowseApi {
             boolean add) {
         JsonObject user = server.user(r);
         if (user == null) {
-            return MallServer.reply(3, "登录已失效，请重新登录");
+            return MallServer.notSignedIn();
         }
         if (server.find(items, "id", r.param("id")) == null) {
-            return field.equals("cour_id") ? MallServer.reply(1, "课程不存在") : noSchool();
+            return field.equals("cour_id") ? CourseApi.noCourse() : noSchool();
         }
         JsonObject mine = favorite(server, user, field, r.param("id"));
         if (add && mine == null) {
             JsonObject row = new JsonObject();
             row.addProperty("member_id", memberId(user));
             row.addProperty(field, r.param("id"));
-            row.addProperty("time", LocalDateTime.now().format(TIME));
-            section(server, "favorites").add(row);
+            row.addProperty("time", MallServer.now());
+            server.list("favorites").add(row);
         } else if (!add && mine != null) {
-            section(server, "favorites").remove(mine);
+            server.list("favorites").remove(mine);
         }
         return MallServer.ok();
     }
@@ -408,19 +363,19 @@ final class BrowseApi {
     private static JsonObject myFavorites(MallServer server, MallServer.Request r, String field) {
         JsonObject user = server.user(r);
         if (user == null) {
-            return MallServer.reply(3, "登录已失效，请重新登录");
+            return MallServer.notSignedIn();
         }
         List<JsonObject> items = new ArrayList<>();
-        JsonArray favorites = section(server, "favorites");
+        JsonArray favorites = server.list("favorites");
         for (int i = favorites.size() - 1; i >= 0; i--) {
             JsonObject f = favorites.get(i).getAsJsonObject();
-            if (s(f, "member_id").equals(memberId(user)) && f.has(field)) {
-                items.add(server.find(field.equals("cour_id") ? "courses" : "producers", "id", s(f, field)));
+            if (str(f, "member_id").equals(memberId(user)) && f.has(field)) {
+                items.add(server.find(field.equals("cour_id") ? "courses" : "producers", "id", str(f, field)));
             }
         }
         JsonObject reply = MallServer.ok();
         JsonArray list = new JsonArray();
-        for (JsonObject o : page(items, r)) {
+        for (JsonObject o : MallServer.page(items, r)) {
             list.add(field.equals("cour_id") ? card(server, o) : school(server, o, user));
         }
         reply.add(field.equals("cour_id") ? "cour_list" : "producer_list", list);

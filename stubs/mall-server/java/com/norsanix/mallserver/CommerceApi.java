@@ -36,18 +36,18 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.norsanix.mallserver.MallServer.memberId;
+import static com.norsanix.mallserver.MallServer.ofMember;
+import static com.norsanix.mallserver.MallServer.str;
+
 final class CommerceApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int UNPAID = 10;
     private static final int PAID = 30;
     private static final int FINISHED = 40;
@@ -69,7 +69,7 @@ final class CommerceApi {
         server.register("post/payment", "wxpay_result", r -> wxpayResult(server, r));
         server.register("order", "getWxprePaysn", r -> wxPrepay(server, r));
         server.register("order", "wait_payment", r -> unpaidOrders(server, r));
-        server.register("order", "have_payment", r -> orders(server, r, o -> status(o) == PAID || status(o) == FINISHED));
+        server.register("order", "have_payment", r -> orders(server, r, CommerceApi::isPaid));
         server.register("order", "cancel_payment", r -> orders(server, r, o -> status(o) == CANCELLED));
         server.register("order", "my_order_details", r -> orderDetails(server, r));
         server.register("pointsShop", "index", r -> voucherMall(server, r));
@@ -84,10 +84,6 @@ final class CommerceApi {
 
     // ---- state helpers ----
 
-    private static String str(JsonObject o, String field) {
-        return o != null && o.has(field) ? o.get(field).getAsString() : "";
-    }
-
     private static int num(JsonObject o, String field) {
         return o.get(field).getAsInt();
     }
@@ -96,64 +92,12 @@ final class CommerceApi {
         return num(order, "status");
     }
 
-    private static JsonArray section(MallServer server, String name) {
-        if (!server.state().has(name)) {
-            server.state().add(name, new JsonArray());
-        }
-        return server.state().getAsJsonArray(name);
-    }
-
-    private static List<JsonObject> where(MallServer server, String section, Predicate<JsonObject> test) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement e : section(server, section)) {
-            if (test.test(e.getAsJsonObject())) {
-                found.add(e.getAsJsonObject());
-            }
-        }
-        return found;
-    }
-
-    private static JsonObject first(MallServer server, String section, Predicate<JsonObject> test) {
-        List<JsonObject> found = where(server, section, test);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static String nextId(MallServer server, String section, String field) {
-        int max = 0;
-        for (JsonElement e : section(server, section)) {
-            max = Math.max(max, num(e.getAsJsonObject(), field));
-        }
-        return String.valueOf(max + 1);
-    }
-
-    private static <T> List<T> page(List<T> all, MallServer.Request request) {
-        int count = Math.max(1, request.intParam("page_count", 10));
-        int from = Math.max(0, (request.intParam("page", 1) - 1) * count);
-        return from >= all.size() ? new ArrayList<>() : all.subList(from, Math.min(all.size(), from + count));
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(TIME);
-    }
-
     private static long seconds(String date) {
         return date.isEmpty() ? 0 : LocalDate.parse(date).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
     }
 
     private static boolean ended(String endDate) {
         return !endDate.isEmpty() && LocalDate.parse(endDate).isBefore(LocalDate.now());
-    }
-
-    private static String memberId(JsonObject user) {
-        return str(user, "member_id");
-    }
-
-    private static boolean mine(JsonObject o, JsonObject user) {
-        return str(o, "member_id").equals(memberId(user));
-    }
-
-    private static JsonObject notSignedIn() {
-        return MallServer.reply(3, "登录已失效，请重新登录");
     }
 
     private static JsonObject reply(String key, JsonElement value) {
@@ -172,46 +116,29 @@ final class CommerceApi {
         JsonObject log = new JsonObject();
         log.addProperty("member_id", memberId(user));
         log.addProperty("value", value);
-        log.addProperty("time", now());
+        log.addProperty("time", MallServer.now());
         log.addProperty("operate", operate);
         log.addProperty("detail", detail);
-        section(server, "points_history").add(log);
-    }
-
-    private static JsonObject myCourse(MallServer server, JsonObject user, String courseId) {
-        return first(server, "my_courses", c -> mine(c, user) && str(c, "cour_id").equals(courseId));
+        server.list("points_history").add(log);
     }
 
     private static boolean bought(MallServer server, JsonObject user, String courseId) {
-        JsonObject entry = myCourse(server, user, courseId);
+        JsonObject entry = CourseApi.myCourse(server, user, courseId);
         return entry != null && entry.get("bought").getAsBoolean();
     }
 
     /** The course becomes the member's, bought. */
     private static void giveCourse(MallServer server, JsonObject user, String courseId) {
-        JsonObject entry = myCourse(server, user, courseId);
+        JsonObject entry = CourseApi.myCourse(server, user, courseId);
         if (entry == null) {
-            entry = new JsonObject();
-            entry.addProperty("member_id", memberId(user));
-            entry.addProperty("cour_id", courseId);
-            entry.addProperty("join_time", now());
-            entry.addProperty("progress", 0);
-            section(server, "my_courses").add(entry);
+            entry = CourseApi.addMyCourse(server, user, courseId);
         }
         entry.addProperty("bought", true);
     }
 
+    /** A school as the app reads it, without fans. */
     private static JsonObject producer(MallServer server, String id) {
-        JsonObject producer = server.find("producers", "id", id);
-        JsonObject p = new JsonObject();
-        for (String field : new String[] {"id", "name", "reg_flag", "pix_id", "banner_id", "address", "tel", "qq",
-                "weixin", "video"}) {
-            p.add(field, producer.get(field));
-        }
-        p.addProperty("fan_count", 0);
-        p.addProperty("fan_flag", 0);
-        p.addProperty("mark_time", "");
-        return p;
+        return BrowseApi.school(server.find("producers", "id", id), 0, null);
     }
 
     // ---- vouchers ----
@@ -228,30 +155,45 @@ final class CommerceApi {
 
     /** The member's unused vouchers that the course's school takes at its price. */
     private static List<JsonObject> usableVouchers(MallServer server, JsonObject user, JsonObject course) {
-        return where(server, "vouchers", v -> {
+        return server.where("vouchers", ofMember(memberId(user)).and(v -> {
             JsonObject t = template(server, str(v, "template_id"));
-            return mine(v, user) && voucherStatus(server, v) == 1
+            return voucherStatus(server, v) == 1
                     && str(t, "producer_id").equals(str(course, "producer_id"))
                     && num(course, "price1") >= num(t, "limit") * 100;
-        });
+        }));
+    }
+
+    /** The member has received a voucher of the template. */
+    private static boolean received(MallServer server, JsonObject user, JsonObject template) {
+        return server.first("vouchers", ofMember(memberId(user))
+                .and(v -> str(v, "template_id").equals(str(template, "id")))) != null;
     }
 
     // ---- orders ----
+
+    /** Why the member may not order the course (a reply), or null when the member may. */
+    private static JsonObject refusal(MallServer server, JsonObject user, JsonObject course) {
+        if (user == null) {
+            return MallServer.notSignedIn();
+        }
+        if (course == null) {
+            return CourseApi.noCourse();
+        }
+        if (bought(server, user, str(course, "id"))) {
+            return MallServer.reply(805, "您已购买过该课程");
+        }
+        return null;
+    }
 
     /** post/order.php pre_commit (user, id, p_id): the goods, and the member's usable vouchers for them. */
     private static JsonObject preCommit(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonObject course = server.find("courses", "id", request.param("id"));
-        if (user == null) {
-            return notSignedIn();
+        JsonObject refused = refusal(server, user, course);
+        if (refused != null) {
+            return refused;
         }
-        if (course == null) {
-            return MallServer.reply(1, "课程不存在");
-        }
-        if (bought(server, user, str(course, "id"))) {
-            return MallServer.reply(805, "您已购买过该课程");
-        }
-        List<JsonObject> lessons = where(server, "lessons", l -> str(l, "cour_id").equals(str(course, "id")));
+        List<JsonObject> lessons = CourseApi.lessons(server, str(course, "id"));
         int questions = 0;
         for (JsonObject l : lessons) {
             questions += num(l, "questions");
@@ -288,7 +230,7 @@ final class CommerceApi {
     private static void log(JsonObject order, JsonObject user, String operation) {
         JsonObject op = new JsonObject();
         op.addProperty("name", str(user, "member_name"));
-        op.addProperty("time", now());
+        op.addProperty("time", MallServer.now());
         op.addProperty("operation", operation);
         order.getAsJsonArray("operations").add(op);
     }
@@ -301,14 +243,9 @@ final class CommerceApi {
     private static JsonObject addOrder(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonObject course = server.find("courses", "id", request.param("cour_id"));
-        if (user == null) {
-            return notSignedIn();
-        }
-        if (course == null) {
-            return MallServer.reply(1, "课程不存在");
-        }
-        if (bought(server, user, str(course, "id"))) {
-            return MallServer.reply(805, "您已购买过该课程");
+        JsonObject refused = refusal(server, user, course);
+        if (refused != null) {
+            return refused;
         }
         JsonObject voucher = null;
         if (request.intParam("if_voucher", 0) == 1) {
@@ -322,7 +259,7 @@ final class CommerceApi {
         }
         int price = num(course, "price1");
         int off = voucher == null ? 0 : num(template(server, str(voucher, "template_id")), "price") * 100;
-        String id = nextId(server, "orders", "order_id");
+        String id = server.nextId("orders", "order_id");
         JsonObject order = new JsonObject();
         order.addProperty("order_id", id);
         order.addProperty("order_no", "WD" + LocalDate.now().toString().replace("-", "") + id);
@@ -334,12 +271,12 @@ final class CommerceApi {
         order.addProperty("total_fee", Math.max(0, price - off));
         order.addProperty("status", UNPAID);
         order.addProperty("pay_channel", "");
-        order.addProperty("order_time", now());
+        order.addProperty("order_time", MallServer.now());
         order.addProperty("pay_time", "");
         order.addProperty("finish_time", "");
         order.add("operations", new JsonArray());
         log(order, user, "提交订单");
-        section(server, "orders").add(order);
+        server.list("orders").add(order);
         if (voucher != null) {
             voucher.addProperty("status", 2);
             voucher.addProperty("order_id", id);
@@ -351,7 +288,7 @@ final class CommerceApi {
     }
 
     private static JsonObject myOrder(MallServer server, JsonObject user, String field, String value) {
-        return first(server, "orders", o -> mine(o, user) && str(o, field).equals(value));
+        return server.first("orders", ofMember(memberId(user)).and(o -> str(o, field).equals(value)));
     }
 
     /** post/order.php cancel_order (user, order_id, extend_message): only an unpaid order; its voucher comes back. */
@@ -359,7 +296,7 @@ final class CommerceApi {
         JsonObject user = server.user(request);
         JsonObject order = myOrder(server, user, "order_id", request.param("order_id"));
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (order == null || status(order) != UNPAID) {
             return MallServer.reply(1, "只能取消未付款的订单");
@@ -379,13 +316,13 @@ final class CommerceApi {
         JsonObject user = server.user(request);
         JsonObject order = myOrder(server, user, "order_id", request.param("order_id"));
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (order == null || status(order) != PAID) {
             return MallServer.reply(1, "只能确认已付款的订单");
         }
         order.addProperty("status", FINISHED);
-        order.addProperty("finish_time", now());
+        order.addProperty("finish_time", MallServer.now());
         log(order, user, "确认完成");
         return MallServer.ok();
     }
@@ -394,14 +331,19 @@ final class CommerceApi {
         return status(order) == PAID || status(order) == FINISHED;
     }
 
+    /** The frame of a payment's reply: not signed in, no such order, or success. */
+    private static JsonObject paymentReply(JsonObject user, JsonObject order) {
+        return user == null ? MallServer.notSignedIn() : order == null ? MallServer.reply(1, "订单不存在") : MallServer.ok();
+    }
+
     /** post/payment.php pay_result (user, pay_sn, trade_no, result): result 0 pays the order; checkstatus 0 paid, 1 not. */
     private static JsonObject payResult(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonObject order = myOrder(server, user, "pay_sn", request.param("pay_sn"));
-        JsonObject reply = user == null ? notSignedIn() : order == null ? MallServer.reply(1, "订单不存在") : MallServer.ok();
+        JsonObject reply = paymentReply(user, order);
         if (order != null && status(order) == UNPAID && "0".equals(request.param("result"))) {
             order.addProperty("status", PAID);
-            order.addProperty("pay_time", now());
+            order.addProperty("pay_time", MallServer.now());
             order.addProperty("pay_channel", "支付宝");
             log(order, user, "付款成功");
             giveCourse(server, user, str(order, "cour_id"));
@@ -414,7 +356,7 @@ final class CommerceApi {
     private static JsonObject wxpayResult(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonObject order = myOrder(server, user, "pay_sn", request.param("trade_no"));
-        JsonObject reply = user == null ? notSignedIn() : order == null ? MallServer.reply(1, "订单不存在") : MallServer.ok();
+        JsonObject reply = paymentReply(user, order);
         reply.addProperty("checkstatus", order != null && isPaid(order) ? 0 : 1);
         return reply;
     }
@@ -423,12 +365,12 @@ final class CommerceApi {
     private static JsonObject wxPrepay(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         String sn = request.param("pay_sn");
         boolean unpaid;
         if ("vip".equals(request.param("product_type"))) {
-            JsonObject order = first(server, "vip_orders", o -> mine(o, user) && str(o, "sn").equals(sn));
+            JsonObject order = myVipOrder(server, user, sn);
             unpaid = order != null && !order.get("paid").getAsBoolean();
         } else {
             JsonObject order = myOrder(server, user, "pay_sn", sn);
@@ -451,23 +393,9 @@ final class CommerceApi {
 
     private static JsonObject orderJson(MallServer server, JsonObject order) {
         JsonObject course = server.find("courses", "id", str(order, "cour_id"));
-        String courseId = str(course, "id");
-        List<JsonObject> lessons = where(server, "lessons", l -> str(l, "cour_id").equals(courseId));
-        int published = 0;
-        int questions = 0;
-        for (JsonObject l : lessons) {
-            published += num(l, "published") != 0 ? 1 : 0;
-            questions += num(l, "questions");
-        }
-        JsonObject c = new JsonObject();
-        for (String field : new String[] {"id", "name", "small_pix_id", "pix_id", "status", "fans_count", "valid_time"}) {
-            c.add(field, course.get(field));
-        }
-        c.addProperty("producer", str(server.find("producers", "id", str(course, "producer_id")), "name"));
+        JsonObject c = CourseApi.courseInfo(server, course, "id", "name", "small_pix_id", "pix_id", "status", "fans_count",
+                "valid_time");
         c.add("price", order.get("price"));
-        c.addProperty("less_total", lessons.size());
-        c.addProperty("less_publish", published);
-        c.addProperty("questions", questions);
         c.addProperty("isrefund", 0);
         c.addProperty("iscomplain", 0);
         JsonArray courses = new JsonArray();
@@ -488,7 +416,7 @@ final class CommerceApi {
     }
 
     private static List<JsonObject> myOrders(MallServer server, JsonObject user, Predicate<JsonObject> test) {
-        List<JsonObject> list = where(server, "orders", o -> mine(o, user) && test.test(o));
+        List<JsonObject> list = server.where("orders", ofMember(memberId(user)).and(test));
         Collections.reverse(list);
         return list;
     }
@@ -497,10 +425,10 @@ final class CommerceApi {
     private static JsonObject unpaidOrders(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonArray list = new JsonArray();
-        for (JsonObject order : page(myOrders(server, user, o -> status(o) == UNPAID), request)) {
+        for (JsonObject order : MallServer.page(myOrders(server, user, o -> status(o) == UNPAID), request)) {
             JsonObject payment = new JsonObject();
             payment.add("pay_sn", order.get("pay_sn"));
             payment.addProperty("total_fee", num(order, "total_fee") / 100.0);
@@ -516,10 +444,10 @@ final class CommerceApi {
     private static JsonObject orders(MallServer server, MallServer.Request request, Predicate<JsonObject> test) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonArray list = new JsonArray();
-        for (JsonObject order : page(myOrders(server, user, test), request)) {
+        for (JsonObject order : MallServer.page(myOrders(server, user, test), request)) {
             list.add(orderJson(server, order));
         }
         return reply("order_list", list);
@@ -530,7 +458,7 @@ final class CommerceApi {
         JsonObject user = server.user(request);
         JsonObject order = myOrder(server, user, "order_id", request.param("order_id"));
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (order == null) {
             return MallServer.reply(1, "订单不存在");
@@ -548,8 +476,8 @@ final class CommerceApi {
     private static JsonObject voucherMall(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonArray list = new JsonArray();
-        List<JsonObject> open = where(server, "voucher_templates", t -> !ended(str(t, "end_time")));
-        for (JsonObject t : page(open, request)) {
+        List<JsonObject> open = server.where("voucher_templates", t -> !ended(str(t, "end_time")));
+        for (JsonObject t : MallServer.page(open, request)) {
             JsonObject v = new JsonObject();
             v.add("v_id", t.get("id"));
             v.add("v_title", t.get("title"));
@@ -559,8 +487,7 @@ final class CommerceApi {
             v.add("producer", producer);
             v.add("store_name", producer.get("name"));
             v.addProperty("requre_points", str(t, "points"));
-            v.addProperty("is_exchange", user != null && first(server, "vouchers",
-                    o -> mine(o, user) && str(o, "template_id").equals(str(t, "id"))) != null ? 1 : 0);
+            v.addProperty("is_exchange", user != null && received(server, user, t) ? 1 : 0);
             v.add("t_limit", t.get("limit"));
             v.add("t_price", t.get("price"));
             v.addProperty("isCode", str(t, "code").isEmpty() ? 0 : 1);
@@ -602,8 +529,7 @@ final class CommerceApi {
         int cost = num(t, "points");
         String school = str(t, "producer_id");
         String failure = !str(t, "code").isEmpty() && !str(t, "code").equals(request.param("vcode")) ? "兑换码错误"
-                : first(server, "vouchers", o -> mine(o, user) && str(o, "template_id").equals(str(t, "id"))) != null
-                ? "您已领取过该代金券" : num(t, "stock") <= 0 ? "代金券已兑换完" : null;
+                : received(server, user, t) ? "您已领取过该代金券" : num(t, "stock") <= 0 ? "代金券已兑换完" : null;
         if (failure != null) {
             return exchangeReply(1, failure, cost, user, "now_points", "store_id", school);
         }
@@ -612,20 +538,20 @@ final class CommerceApi {
         }
         t.addProperty("stock", num(t, "stock") - 1);
         JsonObject voucher = new JsonObject();
-        voucher.addProperty("id", nextId(server, "vouchers", "id"));
+        voucher.addProperty("id", server.nextId("vouchers", "id"));
         voucher.addProperty("member_id", memberId(user));
         voucher.add("template_id", t.get("id"));
         voucher.addProperty("status", 1);
         voucher.addProperty("order_id", "");
-        section(server, "vouchers").add(voucher);
+        server.list("vouchers").add(voucher);
         changePoints(server, user, -cost, "兑换代金券", str(t, "title"));
         return exchangeReply(0, "领取成功", cost, user, "now_points", "store_id", school);
     }
 
     /** 0 can be exchanged, 1 exchanged by this member, 2 none left, 3 not started, 4 ended. */
     private static int giftState(MallServer server, JsonObject gift, JsonObject user) {
-        if (user != null && first(server, "gift_exchanges",
-                e -> mine(e, user) && str(e, "gift_id").equals(str(gift, "id"))) != null) {
+        if (user != null && server.first("gift_exchanges",
+                ofMember(memberId(user)).and(e -> str(e, "gift_id").equals(str(gift, "id")))) != null) {
             return 1;
         }
         return num(gift, "stock") <= 0 ? 2 : LocalDate.parse(str(gift, "start_time")).isAfter(LocalDate.now()) ? 3
@@ -636,7 +562,7 @@ final class CommerceApi {
     private static JsonObject giftMall(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         JsonArray list = new JsonArray();
-        for (JsonObject g : page(where(server, "gifts", g -> true), request)) {
+        for (JsonObject g : MallServer.page(server.where("gifts", g -> true), request)) {
             String end = str(g, "end_time");
             JsonObject item = new JsonObject();
             for (String field : new String[] {"id", "name", "cour_id", "pix_id", "price", "points"}) {
@@ -704,8 +630,8 @@ final class CommerceApi {
         JsonObject exchange = new JsonObject();
         exchange.addProperty("member_id", memberId(user));
         exchange.add("gift_id", g.get("id"));
-        exchange.addProperty("time", now());
-        section(server, "gift_exchanges").add(exchange);
+        exchange.addProperty("time", MallServer.now());
+        server.list("gift_exchanges").add(exchange);
         changePoints(server, user, -cost, "兑换礼品", str(g, "name"));
         giveCourse(server, user, course);
         return exchangeReply(0, "兑换成功", cost, user, "now_point", "goods_id", course);
@@ -717,7 +643,7 @@ final class CommerceApi {
     private static JsonObject balance(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonObject reply = MallServer.ok();
         reply.addProperty("points", points(user));
@@ -729,10 +655,10 @@ final class CommerceApi {
     private static JsonObject pointsHistory(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonArray list = new JsonArray();
-        List<JsonObject> logs = where(server, "points_history", l -> mine(l, user));
+        List<JsonObject> logs = server.where("points_history", ofMember(memberId(user)));
         Collections.reverse(logs);
         for (JsonObject l : logs) {
             JsonObject item = l.deepCopy();
@@ -749,11 +675,13 @@ final class CommerceApi {
     private static JsonObject myVouchers(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         int status = request.intParam("status", 1);
         JsonArray list = new JsonArray();
-        for (JsonObject v : page(where(server, "vouchers", v -> mine(v, user) && voucherStatus(server, v) == status), request)) {
+        List<JsonObject> vouchers = server.where("vouchers",
+                ofMember(memberId(user)).and(v -> voucherStatus(server, v) == status));
+        for (JsonObject v : MallServer.page(vouchers, request)) {
             JsonObject t = template(server, str(v, "template_id"));
             JsonObject producer = producer(server, str(t, "producer_id"));
             JsonObject item = new JsonObject();
@@ -779,7 +707,7 @@ final class CommerceApi {
     private static JsonObject vipValidTime(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         String end = str(user, "vip_end");
         long days = end.isEmpty() ? -1 : ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(end));
@@ -792,7 +720,11 @@ final class CommerceApi {
 
     /** vipor.php getType: the plans on sale. */
     private static JsonObject vipPlans(MallServer server) {
-        return reply("data", section(server, "vip_plans").deepCopy());
+        return reply("data", server.list("vip_plans").deepCopy());
+    }
+
+    private static JsonObject myVipOrder(MallServer server, JsonObject user, String sn) {
+        return server.first("vip_orders", ofMember(memberId(user)).and(o -> str(o, "sn").equals(sn)));
     }
 
     /** post/vipor.php createSN (user, id): an unpaid VIP order for the plan; its price in fen. */
@@ -800,20 +732,20 @@ final class CommerceApi {
         JsonObject user = server.user(request);
         JsonObject plan = server.find("vip_plans", "id", request.param("id"));
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         if (plan == null) {
             return MallServer.reply(1, "套餐不存在");
         }
         JsonObject order = new JsonObject();
-        order.addProperty("sn", "V" + LocalDate.now().toString().replace("-", "") + nextId(server, "vip_orders", "id"));
-        order.addProperty("id", nextId(server, "vip_orders", "id"));
+        order.addProperty("sn", "V" + LocalDate.now().toString().replace("-", "") + server.nextId("vip_orders", "id"));
+        order.addProperty("id", server.nextId("vip_orders", "id"));
         order.addProperty("member_id", memberId(user));
         order.add("plan_id", plan.get("id"));
         order.addProperty("price", new BigDecimal(str(plan, "price")).movePointRight(2).intValue());
         order.addProperty("paid", false);
-        order.addProperty("time", now());
-        section(server, "vip_orders").add(order);
+        order.addProperty("time", MallServer.now());
+        server.list("vip_orders").add(order);
         JsonObject data = new JsonObject();
         data.add("paySn", order.get("sn"));
         data.addProperty("price", str(order, "price"));
@@ -826,8 +758,8 @@ final class CommerceApi {
      */
     private static JsonObject vipPaid(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
-        JsonObject order = first(server, "vip_orders", o -> mine(o, user) && str(o, "sn").equals(request.param("sn")));
-        JsonObject reply = user == null ? notSignedIn() : order == null ? MallServer.reply(1, "订单不存在") : MallServer.ok();
+        JsonObject order = myVipOrder(server, user, request.param("sn"));
+        JsonObject reply = paymentReply(user, order);
         if (order != null && !order.get("paid").getAsBoolean() && "aplipay".equals(request.param("pay_type"))) {
             order.addProperty("paid", true);
             int days = num(server.find("vip_plans", "id", str(order, "plan_id")), "validDate");

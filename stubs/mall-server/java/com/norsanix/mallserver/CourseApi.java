@@ -29,15 +29,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.norsanix.mallserver.MallServer.memberId;
+import static com.norsanix.mallserver.MallServer.ofMember;
+import static com.norsanix.mallserver.MallServer.str;
+
 final class CourseApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int COMMENTS_PER_PAGE = 10;
 
     private CourseApi() {
@@ -57,38 +58,8 @@ final class CourseApi {
         server.register("mydata", "my_new_lesson", r -> unreadLessons(server, r));
     }
 
-    private static String id(JsonObject o, String field) {
-        return o.has(field) ? o.get(field).getAsString() : "";
-    }
-
-    private static List<JsonObject> where(MallServer server, String section, String... fieldValues) {
-        List<JsonObject> found = new ArrayList<>();
-        JsonElement list = server.state().get(section);
-        if (list == null) {
-            return found;
-        }
-        outer:
-        for (JsonElement e : list.getAsJsonArray()) {
-            JsonObject o = e.getAsJsonObject();
-            for (int i = 0; i < fieldValues.length; i += 2) {
-                if (!id(o, fieldValues[i]).equals(fieldValues[i + 1])) {
-                    continue outer;
-                }
-            }
-            found.add(o);
-        }
-        return found;
-    }
-
-    private static JsonArray section(MallServer server, String name) {
-        if (!server.state().has(name)) {
-            server.state().add(name, new JsonArray());
-        }
-        return server.state().getAsJsonArray(name);
-    }
-
-    private static String memberId(JsonObject user) {
-        return user == null ? "" : id(user, "member_id");
+    static JsonObject noCourse() {
+        return MallServer.reply(1, "课程不存在");
     }
 
     private static boolean isFree(JsonObject course) {
@@ -96,64 +67,119 @@ final class CourseApi {
     }
 
     /** Joined or bought: the member's entry in "my_courses", or null. */
-    private static JsonObject myCourse(MallServer server, JsonObject user, String courseId) {
-        List<JsonObject> mine = where(server, "my_courses", "member_id", memberId(user), "cour_id", courseId);
-        return user == null || mine.isEmpty() ? null : mine.get(0);
+    static JsonObject myCourse(MallServer server, JsonObject user, String courseId) {
+        return user == null ? null
+                : server.first("my_courses", ofMember(memberId(user)).and(m -> str(m, "cour_id").equals(courseId)));
+    }
+
+    /** A new entry of the member in "my_courses": the course joined, not bought. */
+    static JsonObject addMyCourse(MallServer server, JsonObject user, String courseId) {
+        JsonObject mine = new JsonObject();
+        mine.addProperty("member_id", memberId(user));
+        mine.addProperty("cour_id", courseId);
+        mine.addProperty("bought", false);
+        mine.addProperty("join_time", MallServer.now());
+        mine.addProperty("progress", 0);
+        server.list("my_courses").add(mine);
+        return mine;
     }
 
     /** The member has the course: bought it, or joined it while it is free. */
     static boolean owns(MallServer server, JsonObject user, JsonObject course) {
-        JsonObject mine = myCourse(server, user, id(course, "id"));
+        JsonObject mine = myCourse(server, user, str(course, "id"));
         return mine != null && (mine.get("bought").getAsBoolean() || isFree(course));
     }
 
-    private static List<JsonObject> courseLessons(MallServer server, String courseId) {
-        List<JsonObject> list = where(server, "lessons", "cour_id", courseId);
+    /** The course's lessons, in course order. */
+    static List<JsonObject> lessons(MallServer server, String courseId) {
+        List<JsonObject> list = server.where("lessons", l -> str(l, "cour_id").equals(courseId));
         list.sort((a, b) -> a.get("number").getAsInt() - b.get("number").getAsInt());
         return list;
     }
 
-    /** The school as a course's "producer", with its fans (browse area's "favorites") and this member's mark. */
-    private static JsonObject producerJson(MallServer server, JsonObject producer, JsonObject user) {
-        JsonObject p = new JsonObject();
-        for (String field : new String[] {"id", "name", "reg_flag", "pix_id", "banner_id", "address", "tel", "qq",
-                "weixin", "video"}) {
-            p.add(field, producer.get(field));
+    /** The lesson the request names (less_id) when it is one of the course's (cour_id), else null. */
+    static JsonObject lessonOf(MallServer server, MallServer.Request request) {
+        JsonObject lesson = server.find("lessons", "id", request.param("less_id"));
+        return lesson != null && str(lesson, "cour_id").equals(request.param("cour_id")) ? lesson : null;
+    }
+
+    /** The course's trial lesson, the one anyone may play. */
+    static boolean isTrial(JsonObject lesson) {
+        return lesson.has("free") && lesson.get("free").getAsBoolean();
+    }
+
+    /** A new row of the member about the lesson: {member_id, cour_id, less_id}. */
+    static JsonObject lessonRow(String memberId, JsonObject lesson) {
+        JsonObject row = new JsonObject();
+        row.addProperty("member_id", memberId);
+        row.addProperty("cour_id", str(lesson, "cour_id"));
+        row.addProperty("less_id", str(lesson, "id"));
+        return row;
+    }
+
+    /** The name of the course's school. */
+    static String producerName(MallServer server, JsonObject course) {
+        return str(server.find("producers", "id", str(course, "producer_id")), "name");
+    }
+
+    /**
+     * A course as the app's lists read it (CourseInfoInstance): the fields given, as stored, its
+     * school's name ("producer") and its lesson counts; each list adds the rest.
+     */
+    static JsonObject courseInfo(MallServer server, JsonObject course, String... fields) {
+        JsonObject c = new JsonObject();
+        for (String field : fields) {
+            c.add(field, course.get(field));
         }
-        List<JsonObject> mine = where(server, "favorites", "store_id", id(producer, "id"), "member_id", memberId(user));
-        p.addProperty("fan_count", where(server, "favorites", "store_id", id(producer, "id")).size());
-        p.addProperty("fan_flag", mine.isEmpty() ? 0 : 1);
-        p.addProperty("mark_time", mine.isEmpty() ? "" : id(mine.get(0), "time"));
-        p.addProperty("sale_gcount", String.valueOf(where(server, "courses", "producer_id", id(producer, "id")).size()));
+        c.addProperty("producer", producerName(server, course));
+        addLessonCounts(server, c, str(course, "id"));
+        return c;
+    }
+
+    /** Adds less_total, less_publish (the published lessons) and questions (theirs, summed) of the course. */
+    private static void addLessonCounts(MallServer server, JsonObject into, String courseId) {
+        List<JsonObject> lessons = lessons(server, courseId);
+        int published = 0;
+        int questions = 0;
+        for (JsonObject l : lessons) {
+            published += l.get("published").getAsInt() != 0 ? 1 : 0;
+            questions += l.get("questions").getAsInt();
+        }
+        into.addProperty("less_total", lessons.size());
+        into.addProperty("less_publish", published);
+        into.addProperty("questions", questions);
+    }
+
+    /** The school as a course's "producer": as the browse area sends it, but counting all its courses. */
+    private static JsonObject producerJson(MallServer server, JsonObject producer, JsonObject user) {
+        JsonObject p = BrowseApi.school(server, producer, user);
+        p.addProperty("sale_gcount",
+                String.valueOf(server.where("courses", c -> str(c, "producer_id").equals(str(producer, "id"))).size()));
         return p;
+    }
+
+    /** The member's row of a section about the lesson, or null. */
+    private static JsonObject lessonRowOf(MallServer server, String section, JsonObject user, JsonObject lesson) {
+        return server.first(section, ofMember(memberId(user)).and(r -> str(r, "less_id").equals(str(lesson, "id"))));
     }
 
     /** A lesson as the app reads it (LessonInfoInstance), with this member's watch and answer state. */
     private static JsonObject lessonJson(MallServer server, JsonObject lesson, JsonObject user) {
-        JsonObject course = server.find("courses", "id", id(lesson, "cour_id"));
+        JsonObject course = server.find("courses", "id", str(lesson, "cour_id"));
         JsonObject l = new JsonObject();
         for (String field : new String[] {"id", "name", "pix_id", "cour_id", "questions", "published", "publish_time",
                 "url", "file_url", "file_guid", "file_version", "info_version", "length", "is_jobticket"}) {
-            l.addProperty(field, id(lesson, field));
+            l.addProperty(field, str(lesson, field));
         }
-        l.addProperty("number", lesson.has("free") && lesson.get("free").getAsBoolean() ? "0" : id(lesson, "number"));
+        l.addProperty("number", isTrial(lesson) ? "0" : str(lesson, "number"));
         l.addProperty("type", l.get("is_jobticket").getAsString().equals("1") ? "3"
-                : id(lesson, "url").endsWith(".wkt") ? "1" : "2");
-        l.addProperty("cour_name", id(course, "name"));
-        l.addProperty("producer", id(server.find("producers", "id", id(course, "producer_id")), "name"));
-        List<JsonObject> watched = where(server, "watch_records", "member_id", memberId(user), "less_id", id(lesson, "id"));
-        l.addProperty("watch_state", watched.isEmpty() ? "no" : id(watched.get(0), "watch_state"));
-        l.addProperty("is_answered",
-                where(server, "answers", "member_id", memberId(user), "less_id", id(lesson, "id")).isEmpty() ? 0 : 1);
+                : str(lesson, "url").endsWith(".wkt") ? "1" : "2");
+        l.addProperty("cour_name", str(course, "name"));
+        l.addProperty("producer", producerName(server, course));
+        JsonObject watched = lessonRowOf(server, "watch_records", user, lesson);
+        l.addProperty("watch_state", watched == null ? "no" : str(watched, "watch_state"));
+        l.addProperty("is_answered", lessonRowOf(server, "answers", user, lesson) == null ? 0 : 1);
         return l;
-    }
-
-    private static JsonObject noCourse() {
-        return MallServer.reply(1, "课程不存在");
-    }
-
-    private static JsonObject notSignedIn() {
-        return MallServer.reply(3, "登录已失效，请重新登录");
     }
 
     /** curriculum.php view_cour_details2 (id, user, is_login): "details", as CourseDetailInstance reads it. */
@@ -168,25 +194,13 @@ final class CourseApi {
                 "status", "belong_subject", "suitable_object", "introduce", "tearcher_introduce"}) {
             d.add(field, course.get(field));
         }
-        List<JsonObject> lessons = courseLessons(server, id(course, "id"));
-        int published = 0;
-        int questions = 0;
-        for (JsonObject l : lessons) {
-            published += l.get("published").getAsInt() != 0 ? 1 : 0;
-            questions += l.get("questions").getAsInt();
-        }
-        d.addProperty("less_total", lessons.size());
-        d.addProperty("less_publish", published);
-        d.addProperty("questions", questions);
-        d.addProperty("students_count", course.get("learn_count").getAsInt()
-                + where(server, "my_courses", "cour_id", id(course, "id")).size());
-        d.addProperty("fans_count", course.get("fans_count").getAsInt()
-                + where(server, "favorites", "cour_id", id(course, "id")).size());
-        d.addProperty("is_fan", where(server, "favorites", "member_id", memberId(user), "cour_id", id(course, "id"))
-                .isEmpty() ? 0 : 1);
+        addLessonCounts(server, d, str(course, "id"));
+        d.addProperty("students_count", BrowseApi.learners(server, course));
+        d.addProperty("fans_count", BrowseApi.fans(server, course));
+        d.addProperty("is_fan", BrowseApi.favorite(server, user, "cour_id", str(course, "id")) == null ? 0 : 1);
         d.addProperty("is_bought", owns(server, user, course) ? 1 : 0);
-        d.addProperty("is_newnotice", hasNewNotice(server, user, id(course, "id")) ? 1 : 0);
-        JsonObject producer = producerJson(server, server.find("producers", "id", id(course, "producer_id")), user);
+        d.addProperty("is_newnotice", hasNewNotice(server, user, str(course, "id")) ? 1 : 0);
+        JsonObject producer = producerJson(server, server.find("producers", "id", str(course, "producer_id")), user);
         d.add("producer", producer);
         JsonObject teacher = new JsonObject();
         teacher.add("teacher", course.get("teacher"));
@@ -207,7 +221,7 @@ final class CourseApi {
         }
         JsonObject user = server.user(request);
         JsonArray list = new JsonArray();
-        for (JsonObject l : courseLessons(server, id(course, "id"))) {
+        for (JsonObject l : lessons(server, str(course, "id"))) {
             list.add(lessonJson(server, l, user));
         }
         JsonObject reply = MallServer.ok();
@@ -225,14 +239,18 @@ final class CourseApi {
         return reply;
     }
 
+    /** The member's "notice_reads" row of the course, or null. */
+    private static JsonObject noticeRead(MallServer server, JsonObject user, String courseId) {
+        return server.first("notice_reads", ofMember(memberId(user)).and(r -> str(r, "cour_id").equals(courseId)));
+    }
+
     private static boolean hasNewNotice(MallServer server, JsonObject user, String courseId) {
         if (user == null) {
             return false;
         }
-        List<JsonObject> read = where(server, "notice_reads", "member_id", memberId(user), "cour_id", courseId);
-        String last = read.isEmpty() ? "" : id(read.get(0), "time");
-        for (JsonObject n : where(server, "notices", "cour_id", courseId)) {
-            if (id(n, "time").compareTo(last) > 0) {
+        String last = str(noticeRead(server, user, courseId), "time");
+        for (JsonObject n : server.where("notices", n -> str(n, "cour_id").equals(courseId))) {
+            if (str(n, "time").compareTo(last) > 0) {
                 return true;
             }
         }
@@ -248,21 +266,21 @@ final class CourseApi {
         if (server.find("courses", "id", courseId) == null) {
             return noCourse();
         }
-        List<JsonObject> all = where(server, "notices", "cour_id", courseId);
-        all.sort((a, b) -> id(b, "time").compareTo(id(a, "time")));
+        List<JsonObject> all = server.where("notices", n -> str(n, "cour_id").equals(courseId));
+        all.sort((a, b) -> str(b, "time").compareTo(str(a, "time")));
         JsonObject user = request.param("is_login").equals("1") ? server.user(request) : null;
         if (user != null) {
-            List<JsonObject> reads = where(server, "notice_reads", "member_id", memberId(user), "cour_id", courseId);
-            JsonObject read = reads.isEmpty() ? new JsonObject() : reads.get(0);
-            if (reads.isEmpty()) {
+            JsonObject read = noticeRead(server, user, courseId);
+            if (read == null) {
+                read = new JsonObject();
                 read.addProperty("member_id", memberId(user));
                 read.addProperty("cour_id", courseId);
-                section(server, "notice_reads").add(read);
+                server.list("notice_reads").add(read);
             }
-            read.addProperty("time", LocalDateTime.now().format(TIME));
+            read.addProperty("time", MallServer.now());
         }
         JsonArray page = new JsonArray();
-        for (JsonObject n : page(all, request.intParam("page", 1), request.intParam("page_count", 10))) {
+        for (JsonObject n : MallServer.page(all, request)) {
             JsonObject item = new JsonObject();
             item.add("time", n.get("time"));
             item.add("content", n.get("content"));
@@ -274,35 +292,29 @@ final class CourseApi {
         return reply;
     }
 
-    private static <T> List<T> page(List<T> all, int page, int perPage) {
-        int from = Math.max(0, (page - 1) * perPage);
-        return from >= all.size() ? new ArrayList<>() : all.subList(from, Math.min(all.size(), from + perPage));
-    }
-
     /** post/mycourse.php add_cour (id, user): a free course joins the member's courses. */
     private static JsonObject join(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonObject course = server.find("courses", "id", request.param("id"));
         if (course == null) {
             return noCourse();
         }
-        if (myCourse(server, user, id(course, "id")) != null) {
+        if (myCourse(server, user, str(course, "id")) != null) {
             return MallServer.reply(2, "该课程已在我的课程中");
         }
         if (!isFree(course)) {
             return MallServer.reply(4, "收费课程需购买后才能学习");
         }
-        JsonObject mine = new JsonObject();
-        mine.addProperty("member_id", memberId(user));
-        mine.addProperty("cour_id", id(course, "id"));
-        mine.addProperty("bought", false);
-        mine.addProperty("join_time", LocalDateTime.now().format(TIME));
-        mine.addProperty("progress", 0);
-        section(server, "my_courses").add(mine);
+        addMyCourse(server, user, str(course, "id"));
         return MallServer.ok();
+    }
+
+    /** The member's rating of the course, or null. */
+    private static JsonObject myRating(MallServer server, JsonObject user, String courseId) {
+        return server.first("ratings", ofMember(memberId(user)).and(r -> str(r, "cour_id").equals(courseId)));
     }
 
     /**
@@ -315,7 +327,7 @@ final class CourseApi {
             return noCourse();
         }
         JsonObject user = server.user(request);
-        List<JsonObject> all = where(server, "ratings", "cour_id", courseId);
+        List<JsonObject> all = server.where("ratings", r -> str(r, "cour_id").equals(courseId));
         all.sort((a, b) -> Long.compare(b.get("addtime").getAsLong(), a.get("addtime").getAsLong()));
         double sum = 0;
         for (JsonObject r : all) {
@@ -325,7 +337,7 @@ final class CourseApi {
         data.addProperty("avgs", all.isEmpty() ? 0 : Math.round(sum / all.size() * 10) / 10.0);
         data.addProperty("tatol", all.size());
         JsonArray labels = new JsonArray();
-        for (JsonElement e : section(server, "rating_labels")) {
+        for (JsonElement e : server.list("rating_labels")) {
             int count = 0;
             for (JsonObject r : all) {
                 count += r.getAsJsonArray("labels").contains(e.getAsJsonObject().get("lables_id")) ? 1 : 0;
@@ -338,21 +350,21 @@ final class CourseApi {
         }
         data.add("lables_list", labels);
         JsonArray comments = new JsonArray();
-        for (JsonObject r : page(all, Math.max(1, request.intParam("page", 1)), COMMENTS_PER_PAGE)) {
+        for (JsonObject r : MallServer.page(all, request.intParam("page", 1), COMMENTS_PER_PAGE)) {
             JsonObject c = new JsonObject();
-            c.addProperty("member_name", id(server.find("users", "member_id", id(r, "member_id")), "member_name"));
+            c.addProperty("member_name", str(server.find("users", "member_id", str(r, "member_id")), "member_name"));
             c.add("content", r.get("content"));
-            c.addProperty("teacher_explain", id(r, "teacher_explain"));
-            c.addProperty("addtime", id(r, "addtime"));
-            c.addProperty("star", id(r, "star"));
+            c.addProperty("teacher_explain", str(r, "teacher_explain"));
+            c.addProperty("addtime", str(r, "addtime"));
+            c.addProperty("star", str(r, "star"));
             comments.add(c);
         }
         data.add("evaluate_list", comments);
-        List<JsonObject> mine = where(server, "ratings", "cour_id", courseId, "member_id", memberId(user));
-        data.addProperty("is_evaluate", user != null && !mine.isEmpty() ? 1 : 0);
-        if (user != null && !mine.isEmpty()) {
+        JsonObject mine = user == null ? null : myRating(server, user, courseId);
+        data.addProperty("is_evaluate", mine != null ? 1 : 0);
+        if (mine != null) {
             JsonObject my = new JsonObject();
-            my.addProperty("my_star", id(mine.get(0), "star"));
+            my.addProperty("my_star", str(mine, "star"));
             data.add("my_evaluate", my);
         }
         JsonObject reply = MallServer.ok();
@@ -363,7 +375,7 @@ final class CourseApi {
     /** evaluate.php getLables: the labels a rating may carry. */
     private static JsonObject labels(MallServer server) {
         JsonObject reply = MallServer.ok();
-        reply.add("data", section(server, "rating_labels").deepCopy());
+        reply.add("data", server.list("rating_labels").deepCopy());
         return reply;
     }
 
@@ -375,7 +387,7 @@ final class CourseApi {
     private static JsonObject rate(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonObject course = server.find("courses", "id", request.param("cour_id"));
         if (course == null) {
@@ -384,7 +396,7 @@ final class CourseApi {
         if (!owns(server, user, course)) {
             return MallServer.reply(4, "加入或购买课程后才能评价");
         }
-        if (!where(server, "ratings", "cour_id", id(course, "id"), "member_id", memberId(user)).isEmpty()) {
+        if (myRating(server, user, str(course, "id")) != null) {
             return MallServer.reply(5, "您已评价过该课程");
         }
         double star;
@@ -397,7 +409,7 @@ final class CourseApi {
         List<String> labelIds = request.param("lables_ids").isEmpty() ? new ArrayList<>()
                 : Arrays.asList(request.param("lables_ids").split(","));
         for (String label : labelIds) {
-            if (where(server, "rating_labels", "lables_id", label).isEmpty()) {
+            if (server.first("rating_labels", l -> str(l, "lables_id").equals(label)) == null) {
                 return MallServer.reply(6, "标签不存在");
             }
         }
@@ -407,7 +419,7 @@ final class CourseApi {
         }
         JsonObject rating = new JsonObject();
         rating.addProperty("member_id", memberId(user));
-        rating.addProperty("cour_id", id(course, "id"));
+        rating.addProperty("cour_id", str(course, "id"));
         rating.addProperty("star", star);
         rating.addProperty("content", content);
         JsonArray labels = new JsonArray();
@@ -415,7 +427,7 @@ final class CourseApi {
         rating.add("labels", labels);
         rating.addProperty("addtime", System.currentTimeMillis() / 1000);
         rating.addProperty("teacher_explain", "");
-        section(server, "ratings").add(rating);
+        server.list("ratings").add(rating);
         return MallServer.ok();
     }
 
@@ -426,27 +438,24 @@ final class CourseApi {
     private static JsonObject addWatch(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        JsonObject lesson = server.find("lessons", "id", request.param("less_id"));
-        if (lesson == null || !id(lesson, "cour_id").equals(request.param("cour_id"))) {
+        JsonObject lesson = lessonOf(server, request);
+        if (lesson == null) {
             return MallServer.reply(1, "课时不存在");
         }
         String state = request.param("watch_state");
         if (!Arrays.asList("no", "ing", "end").contains(state)) {
             return MallServer.reply(6, "观看状态不正确");
         }
-        List<JsonObject> old = where(server, "watch_records", "member_id", memberId(user), "less_id", id(lesson, "id"));
-        JsonObject record = old.isEmpty() ? new JsonObject() : old.get(0);
-        if (old.isEmpty()) {
-            record.addProperty("member_id", memberId(user));
-            record.addProperty("cour_id", id(lesson, "cour_id"));
-            record.addProperty("less_id", id(lesson, "id"));
-            section(server, "watch_records").add(record);
+        JsonObject record = lessonRowOf(server, "watch_records", user, lesson);
+        if (record == null) {
+            record = lessonRow(memberId(user), lesson);
+            server.list("watch_records").add(record);
         }
-        record.addProperty("watch_state", "end".equals(id(record, "watch_state")) ? "end" : state);
+        record.addProperty("watch_state", "end".equals(str(record, "watch_state")) ? "end" : state);
         record.addProperty("is_repeat_watch", request.intParam("is_repeat_watch", 0));
-        record.addProperty("time", LocalDateTime.now().format(TIME));
+        record.addProperty("time", MallServer.now());
         return MallServer.ok();
     }
 
@@ -458,10 +467,10 @@ final class CourseApi {
     private static JsonObject addWatchRecord(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        JsonObject lesson = server.find("lessons", "id", request.param("less_id"));
-        if (lesson == null || !id(lesson, "cour_id").equals(request.param("cour_id"))) {
+        JsonObject lesson = lessonOf(server, request);
+        if (lesson == null) {
             return MallServer.reply(1, "课时不存在");
         }
         JsonElement behavior;
@@ -473,13 +482,10 @@ final class CourseApi {
         if (behavior == null || !behavior.isJsonObject() || !behavior.getAsJsonObject().has("RecordList")) {
             return MallServer.reply(6, "观看记录格式不正确");
         }
-        JsonObject record = new JsonObject();
-        record.addProperty("member_id", memberId(user));
-        record.addProperty("cour_id", id(lesson, "cour_id"));
-        record.addProperty("less_id", id(lesson, "id"));
+        JsonObject record = lessonRow(memberId(user), lesson);
         record.addProperty("type", request.param("type"));
         record.add("behavior", behavior);
-        section(server, "watch_behaviors").add(record);
+        server.list("watch_behaviors").add(record);
         return MallServer.ok();
     }
 
@@ -490,23 +496,23 @@ final class CourseApi {
     private static JsonObject unreadLessons(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         List<JsonObject> unread = new ArrayList<>();
-        for (JsonObject mine : where(server, "my_courses", "member_id", memberId(user))) {
-            JsonObject course = server.find("courses", "id", id(mine, "cour_id"));
+        for (JsonObject mine : server.where("my_courses", ofMember(memberId(user)))) {
+            JsonObject course = server.find("courses", "id", str(mine, "cour_id"));
             if (course == null || !owns(server, user, course)) {
                 continue;
             }
-            for (JsonObject l : courseLessons(server, id(course, "id"))) {
+            for (JsonObject l : lessons(server, str(course, "id"))) {
                 if (l.get("published").getAsInt() != 0 && l.get("is_jobticket").getAsInt() == 0
-                        && where(server, "watch_records", "member_id", memberId(user), "less_id", id(l, "id")).isEmpty()) {
+                        && lessonRowOf(server, "watch_records", user, l) == null) {
                     unread.add(l);
                 }
             }
         }
         JsonArray list = new JsonArray();
-        for (JsonObject l : page(unread, request.intParam("page", 1), request.intParam("page_count", 10))) {
+        for (JsonObject l : MallServer.page(unread, request)) {
             list.add(lessonJson(server, l, user));
         }
         JsonObject reply = MallServer.ok();

@@ -28,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public final class MallServer {
 
@@ -91,6 +94,8 @@ public final class MallServer {
     }
 
     public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private static final Path HOME = Paths.get(System.getProperty("mallserver.home", "stubs/mall-server"));
 
@@ -182,20 +187,81 @@ public final class MallServer {
         return mState;
     }
 
-    /** A top-level array of the state, such as "users" or "courses". */
+    /** A top-level array of the state, such as "users" or "courses"; an absent one is added, empty. */
     public JsonArray list(String section) {
+        if (!mState.has(section)) {
+            mState.add(section, new JsonArray());
+        }
         return mState.getAsJsonArray(section);
+    }
+
+    /** The objects of a section that the test holds for, in order. */
+    public List<JsonObject> where(String section, Predicate<JsonObject> test) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : list(section)) {
+            if (test.test(e.getAsJsonObject())) {
+                found.add(e.getAsJsonObject());
+            }
+        }
+        return found;
+    }
+
+    /** The first object of a section that the test holds for, or null. */
+    public JsonObject first(String section, Predicate<JsonObject> test) {
+        for (JsonElement e : list(section)) {
+            if (test.test(e.getAsJsonObject())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The first object of a section whose field has the given value, or null. */
     public JsonObject find(String section, String field, String value) {
+        return first(section, o -> o.has(field) && o.get(field).getAsString().equals(value));
+    }
+
+    /** One more than the largest number in the field over a section (1 for an empty one), as text. */
+    public String nextId(String section, String field) {
+        int max = 0;
         for (JsonElement e : list(section)) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(field) && o.get(field).getAsString().equals(value)) {
-                return o;
-            }
+            max = Math.max(max, e.getAsJsonObject().get(field).getAsInt());
         }
-        return null;
+        return String.valueOf(max + 1);
+    }
+
+    /** The field of an object as text; "" when the object or the field is absent. */
+    public static String str(JsonObject o, String field) {
+        return o != null && o.has(field) ? o.get(field).getAsString() : "";
+    }
+
+    /** The user's member_id; "" for no user. */
+    public static String memberId(JsonObject user) {
+        return str(user, "member_id");
+    }
+
+    /** Holds for the rows of one member: those whose member_id is the given one. */
+    public static Predicate<JsonObject> ofMember(String memberId) {
+        return row -> str(row, "member_id").equals(memberId);
+    }
+
+    /** The time now as the state keeps times, "yyyy-MM-dd HH:mm:ss". */
+    public static String now() {
+        return LocalDateTime.now().format(TIME);
+    }
+
+    /**
+     * The page of the items a list request asks for: page (from 1; a smaller one is the first) holds
+     * page_count items (10 when absent, at least 1).
+     */
+    public static <T> List<T> page(List<T> all, Request request) {
+        return page(all, request.intParam("page", 1), Math.max(1, request.intParam("page_count", 10)));
+    }
+
+    /** Page page (from 1; a smaller one is the first) of the items, count to a page. */
+    public static <T> List<T> page(List<T> all, int page, int count) {
+        long from = (long) (Math.max(1, page) - 1) * count;
+        return all.subList((int) Math.min(from, all.size()), (int) Math.min(from + count, all.size()));
     }
 
     /** Gives the user a new session token, kept in the state's "sessions" (token to member_id). */
@@ -225,6 +291,11 @@ public final class MallServer {
 
     public static JsonObject ok() {
         return reply(0, "成功");
+    }
+
+    /** The reply to a call whose "user" token names no signed-in member. */
+    public static JsonObject notSignedIn() {
+        return reply(3, "登录已失效，请重新登录");
     }
 
     /** "METHOD path?query" of each request since the last reset, oldest first. */

@@ -28,8 +28,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,9 +36,12 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
 
+import static com.norsanix.mallserver.MallServer.memberId;
+import static com.norsanix.mallserver.MallServer.ofMember;
+import static com.norsanix.mallserver.MallServer.str;
+
 final class StudyApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String[] SLOTS = {"t03", "t36", "t69", "t912", "t1215", "t1518", "t1821", "t2124"};
 
     private StudyApi() {
@@ -60,35 +61,9 @@ final class StudyApi {
         server.register("post/mycourse", "del_cour", r -> deleteCourse(server, r));
     }
 
-    private static String s(JsonObject o, String field) {
-        return o != null && o.has(field) ? o.get(field).getAsString() : "";
-    }
-
-    private static List<JsonObject> where(MallServer server, String section, Predicate<JsonObject> test) {
-        List<JsonObject> found = new ArrayList<>();
-        if (server.state().has(section)) {
-            for (JsonElement e : server.list(section)) {
-                if (test.test(e.getAsJsonObject())) {
-                    found.add(e.getAsJsonObject());
-                }
-            }
-        }
-        return found;
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(TIME);
-    }
-
-    private static JsonObject notSignedIn() {
-        return MallServer.reply(3, "登录已失效，请重新登录");
-    }
-
     private static JsonObject listReply(String field, List<JsonObject> items, MallServer.Request request) {
-        int count = Math.max(1, request.intParam("page_count", 10));
-        int from = (Math.max(1, request.intParam("page", 1)) - 1) * count;
         JsonArray list = new JsonArray();
-        items.subList(Math.min(from, items.size()), Math.min(from + count, items.size())).forEach(list::add);
+        MallServer.page(items, request).forEach(list::add);
         JsonObject reply = MallServer.ok();
         reply.add(field, list);
         return reply;
@@ -105,7 +80,7 @@ final class StudyApi {
 
     /** A stored answer graded against its question: 1 right, 0 wrong, -1 not graded. */
     private static int grade(MallServer server, JsonObject answer) {
-        JsonObject q = question(server, s(answer, "question_id"));
+        JsonObject q = question(server, str(answer, "question_id"));
         if (q == null || !graded(q)) {
             return -1;
         }
@@ -114,7 +89,19 @@ final class StudyApi {
     }
 
     private static List<JsonObject> answers(MallServer server, String memberId, Predicate<JsonObject> test) {
-        return where(server, "answers", a -> s(a, "member_id").equals(memberId) && test.test(a));
+        return server.where("answers", ofMember(memberId).and(test));
+    }
+
+    /** The member's answers that are graded wrong. */
+    static List<JsonObject> wrongAnswers(MallServer server, String memberId, Predicate<JsonObject> test) {
+        List<JsonObject> wrong = answers(server, memberId, test);
+        wrong.removeIf(a -> grade(server, a) != 0);
+        return wrong;
+    }
+
+    /** The answer was given today. */
+    static boolean givenToday(JsonObject answer) {
+        return str(answer, "time").startsWith(LocalDate.now().toString());
     }
 
     /** {right, graded} of the answers. */
@@ -138,7 +125,7 @@ final class StudyApi {
     private static List<String> others(MallServer server, String memberId, Predicate<String> test) {
         List<String> ids = new ArrayList<>();
         for (JsonElement u : server.list("users")) {
-            String id = s(u.getAsJsonObject(), "member_id");
+            String id = str(u.getAsJsonObject(), "member_id");
             if (!id.equals(memberId) && test.test(id)) {
                 ids.add(id);
             }
@@ -152,16 +139,22 @@ final class StudyApi {
         return others.isEmpty() ? 0f : (float) beaten / others.size();
     }
 
-    /** The member may answer the lesson: its course's free lesson, or a course the member has. */
-    private static boolean open(MallServer server, JsonObject user, JsonObject lesson) {
-        JsonObject course = server.find("courses", "id", s(lesson, "cour_id"));
-        return course != null && (lesson.has("free") && lesson.get("free").getAsBoolean()
-                || CourseApi.owns(server, user, course));
-    }
-
-    private static JsonObject lessonOf(MallServer server, MallServer.Request request) {
-        JsonObject lesson = server.find("lessons", "id", request.param("less_id"));
-        return lesson != null && s(lesson, "cour_id").equals(request.param("cour_id")) ? lesson : null;
+    /**
+     * Why the member may not answer the lesson (a reply), or null when the member may: it is its
+     * course's trial lesson, or of a course the member has.
+     */
+    private static JsonObject refusal(MallServer server, JsonObject user, JsonObject lesson) {
+        if (user == null) {
+            return MallServer.notSignedIn();
+        }
+        if (lesson == null) {
+            return MallServer.reply(1, "课时不存在");
+        }
+        JsonObject course = server.find("courses", "id", str(lesson, "cour_id"));
+        if (course == null || !CourseApi.isTrial(lesson) && !CourseApi.owns(server, user, course)) {
+            return MallServer.reply(5, "请先购买课程");
+        }
+        return null;
     }
 
     /**
@@ -170,21 +163,16 @@ final class StudyApi {
      */
     private static JsonObject questions(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
-        if (user == null) {
-            return notSignedIn();
+        JsonObject lesson = CourseApi.lessonOf(server, request);
+        JsonObject refused = refusal(server, user, lesson);
+        if (refused != null) {
+            return refused;
         }
-        JsonObject lesson = lessonOf(server, request);
-        if (lesson == null) {
-            return MallServer.reply(1, "课时不存在");
-        }
-        if (!open(server, user, lesson)) {
-            return MallServer.reply(5, "请先购买课程");
-        }
-        JsonObject course = server.find("courses", "id", s(lesson, "cour_id"));
+        JsonObject course = server.find("courses", "id", str(lesson, "cour_id"));
         boolean wrongOnly = request.intParam("show", 1) == 0;
         JsonArray list = new JsonArray();
-        for (JsonObject q : where(server, "questions", q -> s(q, "less_id").equals(s(lesson, "id")))) {
-            List<JsonObject> mine = answers(server, s(user, "member_id"), a -> s(a, "question_id").equals(s(q, "id")));
+        for (JsonObject q : server.where("questions", q -> str(q, "less_id").equals(str(lesson, "id")))) {
+            List<JsonObject> mine = answers(server, memberId(user), a -> str(a, "question_id").equals(str(q, "id")));
             JsonObject answer = mine.isEmpty() ? null : mine.get(0);
             int grade = answer == null ? -1 : grade(server, answer);
             if (wrongOnly && grade != 0) {
@@ -194,15 +182,15 @@ final class StudyApi {
             for (String field : new String[] {"id", "type", "name", "answer", "file", "guid"}) {
                 item.add(field, q.get(field));
             }
-            item.addProperty("publisher", s(course, "teacher"));
-            item.addProperty("publish_time", s(lesson, "publish_time"));
+            item.addProperty("publisher", str(course, "teacher"));
+            item.addProperty("publish_time", str(lesson, "publish_time"));
             JsonObject my = new JsonObject();
             my.addProperty("is_answer", answer != null && answer.get("answer").getAsInt() != 0 ? 1 : 0);
             my.addProperty("is_correct", grade == 1 ? 1 : 0);
-            my.addProperty("package", s(answer, "package"));
-            my.addProperty("package_guid", s(answer, "package_guid"));
+            my.addProperty("package", str(answer, "package"));
+            my.addProperty("package_guid", str(answer, "package_guid"));
             item.add("my_answer", my);
-            item.addProperty("answer_time", s(answer, "time"));
+            item.addProperty("answer_time", str(answer, "time"));
             list.add(item);
         }
         JsonObject reply = MallServer.ok();
@@ -214,14 +202,14 @@ final class StudyApi {
     private static JsonObject upload(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         byte[] file = request.files.get("answerfile");
         if (file == null || file.length == 0) {
             return MallServer.reply(6, "没有收到答题包");
         }
         JsonObject record = new JsonObject();
-        record.addProperty("member_id", s(user, "member_id"));
+        record.addProperty("member_id", memberId(user));
         record.addProperty("size", file.length);
         server.list("answer_files").add(record);
         return MallServer.ok();
@@ -234,15 +222,10 @@ final class StudyApi {
      */
     private static JsonObject addAnswer(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
-        if (user == null) {
-            return notSignedIn();
-        }
-        JsonObject lesson = lessonOf(server, request);
-        if (lesson == null) {
-            return MallServer.reply(1, "课时不存在");
-        }
-        if (!open(server, user, lesson)) {
-            return MallServer.reply(5, "请先购买课程");
+        JsonObject lesson = CourseApi.lessonOf(server, request);
+        JsonObject refused = refusal(server, user, lesson);
+        if (refused != null) {
+            return refused;
         }
         JsonArray given;
         try {
@@ -251,62 +234,44 @@ final class StudyApi {
             return MallServer.reply(6, "答案格式不正确");
         }
         for (JsonElement e : given) {
-            JsonObject q = question(server, s(e.getAsJsonObject(), "question_id"));
-            if (q == null || !s(q, "less_id").equals(s(lesson, "id"))) {
+            JsonObject q = question(server, str(e.getAsJsonObject(), "question_id"));
+            if (q == null || !str(q, "less_id").equals(str(lesson, "id"))) {
                 return MallServer.reply(6, "题目不属于该课时");
             }
         }
-        String memberId = s(user, "member_id");
-        String time = now();
+        String memberId = memberId(user);
+        String time = MallServer.now();
         for (JsonElement e : given) {
             JsonObject g = e.getAsJsonObject();
-            JsonObject q = question(server, s(g, "question_id"));
-            answers(server, memberId, a -> s(a, "question_id").equals(s(q, "id"))).forEach(server.list("answers")::remove);
-            JsonObject a = new JsonObject();
-            a.addProperty("member_id", memberId);
-            a.addProperty("cour_id", s(lesson, "cour_id"));
-            a.addProperty("less_id", s(lesson, "id"));
-            a.addProperty("question_id", s(q, "id"));
+            JsonObject q = question(server, str(g, "question_id"));
+            answers(server, memberId, a -> str(a, "question_id").equals(str(q, "id"))).forEach(server.list("answers")::remove);
+            JsonObject a = CourseApi.lessonRow(memberId, lesson);
+            a.addProperty("question_id", str(q, "id"));
             a.addProperty("answer", g.has("answer") ? g.get("answer").getAsInt() : 0);
-            a.addProperty("package", s(g, "package"));
-            a.addProperty("package_guid", s(g, "uid"));
+            a.addProperty("package", str(g, "package"));
+            a.addProperty("package_guid", str(g, "uid"));
             a.addProperty("time", time);
             server.list("answers").add(a);
         }
-        JsonObject spent = new JsonObject();
-        spent.addProperty("member_id", memberId);
-        spent.addProperty("cour_id", s(lesson, "cour_id"));
-        spent.addProperty("less_id", s(lesson, "id"));
+        JsonObject spent = CourseApi.lessonRow(memberId, lesson);
         spent.addProperty("time", time);
         spent.addProperty("seconds", Math.max(0, request.intParam("duration", 0)));
         server.list("study_time").add(spent);
         return MallServer.ok();
     }
 
-    private static JsonObject myCourse(MallServer server, String memberId, String courseId) {
-        List<JsonObject> mine = where(server, "my_courses",
-                m -> s(m, "member_id").equals(memberId) && s(m, "cour_id").equals(courseId));
-        return mine.isEmpty() ? null : mine.get(0);
-    }
-
-    private static List<JsonObject> lessons(MallServer server, String courseId) {
-        List<JsonObject> list = where(server, "lessons", l -> s(l, "cour_id").equals(courseId));
-        list.sort(Comparator.comparingInt(l -> l.get("number").getAsInt()));
-        return list;
-    }
-
     /** post/watch.php recordLearnTime (cour_id, c_num, user): lesson c_num of a course of the member learned. */
     private static JsonObject recordLearnTime(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        JsonObject mine = myCourse(server, s(user, "member_id"), request.param("cour_id"));
+        JsonObject mine = CourseApi.myCourse(server, user, request.param("cour_id"));
         if (mine == null) {
             return MallServer.reply(1, "该课程不在我的课程中");
         }
         int place = request.intParam("c_num", 0);
-        if (place < 1 || place > lessons(server, request.param("cour_id")).size()) {
+        if (place < 1 || place > CourseApi.lessons(server, request.param("cour_id")).size()) {
             return MallServer.reply(6, "课时不存在");
         }
         if (!mine.has("learned")) {
@@ -317,15 +282,14 @@ final class StudyApi {
             learned.add(place);
         }
         mine.addProperty("progress", learned.size());
-        mine.addProperty("learn_time", now());
+        mine.addProperty("learn_time", MallServer.now());
         return MallServer.ok();
     }
 
     /** Seconds of the member's latest submission for the lesson, or -1. */
     private static int lastDuration(MallServer server, String memberId, String lessonId) {
         int seconds = -1;
-        for (JsonObject t : where(server, "study_time",
-                t -> s(t, "member_id").equals(memberId) && s(t, "less_id").equals(lessonId))) {
+        for (JsonObject t : server.where("study_time", ofMember(memberId).and(t -> str(t, "less_id").equals(lessonId)))) {
             seconds = t.get("seconds").getAsInt();
         }
         return seconds;
@@ -339,11 +303,11 @@ final class StudyApi {
     private static JsonObject report(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        String memberId = s(user, "member_id");
+        String memberId = memberId(user);
         String lessonId = request.param("less_id");
-        Predicate<JsonObject> inLesson = a -> s(a, "less_id").equals(lessonId) && s(a, "cour_id").equals(request.param("cour_id"));
+        Predicate<JsonObject> inLesson = a -> str(a, "less_id").equals(lessonId) && str(a, "cour_id").equals(request.param("cour_id"));
         List<JsonObject> mine = answers(server, memberId, inLesson);
         if (mine.isEmpty()) {
             return MallServer.reply(1, "尚未答题");
@@ -362,39 +326,26 @@ final class StudyApi {
         return reply;
     }
 
+    /** A course of the member's lists: as stored, with the school's name and the lesson counts. */
     private static JsonObject courseJson(MallServer server, JsonObject course) {
-        JsonObject c = new JsonObject();
-        for (String field : new String[] {"id", "name", "pix_id", "small_pix_id", "price2", "status", "fans_count",
-                "valid_time", "learn_count"}) {
-            c.add(field, course.get(field));
-        }
+        JsonObject c = CourseApi.courseInfo(server, course, "id", "name", "pix_id", "small_pix_id", "price2", "status",
+                "fans_count", "valid_time", "learn_count");
         c.add("price", course.get("price1"));
         c.addProperty("state", 1);
-        c.addProperty("producer", s(server.find("producers", "id", s(course, "producer_id")), "name"));
-        List<JsonObject> lessons = lessons(server, s(course, "id"));
-        c.addProperty("less_total", lessons.size());
-        c.addProperty("less_publish", lessons.stream().filter(l -> l.get("published").getAsInt() != 0).count());
-        c.addProperty("questions", lessons.stream().mapToInt(l -> l.get("questions").getAsInt()).sum());
         return c;
-    }
-
-    private static List<JsonObject> wrongAnswers(MallServer server, String memberId, Predicate<JsonObject> test) {
-        List<JsonObject> wrong = answers(server, memberId, test);
-        wrong.removeIf(a -> grade(server, a) != 0);
-        return wrong;
     }
 
     /** mydata.php my_wrong_cour (user, page, page_count): the courses the member has wrong answers in. */
     private static JsonObject wrongCourses(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        String memberId = s(user, "member_id");
+        String memberId = memberId(user);
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : server.list("courses")) {
-            String courseId = s(e.getAsJsonObject(), "id");
-            Predicate<JsonObject> inCourse = a -> s(a, "cour_id").equals(courseId);
+            String courseId = str(e.getAsJsonObject(), "id");
+            Predicate<JsonObject> inCourse = a -> str(a, "cour_id").equals(courseId);
             List<JsonObject> wrong = wrongAnswers(server, memberId, inCourse);
             if (!wrong.isEmpty()) {
                 int[] score = score(server, answers(server, memberId, inCourse));
@@ -402,7 +353,7 @@ final class StudyApi {
                 c.addProperty("wrongs", wrong.size());
                 c.addProperty("rights", score[0]);
                 c.addProperty("avg_rights", rate(score));
-                c.addProperty("is_new", wrong.stream().anyMatch(a -> s(a, "time").startsWith(LocalDate.now().toString())) ? 1 : 0);
+                c.addProperty("is_new", wrong.stream().anyMatch(StudyApi::givenToday) ? 1 : 0);
                 list.add(c);
             }
         }
@@ -413,20 +364,20 @@ final class StudyApi {
     private static JsonObject wrongLessons(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         JsonObject course = server.find("courses", "id", request.param("cour_id"));
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject lesson : lessons(server, request.param("cour_id"))) {
-            List<JsonObject> wrong = wrongAnswers(server, s(user, "member_id"), a -> s(a, "less_id").equals(s(lesson, "id")));
+        for (JsonObject lesson : CourseApi.lessons(server, request.param("cour_id"))) {
+            List<JsonObject> wrong = wrongAnswers(server, memberId(user), a -> str(a, "less_id").equals(str(lesson, "id")));
             if (!wrong.isEmpty()) {
                 JsonObject l = new JsonObject();
                 for (String field : new String[] {"id", "name", "cour_id", "number", "pix_id", "questions", "publish_time"}) {
                     l.add(field, lesson.get(field));
                 }
-                l.addProperty("producer", s(server.find("producers", "id", s(course, "producer_id")), "name"));
+                l.addProperty("producer", CourseApi.producerName(server, course));
                 l.addProperty("wrongs", wrong.size());
-                l.addProperty("answer_time", wrong.stream().map(a -> s(a, "time")).max(String::compareTo).get());
+                l.addProperty("answer_time", wrong.stream().map(a -> str(a, "time")).max(String::compareTo).get());
                 l.addProperty("course_type", lesson.get("is_jobticket").getAsInt() != 0 ? 3 : 1);
                 list.add(l);
             }
@@ -437,13 +388,13 @@ final class StudyApi {
     /** Seconds the member studied on the day, per 3-hour slot of SLOTS. */
     private static int[] studied(MallServer server, String memberId, String day) {
         int[] slots = new int[SLOTS.length];
-        for (JsonObject t : where(server, "study_time", t -> s(t, "member_id").equals(memberId) && s(t, "time").startsWith(day))) {
-            slots[Integer.parseInt(s(t, "time").substring(11, 13)) / 3] += t.get("seconds").getAsInt();
+        for (JsonObject t : server.where("study_time", ofMember(memberId).and(t -> str(t, "time").startsWith(day)))) {
+            slots[Integer.parseInt(str(t, "time").substring(11, 13)) / 3] += t.get("seconds").getAsInt();
         }
-        for (JsonObject w : where(server, "watch_records", w -> s(w, "member_id").equals(memberId)
-                && "end".equals(s(w, "watch_state")) && s(w, "time").startsWith(day))) {
-            JsonObject lesson = server.find("lessons", "id", s(w, "less_id"));
-            slots[Integer.parseInt(s(w, "time").substring(11, 13)) / 3] += lesson == null ? 0 : lesson.get("length").getAsInt();
+        for (JsonObject w : server.where("watch_records", ofMember(memberId).and(w -> "end".equals(str(w, "watch_state"))
+                && str(w, "time").startsWith(day)))) {
+            JsonObject lesson = server.find("lessons", "id", str(w, "less_id"));
+            slots[Integer.parseInt(str(w, "time").substring(11, 13)) / 3] += lesson == null ? 0 : lesson.get("length").getAsInt();
         }
         return slots;
     }
@@ -452,7 +403,7 @@ final class StudyApi {
     private static JsonObject durations(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         String day = request.param("sday");
         try {
@@ -460,7 +411,7 @@ final class StudyApi {
         } catch (DateTimeParseException e) {
             return MallServer.reply(6, "日期不正确");
         }
-        String memberId = s(user, "member_id");
+        String memberId = memberId(user);
         int[] slots = studied(server, memberId, day);
         int sum = Arrays.stream(slots).sum();
         JsonObject data = new JsonObject();
@@ -479,16 +430,16 @@ final class StudyApi {
     private static JsonObject studyReport(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        String memberId = s(user, "member_id");
+        String memberId = memberId(user);
         List<JsonObject> all = answers(server, memberId, a -> true);
         float correct = rate(score(server, all));
         JsonObject data = new JsonObject();
         data.addProperty("correct", String.valueOf(correct));
         data.addProperty("correctwin", String.valueOf(beats(others(server, memberId, id -> true), correct,
                 id -> rate(score(server, answers(server, id, a -> true))))));
-        data.addProperty("today_count", String.valueOf(all.stream().filter(a -> s(a, "time").startsWith(LocalDate.now().toString())).count()));
+        data.addProperty("today_count", String.valueOf(all.stream().filter(StudyApi::givenToday).count()));
         data.addProperty("total_count", String.valueOf(all.size()));
         data.addProperty("wrong_count", String.valueOf(wrongAnswers(server, memberId, a -> true).size()));
         JsonObject reply = MallServer.ok();
@@ -504,21 +455,21 @@ final class StudyApi {
     private static JsonObject myCourses(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
         List<JsonObject[]> mine = new ArrayList<>();
-        for (JsonObject m : where(server, "my_courses", m -> s(m, "member_id").equals(s(user, "member_id")))) {
-            JsonObject course = server.find("courses", "id", s(m, "cour_id"));
-            if (course != null && matches(request, "stage", course) && matches(request, "grade", course)
-                    && matches(request, "subject", course)) {
+        for (JsonObject m : server.where("my_courses", ofMember(memberId(user)))) {
+            JsonObject course = server.find("courses", "id", str(m, "cour_id"));
+            if (course != null && BrowseApi.matches(request, "stage", course) && BrowseApi.matches(request, "grade", course)
+                    && BrowseApi.matches(request, "subject", course)) {
                 mine.add(new JsonObject[] {m, course});
             }
         }
         boolean byPublish = "publish".equals(request.param("order"));
         mine.sort(Comparator.comparing((JsonObject[] p) -> byPublish
-                ? lessons(server, s(p[1], "id")).stream().filter(l -> l.get("published").getAsInt() != 0)
-                        .map(l -> s(l, "publish_time")).max(String::compareTo).orElse("")
-                : p[0].has("learn_time") ? s(p[0], "learn_time") : s(p[0], "join_time")).reversed());
+                ? CourseApi.lessons(server, str(p[1], "id")).stream().filter(l -> l.get("published").getAsInt() != 0)
+                        .map(l -> str(l, "publish_time")).max(String::compareTo).orElse("")
+                : p[0].has("learn_time") ? str(p[0], "learn_time") : str(p[0], "join_time")).reversed());
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject[] p : mine) {
             JsonObject c = courseJson(server, p[1]);
@@ -529,18 +480,13 @@ final class StudyApi {
         return listReply("cour_list", list, request);
     }
 
-    private static boolean matches(MallServer.Request request, String field, JsonObject course) {
-        String wanted = request.param(field);
-        return wanted.isEmpty() || "0".equals(wanted) || wanted.equals(s(course, field));
-    }
-
     /** post/mycourse.php del_cour (user, id): removes a joined course from the member's courses; a bought one stays. */
     private static JsonObject deleteCourse(MallServer server, MallServer.Request request) {
         JsonObject user = server.user(request);
         if (user == null) {
-            return notSignedIn();
+            return MallServer.notSignedIn();
         }
-        JsonObject mine = myCourse(server, s(user, "member_id"), request.param("id"));
+        JsonObject mine = CourseApi.myCourse(server, user, request.param("id"));
         if (mine == null) {
             return MallServer.reply(1, "该课程不在我的课程中");
         }
