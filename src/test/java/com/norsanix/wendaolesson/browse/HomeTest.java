@@ -60,6 +60,10 @@ public class HomeTest extends BrowseTest {
     @Test
     public void homeShowsBannersAndTheRecommendedGroupsFromTheCacheThenTheServer() {
         MainTabActivity main = start();
+        // The cache read and the first server load run side by side, and the cache holds no
+        // learners; a pull then shows the server's groups alone.
+        shows(v(main), "精选", "小学", "初中", "高中", name("103"), name("102"));
+        ((PagerListView) main.findViewById(R.id.pagerlist_course)).performRefresh();
         // The default tab is the third group; each card: name, school, learners, price, picture.
         shows(v(main), "精选", "小学", "初中", "高中", name("103"), "陈老师物理工作室", "95人在学", "￥0.20",
                 name("102"), "问道实验学校", "181人在学", "三年级数学：分数的初步认识");
