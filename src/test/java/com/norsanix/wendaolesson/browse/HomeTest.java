@@ -66,8 +66,11 @@ public class HomeTest extends BrowseTest {
         ((PagerListView) main.findViewById(R.id.pagerlist_course)).performRefresh();
         // The default tab is the third group; each card: name, school, learners, price, picture.
         shows(v(main), "精选", "小学", "初中", "高中", name("103"), "陈老师物理工作室", "95人在学", "￥0.20",
-                name("102"), "问道实验学校", "181人在学", "三年级数学：分数的初步认识");
-        assertEquals(Arrays.asList(name("103"), name("102")), courseNames(v(main)).subList(1, 3));
+                name("102"), "问道实验学校", "181人在学");
+        // The banners rotate, so only the cards' names are read, in order.
+        List<String> cards = courseNames(v(main));
+        cards.remove(name("101"));
+        assertEquals(Arrays.asList(name("103"), name("102")), cards.subList(0, 2));
         waitUntil("pictures load", () -> requested("GET /files/course/course103.png") > 0
                 && requested("GET /files/ad/ad1.png") > 0);
         tap(v(main), name("103"));
