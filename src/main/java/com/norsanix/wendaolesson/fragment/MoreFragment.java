@@ -334,7 +334,7 @@ public class MoreFragment extends AbsBaseFragment {
 								intent.putExtra("from", 2);
 								sActivity.startActivity(intent);
 							} else {
-								Utils.toast(getActivity(), CourseApplication.getContext().getString(R.string.str_logout_fail_retry) + results.getMessage());
+								Utils.toast(sActivity, CourseApplication.getContext().getString(R.string.str_logout_fail_retry) + results.getMessage());
 							}
 						}
 					}.execute(Executors.newSingleThreadExecutor(), null);

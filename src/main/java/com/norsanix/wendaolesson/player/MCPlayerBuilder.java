@@ -129,6 +129,8 @@ public class MCPlayerBuilder implements IMCPlayerListener {
     private List<LessonInfo> mLessonList;
     //当前课程信息
     private LessonInfo mCurrentLesson;
+    //已打开的课程信息, 关闭时按它上传观看记录
+    private LessonInfo mOpenedLesson;
     private Animation mFadeIn = null;
     private Animation mFadeOut = null;
     private View mControllerView;
@@ -523,6 +525,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         }
 
         mController.setLesson(mCurrentLesson);
+        mOpenedLesson = mCurrentLesson;
         mController.getPlayer().setListener(this);
 
         mPlayButton.setVisibility(View.GONE);
@@ -720,12 +723,13 @@ public class MCPlayerBuilder implements IMCPlayerListener {
      * 上传观看记录
      */
     private void recordLessonWatched() {
+        final LessonInfo lesson = mOpenedLesson;
         if (Global.getInstance().isLogin()) {
             if (mAddWatchTime == 1) {
                 new Thread(() -> {
                     Logger.i("zxxtag", "ADDWATCH result!!");
-                    boolean ret = Parser.addWatch(Global.getInstance().getToken(), mCurrentLesson.courseId,
-                            mCurrentLesson.lessonId, mCurrentLesson.mWatchState, mCurrentLesson.mRepeatWatch,
+                    boolean ret = Parser.addWatch(Global.getInstance().getToken(), lesson.courseId,
+                            lesson.lessonId, lesson.mWatchState, lesson.mRepeatWatch,
                             ErrorHandler.getDefault());
                     Logger.i("zxxtag", "ADDWATCH result:" + ret);
                     if (ret) mInnerHandler.sendEmptyMessage(0);
@@ -742,7 +746,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void p) {
-                        return Parser.addWatchRecord(Global.getInstance().getToken(), mCurrentLesson.lessonId, mCurrentLesson.courseId,
+                        return Parser.addWatchRecord(Global.getInstance().getToken(), lesson.lessonId, lesson.courseId,
                                 json, ErrorHandler.getDefault());
                     }
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -57,6 +59,22 @@ public class ProfileTest extends AccountTest {
         MainTabActivity again = next(login, MainTabActivity.class);
         assertTrue(again.getSupportFragmentManager().findFragmentByTag("user").isVisible());
         assertTrue(texts(again.findViewById(R.id.layout_header_login)).contains("xiaoming"));
+    }
+
+    @Test
+    public void aRefusedLogOutShowsTheFailureAndKeepsTheUserSignedIn() {
+        String token = signIn("xiaoming", "123456").mToken;
+        MainTabActivity main = tabs(2);
+        tab(main, 3);
+        tap(main, R.id.btn_logout);
+        server.state().getAsJsonObject("sessions").remove(token);  // the token has already ended
+        synchronized (server) {  // the reply comes once the dialog has gone
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        toast(str(R.string.str_logout_fail_retry) + "登录已失效，请重新登录");
+        assertTrue(Global.getInstance().isLogin());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class HomeTest extends BrowseTest {
     @Test
     public void homeShowsBannersAndTheRecommendedGroupsFromTheCacheThenTheServer() {
         MainTabActivity main = start();
+        // A phone searches from the box above the list; the list header's box is a tablet's.
+        assertEquals(View.GONE, ((View) main.findViewById(R.id.banner_wrapper).getParent()).findViewById(R.id.edit_search).getVisibility());
         // The cache read and the first server load run side by side, and the cache holds no
         // learners; a pull then shows the server's groups alone.
         shows(v(main), "精选", "小学", "初中", "高中", name("103"), name("102"));

@@ -109,6 +109,21 @@ public class LessonTest extends CourseTest {
     }
 
     @Test
+    public void switchingLessonsReportsTheClosedLessonsWatchUnderItsOwnId() {
+        uncache("b1f0c0de-1008");
+        signIn("xiaoming", "123456");
+        CourseDetailActivity detail = course("101");
+        tap(row(detail, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(progress(detail).getProgress() > 1000);
+        tap(row(detail, 2));
+        waitUntil("the first lesson's watch is reported", () -> server.state().get("watch_records").toString()
+                .contains("\"less_id\":\"1001\",\"watch_state\":\"ing\""));
+        assertFalse(server.state().get("watch_records").toString().contains("\"less_id\":\"1008\""));
+        detail.onBackPressed();
+    }
+
+    @Test
     public void cachedLessonIsListedAndPlaysFromTheCache() {
         uncache("b1f0c0de-1008");
         CourseManager cache = Global.getInstance().getCacheManager();

@@ -2,11 +2,13 @@ package com.norsanix.wendaolesson.study;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.norsanix.wendaolesson.R;
@@ -120,6 +122,7 @@ public class QuestionTest extends StudyTest {
         assertTrue(review.isFinishing());
 
         controller(report).restart().resume();
+        assertNotNull(((ImageView) report.findViewById(R.id.img_post_my_achiement)).getDrawable());
         tap(report.findViewById(R.id.img_post_my_achiement));
         assertEquals(MyAchievementActivity.class.getName(), started(report).getComponent().getClassName());
         controller(report).restart().resume();
