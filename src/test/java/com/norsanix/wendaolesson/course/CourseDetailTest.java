@@ -70,7 +70,8 @@ public class CourseDetailTest extends CourseTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.img_notification).getVisibility());
         tap(detail.findViewById(R.id.imbutton_notice));
         CourseNotificationActivity notices = next(detail, CourseNotificationActivity.class);
-        waitUntil("they are cached", () -> DbHelper.sharedInstance(notices).getCourseNotification("101") != null);
+        waitUntil("they show and are cached", () -> !texts(notices.findViewById(android.R.id.list)).isEmpty()
+                && DbHelper.sharedInstance(notices).getCourseNotification("101") != null);
         assertEquals(Arrays.asList("2016-09-12 08:00:00", "第二课已更新，请按时完成练习。", "2016-09-05 08:00:00",
                 "第一课已上线，欢迎大家学习。"), texts(notices.findViewById(android.R.id.list)));
         assertTrue(server.requests().contains("GET /mallapi/curriculum.php?action=view_cour_messages&id=101&page=1"
