@@ -10,6 +10,7 @@ import com.norsanix.wendaolesson.model.Global;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +35,7 @@ public class ClearCacheActivity extends AbsDialogActivity {
         // 确定清除
         findViewById(R.id.button_clear_cache_confirm).setOnClickListener(v -> {
             mProgress.show(getSupportFragmentManager(), "progress");
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
 
             new AsyncTask<Void, Void, Void>() {
 
@@ -56,7 +58,8 @@ public class ClearCacheActivity extends AbsDialogActivity {
                     mProgress.dismissAllowingStateLoss();
                     ClearCacheActivity.this.finish();
                 }
-            }.execute(Executors.newSingleThreadExecutor(), (Void) null);
+            }.execute(executor, (Void) null);
+            executor.shutdown();
         });
     }
 }
