@@ -181,7 +181,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             } else if (!Global.getInstance().isLogin()) {
                 startActivityForResult(new Intent(getActivity(),
                         LoginActivity.class), REQ_ORDER);
-            } else if (mOperatorCollect == null || !mOperatorCollect.isRunning()) {
+            } else if (mDetail != null && (mOperatorCollect == null || !mOperatorCollect.isRunning())) {
                 mProgressCollect.setMessage(mDetail.isLike ? getString(R.string
                         .str_canceling_the_collection) :
                         getString(R.string.str_collecting));
@@ -198,16 +198,16 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                         @Override
                         protected void onFinished(boolean succeed) {
                             if (succeed) {
-                                mDetail.isLike = false;
                                 if (mDetail != null) {
+                                    mDetail.isLike = false;
                                     mButtonCollection.getDrawable().setLevel(0);
                                     mTextCollection.setText(R.string.str_collection);
                                 }
                             }
                         }
                     };
-                    // Each request gets its own single-thread executor.
-                    mOperatorCollect.execute(Executors.newSingleThreadExecutor(), null);
+                    // Requests run on the shared executor.
+                    mOperatorCollect.execute(sExecutor, null);
                 } else {
                     mOperatorCollect = new Operator(getString(R.string.str_collection_success),
                             getString(R.string.str_collection_failure), mProgressCollect) {
@@ -219,15 +219,15 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                         @Override
                         protected void onFinished(boolean succeed) {
                             if (succeed) {
-                                mDetail.isLike = true;
                                 if (mDetail != null) {
+                                    mDetail.isLike = true;
                                     mButtonCollection.getDrawable().setLevel(1);
                                     mTextCollection.setText(R.string.str_collected);
                                 }
                             }
                         }
                     };
-                    mOperatorCollect.execute(Executors.newSingleThreadExecutor(), null);
+                    mOperatorCollect.execute(sExecutor, null);
                 }
             }
         }
@@ -699,34 +699,35 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     mLoaderTask.cancel(true);
                 }
                 mLoaderTask = new AsyncTask<Void, Void, ErrorHandler>() {
-                    private CourseSchedule mCourseSchedule = null;
+                    private CourseSchedule mCourseSchedule = mSchedule;
+                    private CourseDetail mCourseDetail = null;
+                    private List<LessonInfo> mLessons = mLessonList;
 
                     @Override
                     protected ErrorHandler doInBackground(Void args) {
                         final ErrorHandler error = new ErrorHandler();
                         // These fields are written on the background thread and read in
                         // onPostExecute on the main thread.
-                        mDetail = Parser.parseCourseDetail(mCourseId, Global.getInstance()
+                        mCourseDetail = Parser.parseCourseDetail(mCourseId, Global.getInstance()
                                 .getToken(), error);
-                        if (mDetail != null) {
+                        if (mCourseDetail != null) {
                             final DbHelper db = DbHelper
                                     .sharedInstance(CourseDetailActivity.this.getActivity());
                             // The detail is cached even when the request reported an error, as
                             // long as a detail came back.
-                            db.insertCourseDetail(mDetail);
+                            db.insertCourseDetail(mCourseDetail);
                         }
                         if (error.success()) {
-                            mLessonList = Parser.parseLessonList(mCourseId, Global.getInstance()
+                            mLessons = Parser.parseLessonList(mCourseId, Global.getInstance()
                                     .getToken(), error);
-                            Logger.i("zxxtag", "CourseDetail Lesson list:\n" + (mLessonList !=
-                                    null ? mLessonList.toString() : null));
+                            Logger.i("zxxtag", "CourseDetail Lesson list:\n" + (mLessons !=
+                                    null ? mLessons.toString() : null));
                             final DbHelper db = DbHelper.sharedInstance(getApplicationContext());
-                            db.insertLessonInfo(mLessonList, mCourseId);
+                            db.insertLessonInfo(mLessons, mCourseId);
 
                             if (error.success()) {
                                 mCourseSchedule = Parser.parseCourseSchedule(mCourseId, Global
                                         .getInstance().getToken(), error);
-                                mSchedule = mCourseSchedule;
                             }
                         }
                         return error;
@@ -735,6 +736,9 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     @Override
                     protected void onPostExecute(ErrorHandler error) {
                         super.onPostExecute(error);
+                        mDetail = mCourseDetail;
+                        mLessonList = mLessons;
+                        mSchedule = mCourseSchedule;
                         // The progress fragment is dismissed here and again through the handler.
                         // Both paths check isAdded, so the second one does nothing if the first
                         // already ran.
@@ -836,6 +840,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             if (info.lessonOrdinal != 0 && !isForFree()) {
                 mButtonQuestion.setVisibility(View.GONE);
             } else {
+                mButtonQuestion.setVisibility(View.VISIBLE);
                 if (info.isAnswered) {
                     mButtonQuestion.setImageResource(R.drawable.ic_question_view);
                 } else {
@@ -878,7 +883,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     }
                 };
                 if (initTask.getStatus() == AsyncTask.Status.PENDING) {
-                    initTask.execute(Executors.newSingleThreadExecutor(), null);
+                    initTask.execute(sExecutor, null);
                 }
             } else {
                 final Message msg = mHandler.obtainMessage(MyHandler.MSG_UPDATE_PIC, op);
@@ -1016,10 +1021,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         if (!Global.getInstance().isLogin()) {
             startActivityForResult(new Intent(getActivity(),
                     LoginActivity.class), REQ_ORDER);
-        } else if (mDetail.isBelongToMe) {
+        } else if (mDetail != null && mDetail.isBelongToMe) {
             Utils.toast(this, CourseApplication.getContext().getString(R.string
                     .str_courses_have_been_added_to_the_list));
-        } else if (mOperatorAdd == null || !mOperatorAdd.isRunning()) {
+        } else if (mDetail != null && (mOperatorAdd == null || !mOperatorAdd.isRunning())) {
             mOperatorAdd = new Operator(getString(R.string.str_add_to_my_course_successfully),
                     getString(R.string.str_add_failure), mProgressAddCourse) {
                 @Override
@@ -1030,7 +1035,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
 
                 @Override
                 protected void onFinished(boolean succeed) {
-                    if (succeed) {
+                    if (succeed && mDetail != null) {
                         mDetail.isBelongToMe = true;
                         ((CourseRatingFragment) sFragments[2]).setCourseDetail(mDetail);
                         if (isRate) {
@@ -1042,7 +1047,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     }
                 }
             };
-            mOperatorAdd.execute(Executors.newSingleThreadExecutor(), null);
+            mOperatorAdd.execute(sExecutor, null);
         }
     }
 
@@ -1450,6 +1455,16 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         Logger.i("zxxtag", "CourseDetailActivity onDestroy");
 
         mIsDestroyed = true;
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        if (mLoaderTask != null && mLoaderTask.isRunning()) {
+            mLoaderTask.cancel(true);
+        }
+        if (mPlayerBuilder != null && mIsPlayerValid) {
+            mPlayerBuilder.destroy();
+            mPlayerBuilder = null;
+        }
     }
 
     /**
