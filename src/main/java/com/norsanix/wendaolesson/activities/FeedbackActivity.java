@@ -19,6 +19,7 @@ import com.norsanix.wendaolesson.model.WkUser;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FeedbackActivity extends AbsDialogActivity {
@@ -31,6 +32,7 @@ public class FeedbackActivity extends AbsDialogActivity {
     private EditText mEditContent;
     private TextView mTextLeft;
     private final ProgressFragment mProgress = new ProgressFragment();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +102,15 @@ public class FeedbackActivity extends AbsDialogActivity {
                             // dismiss would throw then.
                             mProgress.dismissAllowingStateLoss();
                         }
-                    }.execute(Executors.newSingleThreadExecutor(), (Void) null);
+                    }.execute(mExecutor, (Void) null);
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
     }
 }
