@@ -174,7 +174,7 @@ public class LoginActivity extends AbsDialogActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                mImgClear.setVisibility(editable.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+                imgUserClear.setVisibility(editable.length() > 0 ? View.VISIBLE : View.INVISIBLE);
                 setLoginColor();
             }
         });
