@@ -205,6 +205,12 @@ public class OrderSubmitActivity extends AbsDialogActivity {
         outState.putParcelable("course_detail", mCourse);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
     private CourseDetail resolveCourse(Bundle bundle) {
         return bundle != null ? (CourseDetail) bundle.getParcelable("course_detail") : null;
     }
