@@ -230,6 +230,15 @@ public class PlayerActivity extends AbsBaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (mPlayerBuilder != null) {
+            mPlayerBuilder.destroy();
+            mPlayerBuilder = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onQuestion(int pos) {
         // The lesson is read before the network and login checks, so an out-of-range pos throws
         // even when offline.
