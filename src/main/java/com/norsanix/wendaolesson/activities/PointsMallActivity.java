@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -210,7 +211,8 @@ public class PointsMallActivity extends AbsToolbarActivity
 
     // 隐藏结果对话框
     private void dismissResultDialog() {
-        mResultDialog.dismiss();
+        MyVouchersDialogFragment dialog = (MyVouchersDialogFragment) getSupportFragmentManager().findFragmentByTag("result");
+        (dialog != null ? dialog : mResultDialog).dismiss();
     }
 
     // 显示优惠券兑换请求等待进度
@@ -221,7 +223,8 @@ public class PointsMallActivity extends AbsToolbarActivity
 
     // 隐藏兑换请求等待进度
     public void dismissProgressDialog() {
-        mProgress.dismiss();
+        ProgressFragment progress = (ProgressFragment) getSupportFragmentManager().findFragmentByTag("progress");
+        (progress != null ? progress : mProgress).dismiss();
     }
 
     // 显示优惠券请求对话框
@@ -231,7 +234,8 @@ public class PointsMallActivity extends AbsToolbarActivity
     }
 
     private void dismissEditDialog() {
-        mVouchersEditDialogFragment.dismiss();
+        MyVouchersEditDialogFragment dialog = (MyVouchersEditDialogFragment) getSupportFragmentManager().findFragmentByTag("get");
+        (dialog != null ? dialog : mVouchersEditDialogFragment).dismiss();
     }
 
     // 积分商城fragment分类
@@ -252,6 +256,13 @@ public class PointsMallActivity extends AbsToolbarActivity
         @Override
         public Fragment getItem(int position) {
             return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
