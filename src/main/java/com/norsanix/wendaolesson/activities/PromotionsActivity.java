@@ -20,6 +20,7 @@ import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -94,9 +95,8 @@ public class PromotionsActivity extends AbsToolbarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any result from the login screen, including cancel, re-enters doPay, which opens login
-		// again while still logged out.
-		if (requestCode == CODE_LOGIN) {
+		// A result from the login screen re-enters doPay only once the user is logged in.
+		if (requestCode == CODE_LOGIN && Global.getInstance().isLogin()) {
 			doPay();
 		}
 	}
@@ -116,7 +116,7 @@ public class PromotionsActivity extends AbsToolbarActivity {
 	}
 
 	private void onInit() {
-		mInitTask.execute(Executors.newSingleThreadExecutor(), null);
+		mInitTask.execute(sExecutor, null);
 	}
 
 	private void doPay() {
@@ -164,9 +164,10 @@ public class PromotionsActivity extends AbsToolbarActivity {
 					}
 				}
 			};
-			mLoaderTask.execute(Executors.newSingleThreadExecutor(), null);
+			mLoaderTask.execute(sExecutor, null);
 		}
 	}
+	private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 	private AsyncTask<Void, Void, ErrorHandler> mInitTask = null;
 	private AsyncTask<Void, Void, ErrorHandler> mLoaderTask = null;
 	/**
