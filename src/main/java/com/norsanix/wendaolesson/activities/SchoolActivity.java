@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
@@ -44,6 +45,10 @@ public class SchoolActivity extends AbsToolbarActivity implements
 		ft.replace(R.id.content, mFragment).commit();
 		// The loading dialog shows on create; dismissDialog closes it and does nothing if it is
 		// not added.
+		Fragment oldProgress = getSupportFragmentManager().findFragmentByTag("school_progress");
+		if (oldProgress instanceof ProgressFragment) {
+			((ProgressFragment) oldProgress).dismissAllowingStateLoss();
+		}
 		showDialog();
 	}
 
@@ -60,6 +65,14 @@ public class SchoolActivity extends AbsToolbarActivity implements
 		super.onPause();
 		// Video playback stops whenever the activity leaves the foreground.
 		mFragment.stopPlayVideo();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 
 	private void showDialog() {
