@@ -29,6 +29,7 @@ import com.norsanix.wendaolesson.utils.Utils;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -134,6 +135,7 @@ public class SearchActivity extends AbsToolbarActivity {
 
 		// When offline, only a toast is shown and the hot list stays empty.
 		if (isNetworkConnected()) {
+			final ExecutorService hotExecutor = Executors.newSingleThreadExecutor();
 			new AsyncTask<Void, Void, List<String>>() {
 
 				@Override
@@ -155,7 +157,8 @@ public class SearchActivity extends AbsToolbarActivity {
 						listHot.setAdapter(mAdapterHot);
 					}
 				}
-			}.execute(Executors.newSingleThreadExecutor(), null);
+			}.execute(hotExecutor, null);
+			hotExecutor.shutdown();
 		} else {
 			Utils.toast(getActivity(),
 				CourseApplication.getContext().getString(R.string.str_try_again_after_check_network));
@@ -180,6 +183,7 @@ public class SearchActivity extends AbsToolbarActivity {
 	 * 加载搜索历史。
 	 */
 	private void loadHistoryData() {
+		final ExecutorService historyExecutor = Executors.newSingleThreadExecutor();
 		new AsyncTask<Void, Void, List<SearchHistory>>() {
 
 			@Override
@@ -197,7 +201,8 @@ public class SearchActivity extends AbsToolbarActivity {
 
 				updateHistoryView(results);
 			}
-		}.execute(Executors.newSingleThreadExecutor(), null);
+		}.execute(historyExecutor, null);
+		historyExecutor.shutdown();
 	}
 
 	/**
