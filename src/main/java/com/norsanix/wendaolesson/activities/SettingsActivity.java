@@ -28,6 +28,7 @@ import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,11 @@ public class SettingsActivity extends AbsDialogActivity implements ChangeEmailDi
 	 */
 	private final Pattern mPatternMobile = Pattern.compile("1\\d{10}");
 
+	/**
+	 * Shared by all submit tasks. Idle worker threads end after a timeout.
+	 */
+	private static final ExecutorService SUBMIT_EXECUTOR = Executors.newCachedThreadPool();
+
 	@Override
 	@SuppressLint("ValidFragment")
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +98,7 @@ public class SettingsActivity extends AbsDialogActivity implements ChangeEmailDi
 		// 1 January 1990.
 		mDatePicker = new DatePickerDialog(this, (view, year, monthOfYear, dayOfMonth) -> {
 			final Date date = new Date();
+			date.setDate(1);
 			date.setYear(year - 1900);
 			date.setMonth(monthOfYear);
 			date.setDate(dayOfMonth);
@@ -233,7 +240,7 @@ public class SettingsActivity extends AbsDialogActivity implements ChangeEmailDi
 							results.getMessage());
 					}
 				}
-			}.execute(Executors.newSingleThreadExecutor(), null);
+			}.execute(SUBMIT_EXECUTOR, null);
 		}
 	};
 
