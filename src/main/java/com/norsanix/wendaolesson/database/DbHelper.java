@@ -212,6 +212,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -268,6 +269,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return list;
 	}
@@ -299,6 +301,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		return lessonList;
 	}
 	
@@ -333,6 +336,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			// Rows A, B, C leave [C], and get(0) returns C.
 			takeLessonInfo = list.get(0);
 		}
+		cursor.close();
 		return takeLessonInfo;
 	}
 	
@@ -377,6 +381,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -619,6 +624,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(ad);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -671,6 +677,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			detail = (CourseDetail) AnnotationUtils.objectForCursor(cursor, CourseDetail.class);
 		}
+		cursor.close();
 		return detail;
 	}
 	
@@ -710,6 +717,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -731,6 +739,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -796,6 +805,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(ad);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -842,6 +852,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				list.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -859,6 +870,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			list.isDefault = true;
 			db.insert(tableName, null, AnnotationUtils.getContentValues(list));
 		}
+		cursor.close();
 	}
 
 	/**
@@ -883,6 +895,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				db.insert(tableName, null,
 						AnnotationUtils.getContentValues(playlist));
 			}
+			cursor.close();
 
 		}
 	}
@@ -902,6 +915,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return list;
 	}
@@ -920,6 +934,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			obj = (PlaylistLesson) AnnotationUtils.objectForCursor(
 					cursor, PlaylistLesson.class);
 		}
+		cursor.close();
 		return obj;
 	}
 
@@ -1013,6 +1028,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -1041,6 +1057,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				db.insert(tableName, null,
 						AnnotationUtils.getContentValues(info));
 			}
+			cursor.close();
 		}
 	}
 
@@ -1058,6 +1075,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			obj = (WatchInfo) AnnotationUtils.objectForCursor(
 					cursor, WatchInfo.class);
 		}
+		cursor.close();
 		return obj;
 	}
 }
