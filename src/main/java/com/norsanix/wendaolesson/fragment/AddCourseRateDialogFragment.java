@@ -213,7 +213,7 @@ public class AddCourseRateDialogFragment extends DialogFragment {
                     OnSubmitCommentListener listener = (OnSubmitCommentListener) mActivity;
                     listener.onSubmitComment(mRatingCount);
                 } else {
-                    Utils.toast(getActivity(), CourseApplication.getContext().getString(R.string.str_rating_commit_fail));
+                    Utils.toast(mActivity, CourseApplication.getContext().getString(R.string.str_rating_commit_fail));
                 }
             }
         }.execute(sExecutor, null);
