@@ -218,7 +218,8 @@ public class CartListFragment extends AbsListFragment
                 }
 
                 // This holds the size of the page just fetched, not the running total, and is 0
-                // when the fetch failed. The handler shows the empty-cart layout from it.
+                // when the fetch failed. The handler shows the empty-cart layout from the running
+                // total sent with the message.
                 if(ret == null)
                     mCartCount = 0;
                 else
@@ -229,6 +230,7 @@ public class CartListFragment extends AbsListFragment
                 Message msg = mHandler.obtainMessage();
                 msg.what = 0;
                 msg.obj = ret;
+                msg.arg1 = (mResults == null) ? 0 : mResults.size();
                 msg.sendToTarget();
 
                 return mCartCount;
@@ -240,7 +242,7 @@ public class CartListFragment extends AbsListFragment
                 // showed before. The progress dialog opened by delete or payment is closed here in
                 // either case.
                 if(mResults != null) {
-                    mAdapter.setData(mResults);
+                    mAdapter.setData(new ArrayList<>(mResults));
                     mAdapter.notifyDataSetChanged();
                 }
 
@@ -261,18 +263,21 @@ public class CartListFragment extends AbsListFragment
             switch (msg.what)
             {
                 case 0:
-                    if (mCartCount == 0) {
-                        mLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        mLayout.setVisibility(View.GONE);
+                    // When a page was fetched, this shows the empty-cart layout from the running
+                    // total, swaps in a new, empty adapter and resets the select buttons to
+                    // "select all", so the old check states are gone. A failed fetch changes
+                    // nothing.
+                    if (msg.obj != null) {
+                        if (msg.arg1 == 0) {
+                            mLayout.setVisibility(View.VISIBLE);
+                        } else {
+                            mLayout.setVisibility(View.GONE);
+                        }
+                        mAdapter = new Adapter(mActivity);
+                        setListAdapter(mAdapter);
+                        mAllCheck.setVisibility(View.VISIBLE);
+                        mUnCheck.setVisibility(View.GONE);
                     }
-
-                    // This swaps in a new, empty adapter and resets the select buttons to "select
-                    // all", so the old check states are gone.
-                    mAdapter = new Adapter(mActivity);
-                    setListAdapter(mAdapter);
-                    mAllCheck.setVisibility(View.VISIBLE);
-                    mUnCheck.setVisibility(View.GONE);
             }
         }
     };
@@ -673,6 +678,14 @@ public class CartListFragment extends AbsListFragment
                 mHolder.mViewUnSale.setVisibility(View.VISIBLE);
                 mHolder.mBtnCollect.setVisibility(View.GONE);
                 mHolder.mCheckbox.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                mHolder.mItemRow.setClickable(true);
+                mHolder.mIcon.setClickable(true);
+                mHolder.mViewUnSale.setVisibility(View.GONE);
+                mHolder.mBtnCollect.setVisibility(View.VISIBLE);
+                mHolder.mCheckbox.setVisibility(View.VISIBLE);
             }
 
             return convertView;
