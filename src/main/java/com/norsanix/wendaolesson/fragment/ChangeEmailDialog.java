@@ -20,6 +20,7 @@ import com.norsanix.wendaolesson.model.WkUser;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -99,6 +100,7 @@ public class ChangeEmailDialog extends DialogFragment {
                     return;
                 }
                 final String newMail = email;
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
                 new AsyncTask<Void, Void, ErrorHandler>() {
                     @Override
                     protected ErrorHandler doInBackground(Void params) {
@@ -120,13 +122,14 @@ public class ChangeEmailDialog extends DialogFragment {
                             // The host is notified before the toast and dismiss, while the dialog
                             // is still attached.
                             mCallback.onOKCallback(newMail);
-                            Utils.toast(ChangeEmailDialog.this.getActivity(), CourseApplication.getContext().getString(R.string.str_update_success));
+                            Utils.toast(mActivity, CourseApplication.getContext().getString(R.string.str_update_success));
                             ChangeEmailDialog.this.dismissAllowingStateLoss();
                         } else {
-                            Utils.toast(ChangeEmailDialog.this.getActivity(), results.getMessage());
+                            Utils.toast(mActivity, results.getMessage());
                         }
                     }
-                }.execute(Executors.newSingleThreadExecutor(), null);
+                }.execute(executor, null);
+                executor.shutdown();
             }
         });
 
