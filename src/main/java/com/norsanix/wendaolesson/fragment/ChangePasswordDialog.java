@@ -19,6 +19,7 @@ import com.norsanix.wendaolesson.model.Parser;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,14 +34,16 @@ public class ChangePasswordDialog extends DialogFragment {
      */
     public static final int PASSWORD_MIN_LENGTH = 6;
 
+    private static final ExecutorService PASSWORD_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private Activity mActivity;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Validation toasts use this reference from attach time. Result toasts use getActivity()
-        // at the moment the task finishes.
+        // Validation and result toasts use this reference from attach time, so a result that comes
+        // after the dialog is gone still has a context.
         mActivity = (Activity)context;
     }
 
@@ -111,14 +114,14 @@ public class ChangePasswordDialog extends DialogFragment {
                     protected void onPostExecute(ErrorHandler results) {
                         super.onPostExecute(results);
                         if (results.success()) {
-                            Utils.toast(ChangePasswordDialog.this.getActivity(), CourseApplication.getContext().getString(R.string.str_modify_success));
+                            Utils.toast(mActivity, CourseApplication.getContext().getString(R.string.str_modify_success));
                             // The dialog stays open on failure so the user can correct the input.
                             ChangePasswordDialog.this.dismissAllowingStateLoss();
                         } else {
-                            Utils.toast(ChangePasswordDialog.this.getActivity(), results.getMessage());
+                            Utils.toast(mActivity, results.getMessage());
                         }
                     }
-                }.execute(Executors.newSingleThreadExecutor(), null);
+                }.execute(PASSWORD_EXECUTOR, null);
 
             }
         });
