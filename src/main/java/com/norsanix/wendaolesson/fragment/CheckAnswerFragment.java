@@ -165,6 +165,12 @@ public class CheckAnswerFragment extends AbsBaseFragment {
         initData();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
     private void initView() {
         // 获取百分比
         mRingCorrect = (PercentageRing) mLayout.findViewById(R.id.percentagering_correct);
@@ -224,12 +230,12 @@ public class CheckAnswerFragment extends AbsBaseFragment {
      * executor.
      */
     private void initData() {
+        showProgress(getString(R.string.str_loading));
         new AsyncTask<Void, Void, Result>() {
             ErrorHandler mError;
 
             @Override
             protected Result doInBackground(Void params) {
-                showProgress(getString(R.string.str_loading));
                 return Parser.parseCheckAnswer(
                         mError, mLesson.courseId, mLesson.lessonId);
             }
