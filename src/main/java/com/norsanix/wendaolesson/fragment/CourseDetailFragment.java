@@ -112,7 +112,7 @@ public class CourseDetailFragment extends AbsBaseFragment {
         mTextName = (TextView) view.findViewById(R.id.tv_course_name);
         mTextPriceCurrent = (TextView) view.findViewById(R.id.tv_course_price_current);
         mTextPriceOrigin = (TextView) view.findViewById(R.id.tv_course_price_origin);
-        mTextPriceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        mTextPriceOrigin.getPaint().setFlags(mTextPriceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         mTextLike = (TextView) view.findViewById(R.id.tv_course_like);
         mTextLearn = (TextView) view.findViewById(R.id.tv_course_learn);
         mLayoutTeachers = (LinearLayout) view.findViewById(R.id.layout_course_teachers);
@@ -182,8 +182,7 @@ public class CourseDetailFragment extends AbsBaseFragment {
         mSubjectDescription.setText(detail.introduce);
         mTeacherDescription.setText(detail.teacherIntroduce);
 
-        // Visibility is only changed when a producer exists. Without one, the layout keeps its
-        // previous state.
+        // The layout is shown when a producer exists. Without one, the layout is hidden.
         if (detail.producer != null) {
             mProducerLayout.setVisibility(View.VISIBLE);
             String url = ServerInfo.sSchoolLogoBase + detail.producer.mAvatarId;
@@ -196,6 +195,8 @@ public class CourseDetailFragment extends AbsBaseFragment {
                     .skipMemoryCache(true)
                     .into(mImageProducer);
             mTextProducer.setText(detail.producer.mName);
+        } else {
+            mProducerLayout.setVisibility(View.GONE);
         }
     }
 
