@@ -40,7 +40,7 @@ public class CourseListFragment extends AbsListFragment {
     public static final String KEY_SUBJECT = "data2";
 
     private Activity mActivity;
-    private ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(2);
 
     private CourseListAdapter mAdapter = null;
     private int mCourseType = 0;
@@ -67,6 +67,11 @@ public class CourseListFragment extends AbsListFragment {
             mAdapter.notifyDataSetChanged();
             mData1 = param;
             mData2 = subject;
+            Bundle args = getArguments();
+            if (args != null) {
+                args.putString(KEY_SPECIFIED_PARAM, param);
+                args.putString(KEY_SUBJECT, subject);
+            }
             mListView.reset();
             mListView.performRefresh();
         } else {
@@ -89,10 +94,9 @@ public class CourseListFragment extends AbsListFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("course_type", mCourseType);
-        // String.valueOf stores a null field as the text "null", and onViewCreated reads that text
-        // back as the parameter.
-        outState.putString(KEY_SPECIFIED_PARAM, String.valueOf(mData1));
-        outState.putString(KEY_SUBJECT, String.valueOf(mData2));
+        // A null field is stored as null, and onViewCreated reads it back as null.
+        outState.putString(KEY_SPECIFIED_PARAM, (String) mData1);
+        outState.putString(KEY_SUBJECT, (String) mData2);
         super.onSaveInstanceState(outState);
     }
 
@@ -186,7 +190,7 @@ public class CourseListFragment extends AbsListFragment {
             });
         }
         // This seeds the adapter from onLoadCourseListFromDb, which returns null here, so the
-        // adapter gets null until a subclass overrides it. Each call creates a new single-thread
+        // adapter gets null until a subclass overrides it. It runs on the shared
         // executor.
         new AsyncTask<Void, Void, List<CourseInfo>>() {
             @Override
@@ -200,7 +204,7 @@ public class CourseListFragment extends AbsListFragment {
                 mAdapter.setData(results);
                 mAdapter.notifyDataSetChanged();
             }
-        }.execute(Executors.newSingleThreadExecutor(), null);
+        }.execute(sExecutor, null);
     }
 
     private void initListClick() {
@@ -333,7 +337,7 @@ public class CourseListFragment extends AbsListFragment {
                     Utils.toast(mActivity, results.getMessage());
                 }
             }
-        }.execute(mExecutor, null);
+        }.execute(sExecutor, null);
     }
 
     @Override
