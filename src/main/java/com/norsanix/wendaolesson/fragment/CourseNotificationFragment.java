@@ -78,8 +78,8 @@ public class CourseNotificationFragment extends AbsListFragment {
         mAdapter = new Adapter();
         setListAdapter(mAdapter);
 
-        // The cached rows from the database are shown while the network task runs on the separate
-        // static pool. Neither task runs without a course id.
+        // The cached rows from the database are shown while the network task runs, both on the
+        // shared static pool. Neither task runs without a course id.
         if (mCourseId != null) {
             new AsyncTask<Void, Void, List<CourseNotification>>() {
                 @Override
@@ -92,13 +92,14 @@ public class CourseNotificationFragment extends AbsListFragment {
                 protected void onPostExecute(List<CourseNotification> results) {
                     super.onPostExecute(results);
                     // An empty cache leaves the list and the "no notice" background untouched;
-                    // only the network result toggles that background.
+                    // cached rows hide that background.
                     if (results != null && results.size() > 0) {
+                        mViewBackground.setVisibility(View.GONE);
                         mAdapter.setData(results);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
-            }.execute(Executors.newSingleThreadExecutor(), null);
+            }.execute(sExecutor, null);
         }
 
         if (mCourseId != null) {
@@ -122,7 +123,7 @@ public class CourseNotificationFragment extends AbsListFragment {
                         mAdapter.setData(results);
                         mAdapter.notifyDataSetChanged();
                     }else {
-                        mViewBackground.setVisibility(View.VISIBLE);
+                        mViewBackground.setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
                     }
                 }
             }.execute(sExecutor, null);
