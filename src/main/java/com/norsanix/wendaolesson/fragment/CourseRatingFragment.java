@@ -39,9 +39,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -81,6 +84,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 	private RelativeLayout mLayoutCommentEmpty;
 	private String mPhoneNumber = "10000000000";
 	private Activity mActivity;
+	private static final ExecutorService sCommentExecutor = Executors.newSingleThreadExecutor();
 
 	public static Fragment newInstance(CourseDetail detail) {
 		Bundle bundle = new Bundle();
@@ -266,7 +270,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 		mTextLoadMore = (TextView) mFooterView.findViewById(R.id.id_course_comment_load_more);
 		mLayoutLoadingMore = (LinearLayout) mFooterView.findViewById(R.id.id_layout_loading_more);
 		mFooterView.setOnClickListener(view -> {
-			if (mDetail != null) {
+			if (mDetail != null && mLayoutLoadingMore.getVisibility() != View.VISIBLE) {
 				loadMoreComment();
 			}
 		});
@@ -280,7 +284,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 		mFooterView.setVisibility(View.VISIBLE);
 		mTextLoadMore.setVisibility(View.GONE);
 		mLayoutLoadingMore.setVisibility(View.VISIBLE);
-		// Each call creates its own single-thread executor.
+		// All calls share one single-thread executor.
 		new AsyncTask<Void, Void, CourseComment>() {
 			@Override
 			protected CourseComment doInBackground(Void params) {
@@ -291,10 +295,13 @@ public class CourseRatingFragment extends AbsBaseFragment {
 			@Override
 			protected void onPostExecute(CourseComment comment) {
 				super.onPostExecute(comment);
+				if (!isAdded()) {
+					return;
+				}
 				refreshCommentResult(comment);
 				mListComment.notifyRefreshComplete();
 			}
-		}.execute(Executors.newSingleThreadExecutor(), null);
+		}.execute(sCommentExecutor, null);
 
 	}
 
@@ -317,7 +324,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 					mDataCommentList = comment.getListComment();
 				}
 				
-			} else {
+			} else if (comment.getListComment() != null) {
 				mDataCommentList.addAll(comment.getListComment());
 			}
 			mCommentAdapter.notifyDataSetChanged();
@@ -330,7 +337,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 			}
 			// The page advances only if this response had items, so an empty page is requested
 			// again next time.
-			if (comment.getListComment().size() > 0) {
+			if (comment.getListComment() != null && comment.getListComment().size() > 0) {
 				mPage++;
 			}
 			if (mDataCommentList.size() < 1) {
@@ -344,7 +351,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 				// trims: 3.96 becomes "4.0 ", then 4.0.
 				mTextTotalRate.setText(String.format(getString(
 						R.string.str_total_rate), Double.parseDouble(new DecimalFormat(
-								"0.0 ").format(Double.parseDouble(String.valueOf(comment.getAverageRate()))))));
+								"0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(String.valueOf(comment.getAverageRate()))))));
 				mTextCommentCount.setText(String.format(getString(
 						R.string.str_total_comment_count), comment.getRateCount()));
 				// Clearing first keeps the labels from piling up on every load.
