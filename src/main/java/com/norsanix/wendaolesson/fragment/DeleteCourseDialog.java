@@ -18,6 +18,7 @@ import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Utils;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ public class DeleteCourseDialog extends DialogFragment {
 
     private static final String KEY_ARGUEMENT_COURSE = "courseinfo";
     private static final String KEY_ARGUEMENT_DELETE_INDEX = "deleteIndex";
+    private static final ExecutorService DELETE_EXECUTOR = Executors.newSingleThreadExecutor();
     Activity mActivity;
     CourseInfo mCourseInfo;
     private OnDeleteCourseCallback mCallback;
@@ -126,8 +128,8 @@ public class DeleteCourseDialog extends DialogFragment {
                 }
             }
         };
-        // Each delete runs off the main thread on its own new single-thread executor.
-        deleteTask.execute(Executors.newSingleThreadExecutor(), null);
+        // Each delete runs off the main thread on one shared single-thread executor.
+        deleteTask.execute(DELETE_EXECUTOR, null);
 
     }
 
