@@ -31,6 +31,7 @@ import com.norsanix.wendaolesson.views.VerticalMarqueeView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,9 +49,11 @@ public class LessonListFragment extends AbsListFragment {
 
     /**
      * This field is static, so it holds the manager from whichever instance most recently ran
-     * onViewCreated. The playlist dialog is shown with it.
+     * onViewCreated. The playlist dialog is shown with this instance's own manager.
      */
     private static FragmentManager sManager;
+
+    private static final ExecutorService sLocalExecutor = Executors.newSingleThreadExecutor();
 
     private Activity mActivity;
     private LessonListAdapter mAdapter = null;
@@ -215,7 +218,7 @@ public class LessonListFragment extends AbsListFragment {
                 if (lesson != null) {
                     // One dialog instance is reused. Its listener is replaced on every call, so a
                     // submit applies to the lesson of the latest call.
-                    mPlaylistDialog.show(sManager, "dialog");
+                    mPlaylistDialog.show(LessonListFragment.this.getFragmentManager(), "dialog");
                     mPlaylistDialog.setOnActionListener(new PlaylistDialogFragment.OnActionListener() {
                         @Override
                         public void onSubmit(Playlist playlist) {
@@ -276,7 +279,7 @@ public class LessonListFragment extends AbsListFragment {
     }
 
     private void loadDataFromLocal() {
-        // Each call creates a new single-thread executor for the database query.
+        // Each call runs the database query on a shared single-thread executor.
         new AsyncTask<Void, Void, List<LessonInfo>>() {
             @Override
             protected List<LessonInfo> doInBackground(Void params) {
@@ -310,7 +313,7 @@ public class LessonListFragment extends AbsListFragment {
                     mAdapter.notifyDataSetChanged();
                 }
             }
-        }.execute(Executors.newSingleThreadExecutor(), null);
+        }.execute(sLocalExecutor, null);
 
     }
 
