@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -43,6 +44,12 @@ public class LoadDialog extends DialogFragment {
         ab.setPositiveButton(getString(R.string.str_confirm), (dialog, which) -> mCallback.onOKCallback()).setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> getActivity().finish());
         ab.setOnCancelListener(dialog -> getActivity().finish());
         return ab.create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        getActivity().finish();
     }
 
 }
