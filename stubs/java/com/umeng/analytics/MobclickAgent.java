@@ -7,4 +7,7 @@ public class MobclickAgent {
 
     public static void onProfileSignIn(String userId) {
     }
+
+    public static void onProfileSignOff() {
+    }
 }

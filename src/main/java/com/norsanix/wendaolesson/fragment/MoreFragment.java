@@ -96,6 +96,10 @@ public class MoreFragment extends AbsBaseFragment {
 		// callbacks.
 		IntentFilter filter = new IntentFilter(ACTION_DOWNLOAD_COMPLETE);
 		sActivity.registerReceiver(mReceiver, filter);
+		// A completion broadcast sent while paused is not received, so a finished download is handled here.
+		if (WKConst.sDownloadTime == 1 && sDownloadId != -1 && isDownloadFinished()) {
+			mReceiver.onReceive(sActivity, new Intent(ACTION_DOWNLOAD_COMPLETE));
+		}
 
 		// mLogoutButton is set in onViewCreated, which runs before onResume.
 		updateLogoutVisibility();
@@ -106,6 +110,19 @@ public class MoreFragment extends AbsBaseFragment {
 		sActivity.unregisterReceiver(mReceiver);
 		Logger.d("TAG", "onPause");
 		super.onPause();
+	}
+
+	private static boolean isDownloadFinished() {
+		DownloadManager dm = (DownloadManager) sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor c = dm.query(new DownloadManager.Query().setFilterById(sDownloadId));
+		try {
+			return c != null && c.moveToFirst() && (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+					& (DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED)) != 0;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 
 	@Override
@@ -305,10 +322,6 @@ public class MoreFragment extends AbsBaseFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					new AsyncTask<Void, Void, ErrorHandler>() {
 
-						// Read when the task is built, before Preferences.clearUser() wipes the
-						// stored account in onPostExecute.
-						String mUsername = Preferences.getUserAccount();
-
 						@Override
 						protected ErrorHandler doInBackground(Void params) {
 							ErrorHandler err = new ErrorHandler();
@@ -328,7 +341,7 @@ public class MoreFragment extends AbsBaseFragment {
 								// The activity is notified only after the cached user data is
 								// gone.
 								sListener.onLogout(true);
-								MobclickAgent.onProfileSignIn(mUsername);
+								MobclickAgent.onProfileSignOff();
 
 								Intent intent = new Intent(sActivity, LoginActivity.class);
 								intent.putExtra("from", 2);
@@ -360,11 +373,27 @@ public class MoreFragment extends AbsBaseFragment {
 		}
 
 		@Override
+		public void onSaveInstanceState(@NonNull Bundle outState) {
+			super.onSaveInstanceState(outState);
+			if (mUpdate != null) {
+				outState.putString("update_description", mUpdate.mDescription);
+				outState.putString("update_url", mUpdate.mUrl);
+				outState.putString("update_version", mUpdate.mVersionName);
+			}
+		}
+
+		@Override
 		@NonNull
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			// mUpdate must be set through setUpdateInfo before show(), because the message and the
 			// download both read it.
+			if (mUpdate == null && savedInstanceState != null) {
+				mUpdate = new UpdateInfo();
+				mUpdate.mDescription = savedInstanceState.getString("update_description");
+				mUpdate.mUrl = savedInstanceState.getString("update_url");
+				mUpdate.mVersionName = savedInstanceState.getString("update_version");
+			}
 			AlertDialog.Builder ab = new AlertDialog.Builder(sActivity);
 			ab.setTitle(R.string.str_version_update);
 			ab.setMessage(getString(R.string.str_version_info_newline) + mUpdate.mDescription);
@@ -436,11 +465,14 @@ public class MoreFragment extends AbsBaseFragment {
 							// or not the install was started.
 							WKConst.sDownloadTime = 0;
 						}
-						c.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						Utils.toast(sActivity, CourseApplication.getContext().getString(R.string.str_install_file_update_fail));
 						WKConst.sDownloadTime = 0;
+					} finally {
+						if (c != null) {
+							c.close();
+						}
 					}
 
 				}
