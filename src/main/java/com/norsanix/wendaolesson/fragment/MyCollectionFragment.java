@@ -74,7 +74,7 @@ public class MyCollectionFragment extends AbsBaseFragment {
             });
 
             mPager = (ViewPager) getView().findViewById(R.id.viewpager_detail);
-            mPager.setAdapter(new Adapter(getFragmentManager()));
+            mPager.setAdapter(new Adapter(getChildFragmentManager()));
             segment.setViewPager(mPager);
         }
     }
