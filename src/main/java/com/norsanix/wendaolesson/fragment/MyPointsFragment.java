@@ -209,6 +209,12 @@ public class MyPointsFragment extends AbsBaseFragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private AsyncTask<Void, Void, WkPoints> mTaskPoint;
     private void loadWKPoint() {
         // Start a new points-log task only when none exists or the last one has finished, so
@@ -251,6 +257,9 @@ public class MyPointsFragment extends AbsBaseFragment {
                 String points = "0";
                 if (results != null) {
                     points = "" + results.getPoints();
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 mTextPoints.setText(String.format(getString(R.string.str_point_count), points));
             }
