@@ -126,6 +126,12 @@ public class MySchoolCollectionFragment extends AbsListFragment {
 
     private ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
 
     @Override
     public void onAttach( Context context ) {
@@ -249,9 +255,9 @@ public class MySchoolCollectionFragment extends AbsListFragment {
 
             public void onLoadComplete() {
                 if (mResult != null) {
-                    // The adapter holds the same list object as mResult, so later appends in
-                    // onLoadMore change its contents before the next notify.
-                    mAdapter.setData(mResult);
+                    // The adapter holds a copy of mResult, so later appends in onLoadMore do
+                    // not change its contents before the next notify.
+                    mAdapter.setData(new ArrayList<Producer>(mResult));
                     mAdapter.notifyDataSetChanged();
                 }
 
