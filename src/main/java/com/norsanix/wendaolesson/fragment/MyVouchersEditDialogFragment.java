@@ -127,6 +127,7 @@ public class MyVouchersEditDialogFragment extends DialogFragment {
         // DIALOG_OK is reported as soon as the button is clicked. The exchange result follows
         // later as a second callback from onPostExecute.
         mCallback.onCallback(DIALOG_OK, 0, 0, mToId);
+        final String failMessage = getString(R.string.str_get_fail);
         mExchangeTask = new AsyncTask<Void, Void, Result>() {
           ErrorHandler mError;
 
@@ -156,7 +157,7 @@ public class MyVouchersEditDialogFragment extends DialogFragment {
               default:
                 // Only the failure callback puts a message in the last argument: the server's
                 // message, or the fallback when there is no result.
-                mCallback.onCallback(DIALOG_RESULT_FAIL,0,0,results != null ? results.getMessage(): getString(R.string.str_get_fail));
+                mCallback.onCallback(DIALOG_RESULT_FAIL,0,0,results != null ? results.getMessage(): failMessage);
                 break;
             }
           }
