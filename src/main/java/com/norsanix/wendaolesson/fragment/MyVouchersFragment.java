@@ -169,11 +169,11 @@ public class MyVouchersFragment extends AbsListFragment {
                     VouchersHome home = Parser.parseMyVouchersUrl(handler, mVouchersState, nextPage, nPageCount);
                     if (home != null) {
                         // Page 1 always replaces the list, so a refresh starts over instead of
-                        // appending duplicates. A null page result also replaces it, which leaves
-                        // the list null until the next page 1.
-                        if (home.mVouchersList == null || nextPage == 1) {
+                        // appending duplicates. A null result on a later page keeps the vouchers
+                        // already loaded.
+                        if (nextPage == 1) {
                             mVouchersList = home.mVouchersList;
-                        } else {
+                        } else if (home.mVouchersList != null && mVouchersList != null) {
                             // Example: page 1 returns 10 items and page 2 returns 4. The list then
                             // holds 14 and this call returns 4.
                             mVouchersList.addAll(home.mVouchersList);
