@@ -146,10 +146,13 @@ public class OrderDetailFragment extends AbsBaseFragment {
                     mProgress.dismissAllowingStateLoss();
                     Logger.d("TAG", mProgress.toString());
                 }
-                updateDetail(results);
+                if (isAdded()) {
+                    updateDetail(results);
+                }
             }
         };
         task.execute(executor, null);
+        executor.shutdown();
     }
 
     /**
