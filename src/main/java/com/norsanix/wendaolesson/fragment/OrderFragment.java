@@ -324,6 +324,7 @@ public class OrderFragment extends AbsListFragment {
                     PaymentFooter footer = new PaymentFooter();
                     footer.mPaymentNumber = pay.mPaymentNumber;
                     footer.mPrice = pay.mTotalPrice;
+                    mData.add(footer);
                 }
             } else {
                 setData(null, true);
