@@ -46,7 +46,7 @@ public class OrderManageFragment extends AbsBaseFragment {
             // rebuild them.
             mPager.setOffscreenPageLimit(mFragments.length);
 
-            mPager.setAdapter(new Adapter(getFragmentManager()));
+            mPager.setAdapter(new Adapter(getChildFragmentManager()));
             segment.setViewPager(mPager);
             // Tapping a segment moves the pager. setViewPager links the tabs to the pager's pages.
             segment.setOnSegmentChangedListener((segmentedControlView, index) -> mPager.setCurrentItem(index));

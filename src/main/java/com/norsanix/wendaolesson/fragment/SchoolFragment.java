@@ -488,7 +488,7 @@ public class SchoolFragment extends AbsBaseFragment {
         });
         setFilterMask(view);
         final ViewPager pager = (ViewPager) view.findViewById(R.id.viewpager_school);
-        pager.setAdapter(new Adapter(getFragmentManager()));
+        pager.setAdapter(new Adapter(getChildFragmentManager()));
         mTabs.setViewPager(pager);
         //点击事件
         mTabs.setOnSegmentChangedListener((tabs, selectedIndex) -> {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Shared steps of the commerce jobs: screens, taps, lists, dialogs and the server's records. */
@@ -112,9 +113,14 @@ public abstract class CommerceTest extends AppTest {
 
     /** The list of the screen's page (a fragment of the class, with the argument if one is named). */
     static ListView page(FragmentActivity activity, Class<?> type, String arg, int value, int count) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment f = fragments.get(i);
             if (type.isInstance(f) && (arg == null || f.getArguments().getInt(arg) == value)) {
                 return rows(f.getView(), android.R.id.list, count);
+            }
+            if (f.getHost() != null) {
+                fragments.addAll(f.getChildFragmentManager().getFragments());
             }
         }
         throw new AssertionError("no page " + type.getSimpleName() + " " + value);
