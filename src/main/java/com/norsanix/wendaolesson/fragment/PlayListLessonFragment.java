@@ -93,8 +93,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
-		// Kept in a static field because the add-to-playlist dialog is shown with it from adapter
-		// callbacks.
+		// Kept in a static field and cleared in onDestroyView.
 		sManager = getFragmentManager();
 		super.onViewCreated(view, savedInstanceState);
 		Logger.d("TAG", "onViewCreated");
@@ -301,7 +300,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 				
 				if (lesson != null) {
 					
-					mPlaylistDialog.show(sManager, "dialog");
+					mPlaylistDialog.show(getFragmentManager(), "dialog");
 					mPlaylistDialog.setOnActionListener(new PlaylistDialogFragment.OnActionListener() {
 						
 						@Override
@@ -479,6 +478,9 @@ public class PlayListLessonFragment extends AbsListFragment {
 					mBtnRemove.setVisibility(View.VISIBLE);
 					mAdapter.setData(results);
 					mAdapter.notifyDataSetChanged();
+					if (mIsRemoving && isAdded()) {
+						showRemoving();
+					}
 				}
                 
 			}
@@ -509,6 +511,12 @@ public class PlayListLessonFragment extends AbsListFragment {
 	public void onStop() {
 		Logger.d("TAG", "onStop");
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		sManager = null;
+		super.onDestroyView();
 	}
 
 	@Override
