@@ -18,6 +18,7 @@ import com.norsanix.wendaolesson.model.Playlist;
 import com.norsanix.wendaolesson.task.AsyncTask;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,6 +30,8 @@ public class PlaylistDialogFragment extends DialogFragment {
     private Activity mActivity;
 
     private OnActionListener mListener;
+
+    private static final ExecutorService LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
 
@@ -182,7 +185,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 
             }
 
-        }.execute(Executors.newSingleThreadExecutor(), null);
+        }.execute(LOAD_EXECUTOR, null);
 
 
 
@@ -197,6 +200,22 @@ public class PlaylistDialogFragment extends DialogFragment {
     public void setOnActionListener(OnActionListener l) {
 
         mListener = l;
+
+    }
+
+
+
+    @Override
+
+    public void onCancel(DialogInterface dialog) {
+
+        super.onCancel(dialog);
+
+        if (mListener != null) {
+
+            mListener.onCancel(null);
+
+        }
 
     }
 
