@@ -32,6 +32,7 @@ import com.norsanix.wendaolesson.views.HeaderGridAdapter;
 import com.norsanix.wendaolesson.views.PagerListView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -63,6 +64,12 @@ public class PointsMallGiftFragment extends AbsListFragment {
         // The host must be an Activity. It is stored for inflating rows and starting screens after
         // attach.
         mActivity = (Activity) context;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -108,11 +115,13 @@ public class PointsMallGiftFragment extends AbsListFragment {
                 public int onLoadMore(int page, int count, ErrorHandler errorHandler) {
                     int load = 0;
                     PointsList list = Parser.parsePointsMallGifts(errorHandler, page, count);
-                    if (list != null) {
+                    if (list != null && list.mCourseList != null) {
                         // Page 1, or the first load, replaces the whole list and passes true to
-                        // the database. Later pages are appended to the same list and pass false.
+                        // the database. Later pages are appended to a copy of the list and pass false.
                         if (mList != null && page != 1) {
-                            mList.mCourseList.addAll(list.mCourseList);
+                            List<CoursePoints> merged = new ArrayList<CoursePoints>(mList.mCourseList);
+                            merged.addAll(list.mCourseList);
+                            mList.mCourseList = merged;
                             // save course to local db.
                             if (list.mCourseList.size() != 0) {
                                 DbHelper.sharedInstance(mActivity).insertCoursePoints(list.mCourseList, false);
@@ -136,9 +145,8 @@ public class PointsMallGiftFragment extends AbsListFragment {
                 @Override
                 public void onLoadComplete() {
                     if (mList != null) {
-                        // The adapter holds the same list object that later pages are appended to.
-                        // Appended items therefore appear after notifyDataSetChanged without
-                        // another setData.
+                        // The adapter is given the current list, which holds any appended items,
+                        // right before notifyDataSetChanged.
                         mAdapter.setData(mList.mCourseList);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -314,6 +322,7 @@ public class PointsMallGiftFragment extends AbsListFragment {
             Button mBtnExchange;
             TextView mTvTag;
             ImageView mImgIcon;
+            CoursePoints mCourse;
 
             private void initViews(View convertView) {
                 this.mImgIcon = (ImageView) convertView.findViewById(R.id.img_icon);
@@ -326,6 +335,7 @@ public class PointsMallGiftFragment extends AbsListFragment {
             }
 
             private void setContentByCourse(final CoursePoints course) {
+                mCourse = course;
                 setContentUi(course);
 
                 // setContentUi has just made the button unclickable. Only case 0 re-enables it,
@@ -407,10 +417,12 @@ public class PointsMallGiftFragment extends AbsListFragment {
                                         // the only path that changes giftStatus.
                                         case 0:
                                             ((PointsMallActivity) mActivity).showResultDialog(true, results.getGoodsInfo().getCostPoints(), results.getGoodsInfo().getCurrentPoints(), 2, results.getGoodsInfo().getGoodsId(), getString(R.string.str_continue_exchange), getString(R.string.str_use_now));
-                                            mBtnExchange.setText(getString(R.string.str_exchanged));
-                                            mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full);
                                             course.giftStatus = 1;
-                                            mBtnExchange.setClickable(false);
+                                            if (mCourse == course) {
+                                                mBtnExchange.setText(getString(R.string.str_exchanged));
+                                                mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full);
+                                                mBtnExchange.setClickable(false);
+                                            }
 
                                             break;
                                         // 502 shows the server's message in a failure dialog
