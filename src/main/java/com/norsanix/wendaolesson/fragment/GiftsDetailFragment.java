@@ -267,6 +267,9 @@ public class GiftsDetailFragment extends AbsBaseFragment {
                 @Override
                 protected void onPostExecute(PointsMallGiftFragment.Result results) {
                     super.onPostExecute(results);
+                    if (!isAdded()) {
+                        return;
+                    }
                     // -1 stands for a null result, which falls to the default branch and shows the
                     // generic failure text.
                     int resultCode = -1;

@@ -403,6 +403,9 @@ public class PointsMallGiftFragment extends AbsListFragment {
                                 @Override
                                 protected void onPostExecute(Result results) {
                                     super.onPostExecute(results);
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // -1 marks a null result, which falls through to the default
                                     // toast with the generic failure text.
                                     int resultCode = -1;

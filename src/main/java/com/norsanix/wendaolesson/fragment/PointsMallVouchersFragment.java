@@ -90,6 +90,12 @@ public class PointsMallVouchersFragment extends AbsListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_points_mall, container, false);
     }
@@ -152,7 +158,9 @@ public class PointsMallVouchersFragment extends AbsListFragment {
             mHome = Parser.parsePointsMallHome(hanlder, page, count);
             if (mHome != null) {
                 if (mData != null && page != 1) {
-                    mData.addAll(mHome.mVouchersList);
+                    if (mHome.mVouchersList != null) {
+                        mData.addAll(mHome.mVouchersList);
+                    }
                 } else {
                     mData = mHome.mVouchersList;
                 }
@@ -267,6 +275,9 @@ public class PointsMallVouchersFragment extends AbsListFragment {
                             @Override
                             protected void onPostExecute(Result results) {
                                 super.onPostExecute(results);
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 // -1 means no response at all. It falls through to the default
                                 // branch with the generic failure text.
                                 int resultCode = -1;
