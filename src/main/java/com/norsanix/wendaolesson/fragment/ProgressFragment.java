@@ -34,6 +34,10 @@ public class ProgressFragment extends DialogFragment {
     public void setMessage(CharSequence charSequence) {
         if (isAdded()) {
             mMessage = charSequence.toString();
+            final Bundle current = getArguments();
+            if (current != null) {
+                current.putString("message", mMessage);
+            }
             if (mText != null) {
                 mText.setText(charSequence);
             }
