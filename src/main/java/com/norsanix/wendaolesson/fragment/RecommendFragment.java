@@ -73,7 +73,7 @@ public class RecommendFragment extends AbsBaseFragment {
      * This pool serves only the server refresh tasks. The local database loads and the reload task
      * each create their own single-thread executor.
      */
-    private ExecutorService mExecutor = Executors.newFixedThreadPool(5);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(5);
     private int mTabNum = TAB_SELECTED_HIGH_SCHOOL;
     private List<CourseInfo> mCourseData = null;
     private List<CourseSet> mCourseSet;
@@ -310,10 +310,10 @@ public class RecommendFragment extends AbsBaseFragment {
                 mAdView.setupAdvertiseData((List<Advertise>) savedInstanceState
                         .<Advertise>getParcelableArrayList(KEY_ADVERTISE_DATA));
                 mCourseSet = savedInstanceState.getParcelableArrayList(KEY_COURSE_LIST);
-                setupCourseData(mCourseSet);
                 int tabIndex = savedInstanceState.getInt(KEY_PAGE_SELECT_INDEX);
-                // The saved tab is applied to the segment only. mTabNum keeps its default until
-                // the next segment change.
+                // The saved tab is applied to mTabNum and to the segment.
+                mTabNum = tabIndex;
+                setupCourseData(mCourseSet);
                 mPagerSegment.setSelectedIndex(tabIndex);
                 mListView.performRefresh();
             } else {
@@ -489,12 +489,12 @@ public class RecommendFragment extends AbsBaseFragment {
                             // The empty view's top margin plus its height always equals
                             // mListHeight, so it fills the list from just below the tabs down to
                             // the list's bottom. Example: mStartY 200, list height 1000, tab top
-                            // on screen 500, tab height 80 gives startY 580, height 1000 - 380 -
-                            // 80 = 540 and topMargin 460, and 460 + 540 = 1000.
-                            int height = mListHeight - (startY - mStartY) - mTabHeight;
+                            // on screen 500, tab height 80 gives startY 580, height 1000 - 380
+                            // = 620 and topMargin 380, and 380 + 620 = 1000.
+                            int height = mListHeight - (startY - mStartY);
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT, height);
-                            params.topMargin = startY - mStartY + mTabHeight;
+                            params.topMargin = startY - mStartY;
                             mEmptyView.setLayoutParams(params);
                             mEmptyView.setVisibility(View.VISIBLE);
                             mPagerSegment.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -505,10 +505,10 @@ public class RecommendFragment extends AbsBaseFragment {
                     int[] location = new int[2];
                     mPagerSegment.getLocationOnScreen(location);
                     int startY = location[1] + mTabHeight;
-                    int height = mListHeight - (startY - mStartY) - mTabHeight;
+                    int height = mListHeight - (startY - mStartY);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, height);
-                    params.topMargin = startY - mStartY + mTabHeight;
+                    params.topMargin = startY - mStartY;
                     mEmptyView.setLayoutParams(params);
                     mEmptyView.setVisibility(View.VISIBLE);
                 }
@@ -555,9 +555,9 @@ public class RecommendFragment extends AbsBaseFragment {
                 mAdView.setupAdvertiseData(results);
             }
         };
-        // Both server tasks share mExecutor, a pool of 5 threads, so the banner and course
+        // Both server tasks share sExecutor, a pool of 5 threads, so the banner and course
         // requests can run at the same time.
-        mBannerTask.execute(mExecutor, null);
+        mBannerTask.execute(sExecutor, null);
         
         // The same applies here: only a recommend task that is still running is cancelled before a
         // new one starts.
@@ -584,9 +584,9 @@ public class RecommendFragment extends AbsBaseFragment {
                 
                 // 将数据添加到成员变量，方便其他地方使用
                 mCourseSet = results;
-                if (mCourseSet != null) {
-                    // This requires at least mTabNum + 1 sets. With the default tab 2, that means
-                    // three sets.
+                if (mCourseSet != null && mTabNum < mCourseSet.size()) {
+                    // This reads the set only when at least mTabNum + 1 sets exist. With the
+                    // default tab 2, that means three sets.
                     mCourseData = mCourseSet.get(mTabNum).getCourseList();
                 }
                 return results;
@@ -601,7 +601,7 @@ public class RecommendFragment extends AbsBaseFragment {
                 mListView.notifyRefreshComplete();
             }
         };
-        mRecommendTask.execute(mExecutor, null);
+        mRecommendTask.execute(sExecutor, null);
 
         // The no-network view is shown right after starting the tasks. The tasks are started
         // whether or not a network is reported.
@@ -659,6 +659,9 @@ public class RecommendFragment extends AbsBaseFragment {
             }
             // The tabs are rebuilt with mTabNum selected, so the chosen tab survives a reload as
             // long as enough sets exist.
+            if (mTabNum >= mCourseSet.size()) {
+                mTabNum = mCourseSet.size() - 1;
+            }
             mPagerSegment.setSegments(titles, mTabNum);
 
             // 取出对应当前Segment的数据，并显示到界面上
