@@ -28,10 +28,12 @@ import com.norsanix.wendaolesson.utils.Preferences;
 import com.norsanix.wendaolesson.utils.Utils;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RegistFragment extends AbsBaseFragment
 {
+    private static final ExecutorService sRegistExecutor = Executors.newSingleThreadExecutor();
     private Activity mActivity;
     private ProgressFragment mDialog = null;
     private EditText mEditUser = null;
@@ -180,7 +182,7 @@ public class RegistFragment extends AbsBaseFragment
                 }
             }
         };
-        task.execute(Executors.newSingleThreadExecutor(), null);
+        task.execute(sRegistExecutor, null);
     }
 
     private class ResultWrapper
