@@ -147,10 +147,9 @@ public class SchoolListFragment extends AbsListFragment{
 					String result = Parser.parseTeacher(Global.getInstance().getToken(),
 							mSchoolId, 1, currentOffset, expectPageSize);
 					Logger.i("zxxtag", "schoollist result:"+result);
-					// Teachers are appended page by page, so only the first page clears earlier
-					// rows.
-					if(currentOffset == 1)
-						mList.clear();
+					// Teachers are appended page by page into a copy, so the rows the adapter shows
+					// stay untouched here, and only the first page starts from no earlier rows.
+					mList = currentOffset == 1 ? new ArrayList<Producer>() : new ArrayList<Producer>(mList);
 					try {
 						JSONObject json = new JSONObject(result);
 						int code = json.getInt("code");
