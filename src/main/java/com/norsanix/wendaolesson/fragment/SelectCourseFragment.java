@@ -224,6 +224,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
 
     @Override
     public void onDestroy() {
+        mExecutorDb.shutdown();
         super.onDestroy();
     }
 
@@ -522,6 +523,8 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
             mStage = new Item("0", getString(R.string.str_all_state));
             mGrade = new Item("0", getString(R.string.str_all_grade));
             mSubject = new Item("0", getString(R.string.str_all_subject));
+            mStageTemp = mStage;
+            mGradeTemp = mGrade;
 
             mListGrade.clearChoices();
             mListStage.clearChoices();
@@ -579,6 +582,8 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
             mStage = savedInstanceState.getParcelable("stage");
             mGrade = savedInstanceState.getParcelable("grade");
             mSubject = savedInstanceState.getParcelable("subject");
+            mStageTemp = mStage;
+            mGradeTemp = mGrade;
         } else {
             // Without saved state, the filter tree is parsed from the schema text held in
             // ServerInfo. A missing or malformed schema gives null, so the selection columns show
