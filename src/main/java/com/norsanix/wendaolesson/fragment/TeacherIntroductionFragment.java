@@ -17,6 +17,7 @@ import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.utils.Utils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
  * Shows the introduction text of one producer, fetched by setProducer.
  */
 public class TeacherIntroductionFragment extends AbsBaseFragment {
+	private static final ExecutorService sProducerExecutor = Executors.newSingleThreadExecutor();
 	private Activity mActivity;
 	private TextView mTvIntroduction;
 	private String mProducerID;
@@ -58,7 +60,7 @@ public class TeacherIntroductionFragment extends AbsBaseFragment {
 	}
 
 	/**
-	 * Every call starts a new request on its own single-thread executor. The result is applied in
+	 * Every call starts a new request on a shared single-thread executor. The result is applied in
 	 * onPostExecute.
 	 */
 	public void setProducer(String producerID) {
@@ -89,7 +91,7 @@ public class TeacherIntroductionFragment extends AbsBaseFragment {
 					e.printStackTrace();
 				}
 			}
-		}.execute(Executors.newSingleThreadExecutor(), null);
+		}.execute(sProducerExecutor, null);
 	}
 
 
