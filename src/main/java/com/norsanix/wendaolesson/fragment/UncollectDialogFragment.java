@@ -78,6 +78,25 @@ public class UncollectDialogFragment extends DialogFragment {
 		mUnCollectState = unCollectFrom;
 	}
 
+	public UncollectDialogFragment(){
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mUnCollectState = savedInstanceState.getInt("unCollectState", mUnCollectState);
+			mPosition = savedInstanceState.getInt("position", mPosition);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("unCollectState", mUnCollectState);
+		outState.putInt("position", mPosition);
+	}
+
 
 	@NonNull
 	@Override
