@@ -43,6 +43,7 @@ import com.norsanix.wendaolesson.vip.VipActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class UserFragment extends AbsBaseFragment {
@@ -71,6 +72,7 @@ public class UserFragment extends AbsBaseFragment {
 	private ImageView mImgRedPoint;//红点
 
 	private AsyncTask<Void, Void, List<UserUpdateInfo>> mTask = null;
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
 	public UserFragment() {
 
@@ -492,7 +494,7 @@ public class UserFragment extends AbsBaseFragment {
 					}
 				}
 			};
-			mTask.execute(Executors.newSingleThreadExecutor(), null);
+			mTask.execute(mExecutor, null);
 		}
 		if (Global.getInstance().isLogin()) {
 			mHeaderLogin.setVisibility(View.VISIBLE);
@@ -510,6 +512,7 @@ public class UserFragment extends AbsBaseFragment {
 		if (mUserBitmap != null && !mUserBitmap.isRecycled()) {
 			mUserBitmap.recycle();
 		}
+		mExecutor.shutdown();
 		super.onDestroy();
 		Logger.d("TAG", "onDestroy");
 	}
