@@ -242,6 +242,7 @@ public class WrongLessonFragment extends AbsListFragment {
             // set the scale type, because a recycled row may still carry the other branch's
             // setting.
             if (mData.get(position).mCourseType == 3){
+                Glide.clear(holder.mImgIcon);
                 holder.mImgIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 holder.mImgIcon.setBackgroundResource(R.color.color_wrong_lesson_bg);
                 holder.mImgIcon.setImageResource(R.drawable.ic_operationsheet);
