@@ -178,9 +178,8 @@ public final class CourseDetail implements Parcelable {
         dest.writeString(this.introduce);
         dest.writeString(this.teacherIntroduce);
         dest.writeString(this.mPriceFree);
-        // mPromotionId is not written. A copy read back holds the field initializer's value, not
-        // the sender's value.
         dest.writeInt(this.mNoticeStatus);
+        dest.writeString(this.mPromotionId);
     }
 
     /**
@@ -212,6 +211,7 @@ public final class CourseDetail implements Parcelable {
         this.teacherIntroduce = in.readString();
         this.mPriceFree = in.readString();
         this.mNoticeStatus = in.readInt();
+        this.mPromotionId = in.readString();
     }
 
     public static final Parcelable.Creator<CourseDetail> CREATOR = new Parcelable.Creator<CourseDetail>() {
