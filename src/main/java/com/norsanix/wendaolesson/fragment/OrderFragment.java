@@ -845,7 +845,7 @@ public class OrderFragment extends AbsListFragment {
                 course.thumbId = json.getString("small_pix_id");
                 course.pictureId = json.getString("pix_id");
                 course.status = json.getInt("status");
-                course.price = json.getInt("price");
+                course.price = (float) json.getDouble("price");
                 course.lessonCount = json.getInt("less_total");
                 course.publishCount = json.getInt("less_publish");
                 course.questionCount = json.getInt("questions");

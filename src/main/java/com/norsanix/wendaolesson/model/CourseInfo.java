@@ -290,8 +290,8 @@ public class CourseInfo implements Parcelable{
             course.pictureId = json.getString("pix_id");
             if (json.has("cart_id")) {
                 course.cartId = json.getString("cart_id");
-                // Prices are read as integers here and stored in a float field.
-                course.price = json.getInt("price2");
+                // Prices are read as decimals here and stored in a float field.
+                course.price = (float) json.getDouble("price2");
                 // Only state 1 counts as for sale. Any other value marks the cart item
                 // unavailable.
                 course.mIsForSale = json.getInt("state") == 1;
@@ -300,7 +300,7 @@ public class CourseInfo implements Parcelable{
                 course.producer = json.getString("producer");
                 course.thumbId = json.getString("small_pix_id");
                 course.status = json.getInt("status");
-                course.price = json.getInt("price");
+                course.price = (float) json.getDouble("price");
                 course.lessonCount = json.getInt("less_total");
                 course.publishCount = json.getInt("less_publish");
                 course.questionCount = json.getInt("questions");
