@@ -42,7 +42,7 @@ public class CourseInfoInstance {
     private int mStatus;
 
     @SerializedName("price")
-    private float mPrice;
+    private float mPrice = Float.NaN;
 
     @SerializedName("less_total")
     private int mLessonTotal;
@@ -60,7 +60,7 @@ public class CourseInfoInstance {
     private String mValidTime;
 
     @SerializedName("wrongs")
-    private int mWrongNumber;
+    private int mWrongNumber = -1;
 
     @SerializedName("is_new")
     private int mIsNewWrong;
@@ -81,8 +81,9 @@ public class CourseInfoInstance {
     private String mCourseFrom;
 
     /**
-     * Gson counterpart of CourseInfo.fromJSON. It copies every field whatever the JSON shape.
-     * Absent keys leave Gson defaults: 0, 0f, false or null.
+     * Gson counterpart of CourseInfo.fromJSON. It copies every field present in the JSON.
+     * Absent keys mostly leave Gson defaults: 0, 0f, false or null; an absent "price" keeps
+     * "price2", an absent "wrongs" gives -1 and an absent "s_from" keeps the CourseInfo default.
      */
     public static CourseInfo fromGson(String json) {
         CourseInfo courseInfo = new CourseInfo();
@@ -99,7 +100,9 @@ public class CourseInfoInstance {
         courseInfo.producer = instance.mProducer;
         courseInfo.thumbId = instance.mSmallPictureId;
         courseInfo.status = instance.mStatus;
-        courseInfo.price = instance.mPrice;
+        if (!Float.isNaN(instance.mPrice)) {
+            courseInfo.price = instance.mPrice;
+        }
         courseInfo.lessonCount = instance.mLessonTotal;
         courseInfo.publishCount = instance.mLessonPublish;
         courseInfo.questionCount = instance.mQuestions;
@@ -112,7 +115,9 @@ public class CourseInfoInstance {
         courseInfo.mAverageRights = instance.mAverageRights;
         courseInfo.learnedCount = instance.mLearnedCount;
         courseInfo.mLearnCount = instance.mLearnCount;
-        courseInfo.mCourseFrom = instance.mCourseFrom;
+        if (instance.mCourseFrom != null) {
+            courseInfo.mCourseFrom = instance.mCourseFrom;
+        }
         return courseInfo;
     }
 }
