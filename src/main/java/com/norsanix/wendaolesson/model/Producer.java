@@ -153,7 +153,7 @@ public final class Producer extends StringSerializable implements Parcelable {
             }
             Logger.i("zxxtag", "producer video:" + producer.mVideo);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             // The log tag is the calling class name, taken from the current stack.
             Logger.e(Thread.currentThread().getStackTrace()[2].getClassName(), e.toString());
         }
