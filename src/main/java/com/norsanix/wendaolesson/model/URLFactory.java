@@ -262,7 +262,7 @@ public class URLFactory {
     public static String createCourseInfoUrl(int type, int page, int pageCount, String user) {
         switch (type) {
             case 7: // my courses
-                return String.format(sApiUserMyCourse, user, page, pageCount);
+                return createMyCourseUrl(page, pageCount, user, "study", "0", "0", "0");
 
             case 8: // cart
                 return String.format(sApiUserCartCourse, user, page, pageCount);
