@@ -241,8 +241,8 @@ class MCBDPlayer extends MCPlayer implements BVideoView.OnCompletionWithParamLis
     @Override
     public void seek(int time) {
         Logger.d("BD", "time = " + time);
-        // Integer division drops the sub-second part before widening: 2500 ms seeks to 2.0 s.
-        double position  = time / 1000;
+        // Milliseconds become seconds, keeping the sub-second part: 2500 ms seeks to 2.5 s.
+        double position  = time / 1000.0;
         mBVideoView.seekTo(position);
     }
 
