@@ -42,6 +42,8 @@ import com.norsanix.wendaolesson.views.VerticalSeekBar;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MCPlayerBuilder implements IMCPlayerListener {
@@ -101,6 +103,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
      * builder does not cancel another's auto-hide.
      */
     private static final Handler HANDLER = new Handler();
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
 
     private Context mContext;
     private BVideoView mAdView;
@@ -560,7 +563,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                         mIsClosed = false;
                     }
                 }
-            }.execute(Executors.newSingleThreadExecutor(), null);
+            }.execute(TASK_EXECUTOR, null);
         } else {
             mController.open();
             mIsClosed = false;
@@ -760,7 +763,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                             Logger.d(TAG, "记录失败");
                         }
                     }
-                }.execute(Executors.newSingleThreadExecutor(), null);
+                }.execute(TASK_EXECUTOR, null);
             }
         }
     }
@@ -839,6 +842,10 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                 //  如果是作业，跳过本节
                 if (mCurrentLesson.mIsHomework) {
                     next();
+                    if (mCurrentLesson.mIsHomework) {
+                        mCurrentPosition--;
+                        mCurrentLesson = mLessonList.get(mCurrentPosition);
+                    }
                     return;
                 }
 
@@ -863,6 +870,10 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                 //  如果是作业，跳过本节
                 if (mCurrentLesson.mIsHomework) {
                     previous();
+                    if (mCurrentLesson.mIsHomework) {
+                        mCurrentPosition++;
+                        mCurrentLesson = mLessonList.get(mCurrentPosition);
+                    }
                     return;
                 }
 
@@ -955,7 +966,8 @@ public class MCPlayerBuilder implements IMCPlayerListener {
     }
 
     private String getFormattedTime(int sec) {
-        return SIMPLE_DATE_FORMAT.format(sec);
+        int totalSec = sec / 1000;
+        return String.format(Locale.US, "%02d:%02d", totalSec / 60, totalSec % 60);
     }
 
     /**
@@ -1034,7 +1046,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                     break;
                 case R.id.image_button_volume:
                     if (!mIsControllerHidden) {
-                        if (mVolumeController.getVisibility() == View.INVISIBLE) {
+                        if (mVolumeController.getVisibility() != View.VISIBLE) {
                             mVolumeController.setVisibility(View.VISIBLE);
                         } else {
                             mVolumeController.setVisibility(View.INVISIBLE);
@@ -1160,6 +1172,8 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         // Only used in the log line above.
         mPlayTimes++;
 
+        mIsLessonPlaying = false;
+
         //课程播放完之后播放片尾视频
         if (mHasTrailerAdVideo) {
             playAd(AD_TRAILER);
@@ -1169,8 +1183,6 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                 open();
             }
         }
-
-        mIsLessonPlaying = false;
     }
 
     @Override
@@ -1196,7 +1208,6 @@ public class MCPlayerBuilder implements IMCPlayerListener {
             case 3:
                 mPlayerListener.onBuffering("");
 
-                Utils.keepScreenOn((Activity) mContext);
                 if (!isControllerHidden()) {
                     scheduleHideController();
                 } else {
@@ -1206,6 +1217,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                         scheduleHideController();
                     }
                 }
+                Utils.keepScreenOn((Activity) mContext);
 
                 if (mRecordListener != null) {
                     mRecordListener.onResume(mMediaTime);
