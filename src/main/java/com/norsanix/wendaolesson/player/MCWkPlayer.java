@@ -66,7 +66,7 @@ public class MCWkPlayer extends MCPlayer implements Player.PlayerListener{
 
     @Override
     public void OnPlayerTimer(int timer_id) {
-        if (mListener !=null) {
+        if (mListener !=null && mPlayer != null) {
             // Timer 0 reports position, timer 1 reports buffering.
             if (timer_id == 0) {
                 mListener.onMCPlayerPositionChanged(mPlayer.getMediaTime(), mPlayer.getDuration());
