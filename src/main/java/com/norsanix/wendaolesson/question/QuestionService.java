@@ -16,7 +16,7 @@ public class QuestionService {
 
     private boolean mLoadFlag;
 
-    @SuppressLint("SdCardPath")
+    @SuppressLint({"SdCardPath", "JavascriptInterface", "AddJavascriptInterface"})
     public QuestionService(NewQuestionView mNewQuestionView, IHtmlLoadCallBack callBack) {
         this.mNewQuestionView = mNewQuestionView;
         this.mNewQuestionView.init();
@@ -33,9 +33,9 @@ public class QuestionService {
             public void onPageFinished(WebView view, String url) {
                 mLoadFlag = true;
                 callBack.loadFinish();
-                mNewQuestionView.addJavascriptInterface(QuestionService.this, "appDownloader");
             }
         });
+        mNewQuestionView.addJavascriptInterface(QuestionService.this, "appDownloader");
         String html = "/WDSC/html/QuestionFramePhone.html";
         mNewQuestionView.loadUrl("file:///sdcard/" + html);
 
