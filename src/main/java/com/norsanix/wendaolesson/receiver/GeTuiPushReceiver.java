@@ -38,9 +38,6 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                 byte[] payload = bundle.getByteArray("payload");
                 if (payload != null) {
                     if (Global.getInstance().isLogin()) {
-                        // The account name is read here because clearUserAndToken() below removes
-                        // it, and it is still needed for the analytics call.
-                        String username = Preferences.getUserAccount();
                         // User and token are cleared before branching, so both the background and
                         // the foreground paths leave the app logged out.
                         Global.getInstance().setUser(null);
@@ -63,7 +60,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                             context.startActivity(testIntent);
                         }
 
-                        MobclickAgent.onProfileSignIn(username);
+                        MobclickAgent.onProfileSignOff();
                     }
                 }
                 break;
