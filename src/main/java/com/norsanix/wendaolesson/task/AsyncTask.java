@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AsyncTask<Params, Progress, Result> {
 
     private final AtomicBoolean mCancelled = new AtomicBoolean();
+    private final AtomicBoolean mTaskInvoked = new AtomicBoolean();
     private Future mFuture = null;
 
     private static final int MSG_POST_EXECUTE = 0x01;
@@ -74,6 +75,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
         final Params params = oneParams;
 
         mFuture = executor.submit(() -> {
+            if (!mTaskInvoked.compareAndSet(false, true)) {
+                return;
+            }
             // 设置线程优先级
             Process.setThreadPriority(10);
             // The result is posted even after cancel(); finish() then picks onPostExecute or
@@ -143,7 +147,14 @@ public abstract class AsyncTask<Params, Progress, Result> {
         // If cancel() runs before execute(), only the flag is set and true is returned; the task
         // still runs later and ends in onCancelled. Future.cancel returns false once the task has
         // completed.
-        return mFuture != null ? mFuture.cancel(mayInterruptIfRunning) : true;
+        if (mFuture == null) {
+            return true;
+        }
+        boolean cancelled = mFuture.cancel(mayInterruptIfRunning);
+        if (cancelled && mTaskInvoked.compareAndSet(false, true)) {
+            postExecute(null);
+        }
+        return cancelled;
     }
 
     public final boolean isCancelled() {
