@@ -38,11 +38,13 @@ public class VideoDownloadThread extends Thread {
             // returns "" and clears the key when the named file is missing.
             mOldEndName = Preferences.getOldEndName();
             mOldStartName = Preferences.getOldStartName();
-            InputStream inStream;
+            InputStream inStream = null;
+            HttpURLConnection con = null;
+            RandomAccessFile threadfile = null;
             try {
                 Logger.i("zxxtag", "VideoDownloadThread Run!!!!");
                 URL url = new URL(ServerInfo.sVideoStartAndEnd + mVideoName);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 inStream = con.getInputStream();
                 // Any .tmp left by an earlier run is removed so the download starts from an empty
@@ -57,7 +59,7 @@ public class VideoDownloadThread extends Thread {
                 }
                 byte[] buffer = new byte[1024];
                 int offset;
-                RandomAccessFile threadfile = new RandomAccessFile(mTmpFile, "rwd");
+                threadfile = new RandomAccessFile(mTmpFile, "rwd");
                 while ((offset = inStream.read(buffer, 0, 1024)) != -1) {
                     threadfile.write(buffer, 0, offset);
                 }
@@ -72,9 +74,26 @@ public class VideoDownloadThread extends Thread {
                 inStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
+            } finally {
+                if (threadfile != null) {
+                    try {
+                        threadfile.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (inStream != null) {
+                    try {
+                        inStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
-            // This runs after the catch, so the stored names change and the old file is deleted
-            // even when the download threw.
+            // This runs only when the download completed without throwing, so the stored names
+            // change and the old file is deleted only after a finished download.
             if (mVideoType.equals("start_video_name")) {
                 // The current name moves to the "_old" key before the new name is stored, so the
                 // two keys form a one-step history.
