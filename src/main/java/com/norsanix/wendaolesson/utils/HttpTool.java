@@ -118,17 +118,31 @@ public class HttpTool {
 		boolean result = true;
 		InputStream is = getStreamFromUrl(url);
 		if (is != null) {
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-			}
-			fos.flush();
+			FileOutputStream fos = null;
+			boolean done = false;
 			try {
-				is.close();
-				fos.close();
-			} catch (IOException e) {
+				fos = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				fos.flush();
+				done = true;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
+				if (!done) {
+					file.delete();
+				}
 			}
 		} else {
 			// false only when the stream could not be opened; a read or write error is thrown to
@@ -189,8 +203,10 @@ public class HttpTool {
 		String PREFIX = "--";
 		String LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data";
+		FileInputStream is = null;
+		DataOutputStream dos = null;
 		try {
-			FileInputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			URL url = new URL(RequestUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
@@ -206,7 +222,7 @@ public class HttpTool {
 					.getToken(), "UTF-8"));
 
 			conn.connect();
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 			StringBuilder sb = new StringBuilder();
 			// The file part goes first, then a text field action=upload, then the closing boundary
 			// with a trailing "--".
@@ -253,6 +269,19 @@ public class HttpTool {
 			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}
