@@ -24,7 +24,7 @@ import com.norsanix.wendaolesson.task.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -40,7 +40,7 @@ public final class WkHelper {
     private final CourseDownloader mCourseDownloader;
     private final CourseManager mCourseManager;
     private final PlayRecordManager mPlayRecordManager;
-    private final Executor mExecutor;
+    private final ExecutorService mExecutor;
 
     /**
      * The managers are read from Global once, so Global must be ready before the first
@@ -215,13 +215,15 @@ public final class WkHelper {
                                 lesson.fileGuid, lesson.name, lesson.fileVersion, Integer.parseInt(lesson.lessonId), 0);
                         // Start() runs on mExecutor, not on the callback's thread.
                         mExecutor.execute(() -> mCourseDownloader.Start());
+                    } else if (listener != null) {
+                        listener.onComplete(false, results.getMessage());
                     }
                 }
             };
             // A freshly built task is PENDING. The check ensures execute is issued only from that
             // state.
             if (initTask.getStatus() == AsyncTask.Status.PENDING) {
-                initTask.execute(Executors.newSingleThreadExecutor(), null);
+                initTask.execute(mExecutor, null);
             }
         } else {
             mCourseDownloader.Append(ServerInfo.sLessonDownloadBase + lesson.fileUrl,
