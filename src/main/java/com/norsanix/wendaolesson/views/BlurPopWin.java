@@ -402,7 +402,7 @@ public class BlurPopWin {
         //获取布局
         View view = builder.mActivity.getLayoutInflater().inflate(R.layout.blur_pop_layout, null, false);
         // The window must be focusable so the input box can take keyboard input.
-        mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopupWindow.setAnimationStyle(R.style.AnimationFade);
 
         //内容窗布局
