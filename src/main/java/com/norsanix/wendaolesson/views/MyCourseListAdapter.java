@@ -353,13 +353,13 @@ public class MyCourseListAdapter extends HeaderGridAdapter {
 					if (Math.abs(mDx - mUx) > 20 && Math.abs(mDy - mUy) < 40) {
 						if (mUx < mDx) {
 							// 左滑，显示当前行的删除按钮
-							if (mHolder.mBtnDelete.getVisibility() == View.GONE) {
+							if (!isUnderDelete(position)) {
 								mDeleteSelectIndex = position;
 								notifyDataSetChanged();
 								mResult = true;
 							}
 						} else {
-							if (mHolder.mBtnDelete.getVisibility() == View.VISIBLE) {
+							if (isUnderDelete(position)) {
 								mDeleteSelectIndex = -1;
 								notifyDataSetChanged();
 								mResult = true;
