@@ -49,7 +49,7 @@ public class PagerListView extends HeaderGridView {
 	/**
 	 * One thread, so page loads run one at a time.
 	 */
-	private final ExecutorService mExecutor = Executors.newFixedThreadPool(1);
+	private static final ExecutorService mExecutor = Executors.newFixedThreadPool(1);
 	private AsyncTask<Void, Void, Integer> mLoader = null;
 	private View mFooterView = null;
 
