@@ -27,9 +27,9 @@ public class PercentageRing extends View {
     private float startSweepValue; // 起始角度
     private float currentAngle; // 当前画多少角度后结束
 
-    private int circleBackground;
-    private int ringColor;
-    private int textColor;
+    private int circleBackground = 0xffafb4db;
+    private int ringColor = 0xff6950a1;
+    private int textColor = Color.WHITE;
 
     private int circleX;
     private int circleY;
@@ -165,7 +165,7 @@ public class PercentageRing extends View {
             if (currentPercentage > targetPercentage) {
                 currentPercentage = targetPercentage;
             }
-            currentAngle += 7.2;
+            currentAngle = currentPercentage * 3.6f;
             postInvalidateDelayed(2);
         }
     }
