@@ -70,6 +70,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
     private OnRefreshListener mOnRefreshListener;
 
     private Handler mHandlerInternal = new Handler();
+    private Runnable mHeightRunnable;
 
     public PullListView(Context context) {
         super(context);
@@ -199,11 +200,13 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // A refresh in progress is left alone. Releasing from pull-to-refresh
                     // collapses the header, and releasing past the threshold starts the refresh.
+                    // A cancelled gesture only collapses the header.
                     if (mState != STATE_REFRESHING) {
-                        if (mState == STATE_PULL_TO_REFRESH) {
+                        if (mState == STATE_PULL_TO_REFRESH || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                             mState = STATE_IDLE;
                             updateHeaderViewByState();
                         } else if (mState == STATE_RELEASE_TO_REFRESH) {
@@ -418,6 +421,11 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 
     private void updateViewHeight(final View view, int height, boolean smooth) {
         final ViewGroup.LayoutParams lp = view.getLayoutParams();
+        // Stops any earlier height animation so it cannot overwrite this height.
+        if (mHeightRunnable != null) {
+            mHandlerInternal.removeCallbacks(mHeightRunnable);
+            mHeightRunnable = null;
+        }
         // Starts from the laid-out height, not from lp.height.
         int startHeight = view.getHeight();
         // Animates only when the header row can be on screen; otherwise the height is set at once.
@@ -426,7 +434,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
             anim.start();
             // Takes one step per handler message and reposts itself until the animator reports
             // finished. The last step lands exactly on the target height.
-            mHandlerInternal.post(new Runnable() {
+            mHandlerInternal.post(mHeightRunnable = new Runnable() {
                 @Override
                 public void run() {
                     lp.height = anim.step();
