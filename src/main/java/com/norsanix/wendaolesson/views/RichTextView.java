@@ -141,7 +141,7 @@ public class RichTextView extends View {
 
 	public void setBitmap(Bitmap bm, int width, int height) {
 		mBitmapRunnable = new BitmapRunnable(bm, width, height);
-		// With a width of zero the runnable waits for the pre-draw listener.
+		// With a width of zero the runnable waits for the pre-draw listener or a size change.
 		if (getWidth() != 0) {
 			mBitmapRunnable.run();
 			mBitmapRunnable = null;
@@ -158,6 +158,19 @@ public class RichTextView extends View {
 
 	public String getText() {
 		return mTextContent;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (w != 0 && mTextRunnable != null) {
+			mTextRunnable.run();
+			mTextRunnable = null;
+		}
+		if (w != 0 && mBitmapRunnable != null) {
+			mBitmapRunnable.run();
+			mBitmapRunnable = null;
+		}
 	}
 
 	private void calcContent() {
@@ -193,8 +206,9 @@ public class RichTextView extends View {
 				int top = getPaddingTop() + index * lineHeight;
 				// When the measured prefix reaches the limit, its last character is moved to the
 				// next line.
-				if ((top < targetRect.bottom && left >= targetRect.left)
-						|| (top >= targetRect.bottom && targetStringRect.right >= maxRight)) {
+				if ((endIndex > 0 && top < targetRect.bottom && left >= targetRect.left)
+						|| (endIndex > 1 && top >= targetRect.bottom
+								&& getPaddingLeft() + targetStringRect.right >= maxRight)) {
 
 					TextLine textLine = new TextLine();
 					textLine.mText = waitString.substring(0, endIndex - 1);
@@ -211,9 +225,9 @@ public class RichTextView extends View {
 				++endIndex;
 
 				// The rest of the string, up to its end, becomes the last line.
-				if (endIndex - 1 == waitString.length() - 1) {
+				if (endIndex - 1 == waitString.length()) {
 					TextLine textLine = new TextLine();
-					textLine.mText = waitString.substring(0, endIndex);
+					textLine.mText = waitString.substring(0, endIndex - 1);
 					textLine.mPoint.y = top;
 					mTextHeight += lineHeight;
 					mTextLines.add(textLine);
@@ -236,7 +250,7 @@ public class RichTextView extends View {
 			Paint.FontMetrics fm = mPaint.getFontMetrics(); // baseline
 			// mPoint.y holds the line top. Subtracting the negative fm.top turns it into the
 			// baseline.
-			canvas.drawText(line.mText, line.mPoint.x, line.mPoint.y - fm.top,
+			canvas.drawText(line.mText, line.mPoint.x + getPaddingLeft(), line.mPoint.y - fm.top,
 					mPaint);
 		}
 	}
