@@ -110,9 +110,11 @@ public class BannerSwitcher extends ViewFlipper implements GestureDetector.OnGes
         // the gesture coming to the detector.
         OnTouchListener onTouchListener = (v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                removeCallbacks(mFlipRunnable);
                 stopFlipping();
                 setAutoStart(false);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 removeCallbacks(mFlipRunnable);
                 postDelayed(mFlipRunnable, FLIP_TIME);
                 requestDisallowInterceptTouchEvent(false);
@@ -132,6 +134,8 @@ public class BannerSwitcher extends ViewFlipper implements GestureDetector.OnGes
     private final Runnable mFlipRunnable = () -> {
         if(getChildCount() > 1) {
             setAutoStart(true);
+            setInAnimation(mLInAnim);
+            setOutAnimation(mLOutAnim);
             showNext();
             BannerSwitcher.super.startFlipping();
         }
