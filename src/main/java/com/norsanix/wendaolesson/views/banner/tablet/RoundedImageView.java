@@ -77,8 +77,10 @@ public class RoundedImageView extends AppCompatImageView {
         mRoundRect.set(0, 0, w, h);
         mBoundRect.set(0, 0, w, h);
         // Bitmap.createBitmap rejects a zero width or height.
-        mInternalBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        mInternalCanvas = new Canvas(mInternalBitmap);
+        if (w > 0 && h > 0) {
+            mInternalBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            mInternalCanvas = new Canvas(mInternalBitmap);
+        }
     }
 
     @Override
