@@ -119,6 +119,7 @@ public class AudioPlayer {
         audioBufferIndex = 0;
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
         return true;
