@@ -100,7 +100,7 @@ public class CourseManager {
 
 	public Course SaveAs(Course old) {
 		int new_ref = bridger.SaveAs(ref, old.getRef());
-		Course new_course = new Course(new_ref);
+		Course new_course = 0 == new_ref ? null : new Course(new_ref);
 		return new_course;
 	}
 
