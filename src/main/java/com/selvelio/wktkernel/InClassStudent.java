@@ -126,7 +126,7 @@ public class InClassStudent {
 
 	public String CalcMD5(String inClassGuid, String questionSubActivityGuid, 
 			String questionGuid, int userId) {
-		String guid = bridger.CalcMD5(ref, inClassGuid, questionSubActivityGuid, questionSubActivityGuid, userId);
+		String guid = bridger.CalcMD5(ref, inClassGuid, questionSubActivityGuid, questionGuid, userId);
 		return guid;
 
 	}
