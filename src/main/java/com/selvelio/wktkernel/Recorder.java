@@ -125,13 +125,17 @@ public class Recorder {
 	}
 	
 	/**
-	 * Always returns the kRecorderStateNone constant with its state field set to the native value.
-	 * Read state instead of comparing constants.
+	 * Returns the constant whose state field matches the native value, or kRecorderStateNone if
+	 * none matches.
 	 */
 	public RecorderState getState() {
 		int state = this.bridger.state(this.ref);
 		RecorderState _state = RecorderState.kRecorderStateNone;
-		_state.setState(state);
+		for (RecorderState s : RecorderState.values()) {
+			if (s.state == state) {
+				_state = s;
+			}
+		}
 		
 		return _state;
 	}

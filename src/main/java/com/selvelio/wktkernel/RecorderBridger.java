@@ -23,11 +23,14 @@ public class RecorderBridger {
         	if(listener != null) {
         		switch (msg.what) {
         		case kMessageRecorderStateChanged:
-        			// As in Recorder.getState, the listener gets kRecorderStateNone carrying the
-        			// native value in its state field.
+        			// As in Recorder.getState, the listener gets the constant whose state field
+        			// matches the native value, or kRecorderStateNone if none matches.
         			Recorder.RecorderState _state = Recorder.RecorderState.kRecorderStateNone;
-        					
-        			_state.setState(msg.arg1);
+        			for (Recorder.RecorderState s : Recorder.RecorderState.values()) {
+        				if (s.state == msg.arg1) {
+        					_state = s;
+        				}
+        			}
         			listener.OnRecorderStateChanged(_state);
         			break;
         		case kMessageRecordingTime:
