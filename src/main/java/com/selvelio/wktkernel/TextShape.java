@@ -172,7 +172,9 @@ public class TextShape {
 			switch (msg.what) {
 			case kMessagePreviewChanged: {
 				WktImage _image = (WktImage) msg.obj;
-				listener.OnPreviewChanged(_image.getBitmap());
+				TextShapeListener current = listener;
+				if (current != null)
+					current.OnPreviewChanged(_image.getBitmap());
 			}
 				break;
 			default:
