@@ -3,6 +3,7 @@ package com.selvelio.wktkernel;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 public class VoiceCapture {
 	
@@ -17,7 +18,7 @@ public class VoiceCapture {
 	int periodBufSize;
 
 	AudioRecord audioRecord;
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 
 	public int getRef() {
 		return ref;
@@ -29,6 +30,9 @@ public class VoiceCapture {
 		
 		// Clears the recording flag before the handle is detached.
 		Stop();
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
 		
 		if (ref != 0) {
 			bridger.Detach(ref);
@@ -50,6 +54,10 @@ public class VoiceCapture {
 		// bytes per period for 16-bit mono at 44.1 kHz
 		periodBufSize = period * 2 * 44100 / 1000;
 		
+		if (audioRecord != null) {
+			StopThread();
+			audioRecord.release();
+		}
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, recBufSize);
@@ -58,6 +66,9 @@ public class VoiceCapture {
 	}
 	
 	public boolean Start() {
+		if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			return false;
+		}
 		StartThread();
 		
 		return true;
@@ -88,11 +99,18 @@ public class VoiceCapture {
 	}
 
 	/**
-	 * Does not wait. The thread exits at its next loop check and then stops the AudioRecord.
+	 * Waits for the thread to exit. The thread exits at its next loop check and then stops the AudioRecord.
 	 */
 	private void StopThread() {
 		if (null != recordThread) {
 			isRecording = false;
+			if (recordThread != Thread.currentThread()) {
+				try {
+					recordThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			recordThread = null;
 		}
 	}
@@ -102,11 +120,11 @@ public class VoiceCapture {
 	class RecordThread extends Thread {
 		public void run() {
 			try {
-				byte[] tempBuffer = new byte[recBufSize];
+				byte[] tempBuffer = new byte[Math.max(recBufSize, periodBufSize)];
 				audioRecord.startRecording();
 				int bufferRead = 0;
 				while (isRecording) {
-					bufferRead += audioRecord.read(tempBuffer, bufferRead, recBufSize - bufferRead);
+					bufferRead += audioRecord.read(tempBuffer, bufferRead, tempBuffer.length - bufferRead);
 					// Once at least one period has built up, the whole filled part is sent, and it
 					// may be longer than one period.
 					if (bufferRead >= periodBufSize) {
@@ -126,6 +144,7 @@ public class VoiceCapture {
 				}
 				audioRecord.stop();
 			} catch (Throwable t) {
+				Log.e("VoiceCapture", "Record thread failed", t);
 			}
 		}
 	}
