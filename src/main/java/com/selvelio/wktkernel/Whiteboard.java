@@ -65,25 +65,24 @@ public class Whiteboard {
             // coordinates do.
             if (Math.abs(p2.x - p.x) < Tolerance && Math.abs(p3.x - p.x) < Tolerance)
             {
-                if ((p2.y > p.y && (p2.y < p3.y || Math.abs(p2.y - p3.y) < Tolerance))
-                        || (p2.y < p.y && (p2.y > p3.y || Math.abs(p2.y - p3.y) < Tolerance)))
+                if ((p2.y - p.y) * (long) (p3.y - p.y) >= 0)
                 {
                     radin = 0;
                 }
                 else
                 {
-                    radin = (float) (Math.PI / 2);
+                    radin = 180.0f;
                 }
             }
             else
             {
-                if ((p2.x > p.x && (p2.x < p3.x || Math.abs(p2.x - p3.x) < Tolerance)) || (p2.x < p.x && (p2.x > p3.x || Math.abs(p2.x - p3.x) < Tolerance)))
+                if ((p2.x - p.x) * (long) (p3.x - p.x) >= 0)
                 {
                     radin = 0;
                 }
                 else
                 {
-                    radin = (float) (Math.PI / 2);
+                    radin = 180.0f;
                 }
             }
         }
@@ -262,7 +261,12 @@ public class Whiteboard {
 	public WhiteboardMode getMode(){
 		int mode = bridger.getMode(wb_ref);
 		WhiteboardMode _mode = WhiteboardMode.kWhiteboardModeNone;
-		_mode.setMode(mode);
+		for (WhiteboardMode m : WhiteboardMode.values()) {
+			if (m.mode == mode) {
+				_mode = m;
+				break;
+			}
+		}
 		return _mode;
 	}
 	
@@ -274,7 +278,12 @@ public class Whiteboard {
 	public WhiteboardEditMode getEditMode(){
 		int mode = bridger.getEditMode(wb_ref);
 		WhiteboardEditMode _mode = WhiteboardEditMode.kWhiteboardEditModeNone;
-		_mode.setMode(mode);
+		for (WhiteboardEditMode m : WhiteboardEditMode.values()) {
+			if (m.mode == mode) {
+				_mode = m;
+				break;
+			}
+		}
 		return _mode;
 	}
 	
@@ -383,7 +392,12 @@ public class Whiteboard {
 	public PenMode getPenMode(){
 		int mode = bridger.getPenMode(wb_ref);
 		PenMode _mode = PenMode.kPenModeChalk;
-		_mode.setMode(mode);
+		for (PenMode m : PenMode.values()) {
+			if (m.mode == mode) {
+				_mode = m;
+				break;
+			}
+		}
 		return _mode;
 	}
 	

@@ -37,14 +37,24 @@ public class WhiteboardBridger {
 				case kMessageModeChanged:
 				{
 					Whiteboard.WhiteboardMode mode = Whiteboard.WhiteboardMode.kWhiteboardModeNone;
-					mode.setMode(msg.arg1);
+					for (Whiteboard.WhiteboardMode m : Whiteboard.WhiteboardMode.values()) {
+						if (m.mode == msg.arg1) {
+							mode = m;
+							break;
+						}
+					}
 					listener.OnModeChanged(mode);
 				}
 				break;
 				case kMessageEditModeChanged:
 				{
 					Whiteboard.WhiteboardEditMode mode = Whiteboard.WhiteboardEditMode.kWhiteboardEditModeNone;
-					mode.setMode(msg.arg1);
+					for (Whiteboard.WhiteboardEditMode m : Whiteboard.WhiteboardEditMode.values()) {
+						if (m.mode == msg.arg1) {
+							mode = m;
+							break;
+						}
+					}
 					listener.OnEditModeChanged(mode);
 				}
 				break;
