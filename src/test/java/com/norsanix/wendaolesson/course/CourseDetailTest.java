@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /** The course detail screen: loads and tabs, notices, collect, join, share, call, rating. */
@@ -49,6 +50,8 @@ public class CourseDetailTest extends CourseTest {
                 "免费", "25人", "321人", "张老师", "共3课时，已发布3课时，5道题", "问道实验学校", "认识几分之一", "试听")));
         ViewPager pager = detail.findViewById(R.id.viewpager_detail);
         assertEquals(1, pager.getCurrentItem());  // a free course opens on its lessons
+        View titleBar = (View) detail.findViewById(R.id.image_button_more).getParent();
+        assertEquals(View.VISIBLE, titleBar.findViewById(R.id.image_button_question).getVisibility());
         tap(view(detail, "详情"));
         assertEquals(0, pager.getCurrentItem());
         tap(view(detail, "评价"));
@@ -57,6 +60,16 @@ public class CourseDetailTest extends CourseTest {
                 + text(detail.findViewById(R.id.tv_comment_count)) + " "
                 + text(((ViewGroup) detail.findViewById(R.id.label_layout_hot_label)).getChildAt(0)));
         assertTrue(texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("lili", "分蛋糕的例子很好懂。")));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);  // a decimal comma
+        try {
+            CourseDetailActivity german = course("101");
+            tap(view(german, "评价"));
+            waitUntil("the average shows", () -> "4,5分".equals(text(german.findViewById(R.id.tv_course_comment_point))));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Activity none = launch(new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class));
         assertEquals(str(R.string.str_there_is_no_course), ShadowToast.getTextOfLatestToast());
@@ -100,6 +113,17 @@ public class CourseDetailTest extends CourseTest {
         waitForToast(str(R.string.str_cancel_the_collection_success));
         assertEquals(str(R.string.str_collection), text(popup().findViewById(R.id.text_collection)));
         assertFalse(server.state().get("favorites").toString().contains(mine));
+    }
+
+    @Test
+    public void collectAndJoinDoNothingWithoutACourseDetail() {
+        signIn("xiaoming", "123456");
+        CourseDetailActivity missing = launch(new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class)
+                .putExtra("course_id", "999"));
+        waitUntil("the load ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+        tap(menu(missing).findViewById(R.id.image_button_collect));
+        tap(menu(missing).findViewById(R.id.image_button_add));
+        assertFalse(server.requests().toString(), server.requests().stream().anyMatch(r -> r.contains("collect_goods") || r.contains("add_cour")));
     }
 
     @Test
