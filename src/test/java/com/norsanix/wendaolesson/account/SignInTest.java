@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.norsanix.wendaolesson.R;
@@ -69,6 +70,8 @@ public class SignInTest extends AccountTest {
     public void logInRefusesEmptyFieldsAndShowsTheServersAnswerToAWrongPassword() {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.edittext_username, "xiaoming");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.img_clear_username_text).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.img_clear_text).getVisibility());
         tap(login, R.id.tv_login);
         toast(str(R.string.str_the_user_name_or_password_cannot_be_empty));
         assertTrue(server.requests().isEmpty());

@@ -115,4 +115,16 @@ public class TabsTest extends AccountTest {
         toast(str(R.string.str_clear_cache_done));
         assertTrue(clear.isFinishing());
     }
+
+    @Test
+    public void anUpdateDialogComesBackWhenTheScreenIsRecreated() {
+        JsonObject release = server.list("software").get(0).getAsJsonObject();
+        release.addProperty("version", "1.1.0");
+        release.addProperty("description", "新增错题练习");
+        MainTabActivity main = tabs(3);
+        tap(main, R.id.btn_check_update);
+        waitUntil("the update dialog", () -> texts(dialog().getWindow().getDecorView()).contains("更新内容：\n新增错题练习"));
+        controller(main).recreate();
+        waitUntil("the update dialog again", () -> texts(dialog().getWindow().getDecorView()).contains("更新内容：\n新增错题练习"));
+    }
 }

@@ -139,11 +139,16 @@ public class SchoolTest extends BrowseTest {
         waitUntil("newest first", () -> courseNames(courses).equals(Arrays.asList(name("101"), name("103"), name("104"))));
 
         hold(courses, name("101"));
+        // A screen recreated while it asks comes back with its list.
+        MyCollectionActivity again = (MyCollectionActivity) controller(mine).recreate().get();
+        View reloaded = page(again, R.id.viewpager_detail, "课程", 0);
+        waitUntil("the list shows again", () -> courseNames(reloaded).size() == 3);
+        hold(reloaded, name("101"));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the list reloads", () -> courseNames(courses).equals(Arrays.asList(name("103"), name("104"))));
+        waitUntil("the list reloads", () -> courseNames(reloaded).equals(Arrays.asList(name("103"), name("104"))));
         assertEquals(4, server.list("favorites").size());
 
-        View schools = page(mine, R.id.viewpager_detail, "机构", 1);
+        View schools = page(again, R.id.viewpager_detail, "机构", 1);
         shows(schools, "陈老师物理工作室", "地址：上海市徐汇区漕溪路8号", "电话：021-60000002");
         hold(schools, "陈老师物理工作室");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -229,6 +229,8 @@ public class OrderTest extends CommerceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         PromotionsActivity promotion = next(link("type=1&id=103&p=2"), PromotionsActivity.class);
         Intent signingIn = started(promotion);
+        shadowOf(promotion).receiveResult(signingIn, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(promotion).peekNextStartedActivity());  // a cancelled sign-in is not asked again
         LoginActivity login = launch(signingIn);
         ((EditText) login.findViewById(R.id.edittext_username)).setText("xiaoming");
         ((EditText) login.findViewById(R.id.edittext_password)).setText("123456");
