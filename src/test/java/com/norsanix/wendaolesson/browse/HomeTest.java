@@ -101,6 +101,15 @@ public class HomeTest extends BrowseTest {
     }
 
     @Test
+    public void homeWithFewerGroupsThanTheDefaultTabShowsTheLastGroup() {
+        server.list("promotions").remove(3);
+        server.list("promotions").remove(2);
+        MainTabActivity main = start();
+        ((PagerListView) main.findViewById(R.id.pagerlist_course)).performRefresh();
+        shows(v(main), "精选", "小学", name("101"));
+    }
+
+    @Test
     public void shortcutsOpenTheFixedListsEachInItsOwnOrder() {
         server.find("courses", "id", "104").addProperty("learn_count", 1000);
         server.find("courses", "id", "103").addProperty("fans_count", 100);
