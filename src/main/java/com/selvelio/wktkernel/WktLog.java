@@ -3,9 +3,9 @@ package com.selvelio.wktkernel;
 /**
  * Prints paired begin/end lines to standard output.
  */
-class WktLog2 {
+class WktLog {
 
-    public WktLog2(String class_name)
+    public WktLog(String class_name)
     {
         this.className = class_name;
     }
