@@ -48,7 +48,7 @@ public class Question {
     /**
      * Returns true only when the native Save returns 0.
      */
-    public boolean Save2() {
+    public boolean Save() {
         int ret = bridger.Save(ref);
         return ret == 0? true : false;
     }
