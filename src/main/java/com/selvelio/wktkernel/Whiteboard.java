@@ -773,16 +773,16 @@ public class Whiteboard {
 		// objects with wkpos.
 		Point[] pos = new Point[3];
 		{
-			Point pt_1 = wkpos.getPt1();
-			pos[0] = new Point(pt_1.x,pt_1.y);
+			Point pt = wkpos.getPt1();
+			pos[0] = new Point(pt.x,pt.y);
 		}
 		{
-			Point pt_1 = wkpos.getPt2();
-			pos[1] = new Point(pt_1.x,pt_1.y);
+			Point pt = wkpos.getPt2();
+			pos[1] = new Point(pt.x,pt.y);
 		}
 		{
-			Point pt_1 = wkpos.getPt3();
-			pos[2] = new Point(pt_1.x,pt_1.y);
+			Point pt = wkpos.getPt3();
+			pos[2] = new Point(pt.x,pt.y);
 		}
 		return pos;
 	}
