@@ -20,7 +20,7 @@ public class Player {
 	public interface PlayerListener {
 		void OnPlayerStateChanged(int state);
 		void OnPlayerFileStateChanged(int state, String description);
-		void OnPlayerTimer(int time);
+		void OnPlayerTimer(int timerId);
 		void OnPlayerAutoStop();
 		/**
 		 * The source WktImage is disposed right after this returns. Use the Bitmap within the

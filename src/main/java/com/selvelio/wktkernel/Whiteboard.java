@@ -167,7 +167,7 @@ public class Whiteboard {
 		void OnCanRedoChanged(boolean can_redo);
 		void OnModeChanged(WhiteboardMode mode);
 		void OnEditModeChanged(WhiteboardEditMode edit_mode);
-		void OnPageIndexChanged(int page_click);
+		void OnPageIndexChanged(int page_index);
 		void OnPageCountChanged(int page_count);
 		void OnScreenOffsetChanged(Point pt_offset);
 		void OnScreenCountChanged(int screen_count);
