@@ -41,8 +41,8 @@ public class InClassTeacherBridger {
                         listener.OnStudentStateChanged(param.student, param.online, param.code, param.errorDescription);
                         break;
                     case kMessageSubActivityUpdated:
-                        OnSubActivityUpdatedParam param2 = (OnSubActivityUpdatedParam)msg.obj;                        
-                        listener.OnInClassSubActivityUpdated(param2.activityGuid, param2.subActivityGuid);
+                        OnSubActivityUpdatedParam subActivityParam = (OnSubActivityUpdatedParam)msg.obj;                        
+                        listener.OnInClassSubActivityUpdated(subActivityParam.activityGuid, subActivityParam.subActivityGuid);
                         break;
                 }
             }
