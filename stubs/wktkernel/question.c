@@ -175,9 +175,9 @@ WKT(void, QuestionManagerBridger, Detach)(JNIEnv *env, jobject self, jint ref)
 
 /* Keeps the folder (made if missing) and loads the questions it holds. */
 WKT(jint, QuestionManagerBridger, Init)(JNIEnv *env, jobject self, jint ref, jstring basePath,
-		jint version)
+		jint maxCount)
 {
-	return wkt_store_init(env, &wkt_question_store, ref, basePath, version);
+	return wkt_store_init(env, &wkt_question_store, ref, basePath, maxCount);
 }
 
 /* No reference is added: the Java wrapper adds its own. */
@@ -231,7 +231,7 @@ WKT(jint, QuestionBridger, GetQuestionType)(JNIEnv *env, jobject self, jint ref)
 
 /* Render type 1 (pad) or 2 (phone): "render_pad"/"render_phone" when the package has it, else
  * "render", else "{}". */
-WKT(jstring, QuestionBridger, GetRenderJson)(JNIEnv *env, jobject self, jint ref, jint index)
+WKT(jstring, QuestionBridger, GetRenderJson)(JNIEnv *env, jobject self, jint ref, jint renderType)
 {
 	question *q;
 	char *copy = NULL;
@@ -241,8 +241,8 @@ WKT(jstring, QuestionBridger, GetRenderJson)(JNIEnv *env, jobject self, jint ref
 	wkt_lock();
 	q = get_question(ref);
 	if (q != NULL) {
-		chosen = index == 1 && q->render_pad != NULL ? q->render_pad
-			: index == 2 && q->render_phone != NULL ? q->render_phone
+		chosen = renderType == 1 && q->render_pad != NULL ? q->render_pad
+			: renderType == 2 && q->render_phone != NULL ? q->render_phone
 			: q->render != NULL ? q->render
 			: q->render_pad != NULL ? q->render_pad
 			: q->render_phone != NULL ? q->render_phone : "{}";

@@ -137,7 +137,7 @@ public class InClassTeacherBridger {
 
     public native int StartActivity(int ref);
     public native int StopActivity(int ref, String guid);
-    public native int StartQuestionSubActivity(int ref, int questionManagerRef);
+    public native int StartQuestionSubActivity(int ref, int questionRef);
     public native int StopQuestionSubActivity(int ref, String guid, boolean cancel);
 
         

@@ -63,9 +63,9 @@ public class QuestionBridger {
 	
 	
 	/**
-	 * The index selects which render entry to return.
+	 * The renderType selects which render entry to return.
 	 */
-	public native String GetRenderJson(int ref, int index);
+	public native String GetRenderJson(int ref, int renderType);
 	
 	
 	

@@ -53,7 +53,7 @@ public class QuestionManagerBridger {
 	
 	public native void Detach(int ref);
 
-	public native int Init(int ref, String basePath, int version);
+	public native int Init(int ref, String basePath, int maxCount);
 	
 	public native int RemoveAll(int ref);
 	
@@ -72,7 +72,7 @@ public class QuestionManagerBridger {
 	public native int Remove(int ref, int question_ref);
 	
 	//模糊搜索
-	public native int Search(int ref, int searched_ref, String junk_info);
+	public native int Search(int ref, int searched_ref, String like);
 	
 	//关联QuestionManager
 	//关联ref:关联的question_manager的ref
