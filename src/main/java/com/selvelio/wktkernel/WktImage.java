@@ -80,7 +80,7 @@ public class WktImage{
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
 
-        Bitmap temp = bitmap;
+        Bitmap scaled = bitmap;
 
         // Keeps the aspect ratio. For example, 2560x1000 (ratio 2.56, wider than 1280/720) becomes
         // 1280x500, and 1000x1000 becomes 720x720.
@@ -96,19 +96,19 @@ public class WktImage{
                 w = (int) (wh * (float)h);
             }
 
-            temp = Bitmap.createScaledBitmap(bitmap, w, h, true);
+            scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
         }
 
         Bitmap.Config pixel_format = bitmap.getConfig();
 
-        Bitmap temp2 = temp;
+        Bitmap argb = scaled;
 
         // getConfig may return null, and that case also gets converted.
         if(pixel_format != Bitmap.Config.ARGB_8888) {
-            temp2 = temp.copy(Bitmap.Config.ARGB_8888, true);
+            argb = scaled.copy(Bitmap.Config.ARGB_8888, true);
         }
 
-        SetImageRef(temp2);
+        SetImageRef(argb);
 
     }
 
