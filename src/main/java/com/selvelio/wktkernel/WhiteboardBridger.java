@@ -199,15 +199,15 @@ public class WhiteboardBridger {
 	 * argument.
 	 */
 	public static native int set_whiteboard_manager(
-			int recorder_plugin_ref,
-			int whiteboard_manager_ref);
+			int directory_manager_ref,
+			int template_manager_ref);
 
 	public native void set_indicator_icon(
 			int whiteboard_ref,
 			int indicator_icon_ref);
-	public static native int AddIndicatorIcon(int indicator_icon_ref,
-			int left,
-			int top);
+	public static native int AddIndicatorIcon(int type,
+			int image_ref,
+			int point_ref);
 	
 	public native int AddStrokeSegment(
 			int whiteboard_ref,
@@ -217,16 +217,16 @@ public class WhiteboardBridger {
 	public native int Attach();
 	public native void Detach(int whiteboard_ref);
 	public native int Init(int whiteboard_ref,
-							int class_ref,
-							int window_hwnd,
-							int page_count,
-							float page_width,
-							float page_height);
+							int size_ref,
+							int max_screen_count,
+							int resolution_standard,
+							float scale_x,
+							float scale_y);
 	public native int AppendPage(int whiteboard_ref);
-	public native int InsertPage(int whiteboard_ref,int page_index);
-	public native int RemovePage(int whiteboard_ref,int page_index);
+	public native int InsertPage(int whiteboard_ref,int type);
+	public native int RemovePage(int whiteboard_ref,int type);
 	public native int AppendScreen(int whiteboard_ref);
-	public native int OffsetScreen(int whiteboard_ref,int screen_index);
+	public native int OffsetScreen(int whiteboard_ref,int offset_ref);
 	public native int Undo(int whiteboard_ref);
 	public native boolean isCanUndo(int whiteboard_ref);
 	public native int Redo(int whiteboard_ref);
@@ -235,7 +235,7 @@ public class WhiteboardBridger {
 	public native void setMode(int whiteboard_ref,int mode);
 	public native int getEditMode(int whiteboard_ref);
 	public native void setEditMode(int whiteboard_ref,int edit_mode);
-	public native void Redraw(int whiteboard_ref,int whiteboard_listener_ref);
+	public native void Redraw(int whiteboard_ref,int rect_ref);
 	public native int getPageIndex(int whiteboard_ref);
 	public native int getPageCount(int whiteboard_ref);
 	public native int getScreenCount(int whiteboard_ref);
@@ -269,25 +269,25 @@ public class WhiteboardBridger {
 	public native int EraseShape(int whiteboard_ref,int pos);
 	public native int LoadFromMarkingPackage(int whiteboard_ref,int marking_xml_doc_ref);
 	public native int LoadFromAnswerPackage(int whiteboard_ref,int answer_xml_doc_ref);
-	public native int PtInPolygon(int x,int y,int polygon_ref);
+	public native int PtInPolygon(int whiteboard_ref,int point_ref,int polygon_ref);
 	public native Object SelectImageAt(int whiteboard_ref,int pt_ref);
-	public native Object SelectRect(int whiteboard_ref,int selected_index);
-	public native int SetShapePos(int whiteboard_ref,int pos,int x,int y);
-	public native Object GetAVShapePos(int whiteboard_ref,int order);
+	public native Object SelectRect(int whiteboard_ref,int rect_ref);
+	public native int SetShapePos(int whiteboard_ref,int shape_id,int polygon_ref,int type);
+	public native Object GetAVShapePos(int whiteboard_ref,int shape_ref);
 	public native int current_av_control_list(int whiteboard_ref);
 	public native int recorder_plugin_ref(int whiteboard_ref);
 	public native int current_animate_shape_list(int whiteboard_ref);
 	public native int InsertGraphicsShape(int whiteboard_ref,
-			int img_ref, int bitmap_ref);
+			int shape_ref, int polygon_ref);
 	public native int InsertImage(int whiteboard_ref, 
-			int insert_filename_ref, 
-			int insert_picture_ref,
-			int action
+			int image_ref, 
+			int polygon_ref,
+			int type
 			);
 	public native int SelectAnimateShapeInRect(int whiteboard_ref, int select_rect_ref);
 	public native int SwitchPageTransition(int whiteboard_ref, boolean flag);
 	public native int ShowGrid(int whiteboard_ref, boolean show);
 	public native int set_template(int whiteboard_ref,int template_ref);
 	public native void set_watermark(int whiteboard_ref,int watermark_brush_ref);
-	public native int Erase(int whiteboard_ref,int erase_pos_x,int erase_pos_y);
+	public native int Erase(int whiteboard_ref,int begin_ref,int end_ref);
 } // end WhiteboardBridger.
