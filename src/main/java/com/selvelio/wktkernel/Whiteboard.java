@@ -46,12 +46,12 @@ public class Whiteboard {
      * Returns the signed angle at p between the rays p→p2 and p→p3. For non-collinear rays the
      * result is in degrees, and it is negated when the cross product is negative.
      */
-    public static float getRadin(android.graphics.Point p, android.graphics.Point p2, android.graphics.Point p3) {
+    public static float getAngle(android.graphics.Point p, android.graphics.Point p2, android.graphics.Point p3) {
 
         android.graphics.Point  vex1 = new android.graphics.Point (p2.x - p.x, p2.y - p.y);
         android.graphics.Point  vex2 = new android.graphics.Point (p3.x - p.x, p3.y - p.y);
 
-        float radin = 0;
+        float angle = 0;
         boolean isCounterclockwise = false;
         // This is the z component of vex1 × vex2. Its sign gives the turn direction, and zero
         // means the two rays are collinear.
@@ -67,22 +67,22 @@ public class Whiteboard {
             {
                 if ((p2.y - p.y) * (long) (p3.y - p.y) >= 0)
                 {
-                    radin = 0;
+                    angle = 0;
                 }
                 else
                 {
-                    radin = 180.0f;
+                    angle = 180.0f;
                 }
             }
             else
             {
                 if ((p2.x - p.x) * (long) (p3.x - p.x) >= 0)
                 {
-                    radin = 0;
+                    angle = 0;
                 }
                 else
                 {
-                    radin = 180.0f;
+                    angle = 180.0f;
                 }
             }
         }
@@ -99,17 +99,17 @@ public class Whiteboard {
 
             float cosa = (bb + aa - cc) / (float) (2.0f * Math.sqrt(aa * bb));
 
-            radin = (float) Math.acos(cosa);
+            angle = (float) Math.acos(cosa);
 
             // Applies the direction found from forkBy12, so clockwise and counterclockwise turns
             // of the same size differ only in sign.
             if (isCounterclockwise) {
-                radin = -radin;
+                angle = -angle;
             }
 
-            radin = (float) (180.0f * radin / Math.PI);
+            angle = (float) (180.0f * angle / Math.PI);
         }
-        return radin;
+        return angle;
     }
     /**
      * Turns three corners into position, size and rotation. pos[0] is the corner, pos[1] and
@@ -133,8 +133,8 @@ public class Whiteboard {
         pt_origin.x = (int)(pt_centre.x - width /2.0f);
         pt_origin.y = (int)(pt_centre.y - height /2.0f);
         // The rotation is the angle at the centre between that unrotated origin and the actual
-        // pt1. When they coincide, the collinear branch of getRadin returns 0.
-        float angle =  getRadin(pt_centre,pt_origin,pt1);
+        // pt1. When they coincide, the collinear branch of getAngle returns 0.
+        float angle =  getAngle(pt_centre,pt_origin,pt1);
 
         TransformParam ret = new TransformParam();
         ret.rotate = angle;
