@@ -30,7 +30,7 @@ public class CourseDownloaderBridger {
         dc.url = url;
         dc.suc = suc;
         dc.error = error_description;
-        msg.obj = (Object) dc;
+        msg.obj = dc;
         handler.sendMessage(msg);
     }
 

@@ -38,7 +38,7 @@ public class Whiteboard {
     public float Distance(android.graphics.Point  pt1,android.graphics.Point  pt2){
         float dfDetailX = pt1.x - pt2.x;
         float dfDetailY = pt1.y - pt2.y;
-        float dfValue = (float) (dfDetailX * dfDetailX + dfDetailY * dfDetailY);
+        float dfValue = dfDetailX * dfDetailX + dfDetailY * dfDetailY;
         float dfDistance = (float) Math.sqrt(dfValue);
         return dfDistance;
     }

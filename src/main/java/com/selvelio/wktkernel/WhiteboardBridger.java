@@ -167,7 +167,7 @@ public class WhiteboardBridger {
 		WktPoint wktPoint = (WktPoint)offset;
 		Message msg = new Message();
 		msg.what = kMessageScreenOffsetChanged;
-		msg.obj = (Object)wktPoint.GetPoint();
+		msg.obj = wktPoint.GetPoint();
 		handler.sendMessage(msg);
 	}
 	
@@ -182,7 +182,7 @@ public class WhiteboardBridger {
 		iro.rect = (WktRect)rect;
 		Message msg = new Message();
 		msg.what = kMessageInvalidateRect;
-		msg.obj = (Object)iro;
+		msg.obj = iro;
 		handler.sendMessage(msg);
 	}
 	

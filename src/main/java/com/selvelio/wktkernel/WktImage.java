@@ -85,15 +85,15 @@ public class WktImage{
         // Keeps the aspect ratio. For example, 2560x1000 (ratio 2.56, wider than 1280/720) becomes
         // 1280x500, and 1000x1000 becomes 720x720.
         if(w > max_width || h > max_height) {
-            float wh = (float) w / (float) h;
-            final float max_wh = (float)max_width / (float)max_height;
+            float wh = (float) w / h;
+            final float max_wh = (float)max_width / max_height;
 
             if(wh > max_wh) {
                 w = max_width;
-                h = (int) ((float)w / wh);
+                h = (int) (w / wh);
             } else {
                 h = max_height;
-                w = (int) (wh * (float)h);
+                w = (int) (wh * h);
             }
 
             scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
