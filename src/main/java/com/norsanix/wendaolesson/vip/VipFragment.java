@@ -185,7 +185,7 @@ public class VipFragment extends AbsBaseFragment implements VipContract.View {
         Intent intent = new Intent(getActivity(), WXPayEntryActivity.class);
         intent.putExtra("payment_info", paymentInfo);
         intent.putExtra("name", mVipDescription);
-        intent.putExtra("vip_type_name", "vip");
+        intent.putExtra("vip_type_name", WXPayEntryActivity.ORDER_TYPE_VIP);
         // Started from the host activity, so the result goes to its onActivityResult with request
         // code 0.
         getActivity().startActivityForResult(intent, 0);

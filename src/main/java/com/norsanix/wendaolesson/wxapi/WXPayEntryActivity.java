@@ -149,7 +149,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
         });
 
         // 注册微信支付并处理启动本界面的微信回调
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, Constants.APP_ID);
         // When WeChat starts this activity with a payment result, handleIntent dispatches it to
         // onResp.
         api.handleIntent(getIntent(), this);
@@ -194,7 +194,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                                 switch (userState) {
                                     case USER_VIP_SILVER:
                                     case USER_VIP_GOLDEN:
-                                        PromotionsActivity.start(getActivity(), "courseId", 2);
+                                        PromotionsActivity.start(getActivity(), "courseId", PromotionsActivity.PROMOTIONS_SHARE_IN);
                                         break;
                                 }
                                 wechatSubmitTimes++;
@@ -235,7 +235,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                                 switch (userState) {
                                     case USER_VIP_SILVER:
                                     case USER_VIP_GOLDEN:
-                                        PromotionsActivity.start(getActivity(), "courseId", 2);
+                                        PromotionsActivity.start(getActivity(), "courseId", PromotionsActivity.PROMOTIONS_SHARE_IN);
                                         break;
                                 }
                                 setResult(RESULT_OK);
@@ -319,14 +319,14 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                     // cancel becomes 2, and 2 or anything else becomes 1. The initial value 2
                     // therefore matches "cancelled".
                     switch (status) {
-                        case 0://成功
+                        case Alipay.STATUS_PAID://成功
                             alipayResult = 0;
                             informAlipay();
                             break;
-                        case 1://取消
+                        case Alipay.STATUS_CANCELLED://取消
                             alipayResult = 2;
                             break;
-                        case 2://失败
+                        case Alipay.STATUS_FAILED://失败
                             alipayResult = 1;
                             break;
                         default://失败
@@ -363,7 +363,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                             switch (userState) {
                                 case USER_VIP_SILVER:
                                 case USER_VIP_GOLDEN:
-                                    PromotionsActivity.start(getActivity(), "courseId", 2);
+                                    PromotionsActivity.start(getActivity(), "courseId", PromotionsActivity.PROMOTIONS_SHARE_IN);
                                     break;
                             }
                             setResult(RESULT_OK);
@@ -419,7 +419,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                         switch (userState) {
                             case USER_VIP_SILVER:
                             case USER_VIP_GOLDEN:
-                                PromotionsActivity.start(getActivity(), "courseId", 2);
+                                PromotionsActivity.start(getActivity(), "courseId", PromotionsActivity.PROMOTIONS_SHARE_IN);
                                 break;
                         }
                         setResult(RESULT_OK);
@@ -479,7 +479,7 @@ public class WXPayEntryActivity extends AbsDialogActivity implements IWXAPIEvent
                                 switch (userState) {
                                     case USER_VIP_SILVER:
                                     case USER_VIP_GOLDEN:
-                                        PromotionsActivity.start(getActivity(), "courseId", 2);
+                                        PromotionsActivity.start(getActivity(), "courseId", PromotionsActivity.PROMOTIONS_SHARE_IN);
                                         break;
                                 }
                                 setResult(RESULT_OK);
