@@ -343,7 +343,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
     @Override
     public void onResultCallback(int from, String content) {
         switch (from) {
-            case -1:
+            case ResultDialogFragment.FROM_WANT_CONSULT:
                 // content holds the phone number to call
                 if (Utils.isPhoneDevice(this)) {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + content));
@@ -362,10 +362,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                 Utils.toast(getActivity(), CourseApplication.getContext().getString(R.string
                         .str_your_device_is_not_a_phone));
                 break;
-            case 0:
+            case ResultDialogFragment.FROM_ADD_COURSE:
                 addToMyCourse(true);
                 break;
-            case 1:
+            case ResultDialogFragment.FROM_BUY_COURSE:
                 buyThisCourse(REQ_RATE);
                 break;
             default:

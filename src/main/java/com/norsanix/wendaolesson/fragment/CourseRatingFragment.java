@@ -175,7 +175,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 	}
 
 	private void showCallDialog(String phoneNumber) {
-		((CourseDetailActivity)mActivity).showResultDialog(-1, phoneNumber);
+		((CourseDetailActivity)mActivity).showResultDialog(ResultDialogFragment.FROM_WANT_CONSULT, phoneNumber);
 		
 	}
 	
