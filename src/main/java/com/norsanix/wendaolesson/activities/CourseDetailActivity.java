@@ -944,7 +944,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         if (mPlayerBuilder == null) {
             mPlayerBuilder = new MCPlayerBuilder();
             mPlayerBuilder.setBufferingListener(this);
-            mPlayerBuilder.initView(this, mPlayerView, 2);
+            mPlayerBuilder.initView(this, mPlayerView, MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MINI);
         }
         setDialogLocation();
     }
@@ -1094,7 +1094,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            mPlayerBuilder.transformPlayer(1);
+            mPlayerBuilder.transformPlayer(MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MAX);
         } else {
             // mPlayerHeight is -1 until the header's first pre-draw. -1 equals MATCH_PARENT, so
             // leaving full screen before that fills the parent.
@@ -1104,7 +1104,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             getActionBar().show();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            mPlayerBuilder.transformPlayer(2);
+            mPlayerBuilder.transformPlayer(MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MINI);
             if (!isForFree()) {
                 if (!mPlayerBuilder.isPlaying()) {
                     mHeaderPurchased.setVisibility(View.INVISIBLE);

@@ -120,7 +120,7 @@ public class PlayerActivity extends AbsBaseActivity
             mPlayerBuilder.setBufferingListener(this);
         }
 
-        mPlayerBuilder.initView(this,fl, 1);
+        mPlayerBuilder.initView(this,fl, MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MAX);
         int index = mLessonIndex;
         // The list must be non-null and non-empty, and the index must be within its bounds, or
         // this throws before anything plays.
