@@ -118,18 +118,18 @@ public class PointsMallActivity extends AbsToolbarActivity
         // toId. State 3 shows a success result and marks the voucher as exchanged; 4 shows a
         // failure result.
         switch (dialogState) {
-            case 0:
+            case MyVouchersEditDialogFragment.DIALOG_CANCEL:
                 dismissEditDialog();
                 break;
-            case 1:
+            case MyVouchersEditDialogFragment.DIALOG_OK:
                 showProgressDialog(getString(R.string.str_getting_vouchers));
                 break;
-            case 2:
+            case MyVouchersEditDialogFragment.DIALOG_RESULT_FAIL:
                 dismissProgressDialog();
                 dismissEditDialog();
                 Utils.toast(getActivity(), toId);
                 break;
-            case 3:
+            case MyVouchersEditDialogFragment.DIALOG_RESULT_SUCCESS:
                 dismissProgressDialog();
                 dismissEditDialog();
                 // from is fixed at 1, so "use now" in the result dialog leads to SchoolActivity.
@@ -146,7 +146,7 @@ public class PointsMallActivity extends AbsToolbarActivity
                 data.set(pos, vouchersReceive);
                 ((PointsMallVouchersFragment) mFragments[0]).changeData(data);
                 break;
-            case 4:
+            case MyVouchersEditDialogFragment.DIALOG_RESULT_NOT_ENOUGH:
                 dismissProgressDialog();
                 dismissEditDialog();
                 showResultDialog(false, costPoints, currentPoints,
