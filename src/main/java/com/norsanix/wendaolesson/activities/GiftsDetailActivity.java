@@ -64,10 +64,10 @@ public class GiftsDetailActivity extends AbsToolbarActivity implements MyVoucher
     @Override
     public void onResultCallback(int dialogState, int from, String toId) {
         switch (dialogState) {
-            case 0:
+            case MyVouchersDialogFragment.DIALOG_CANCEL:
                 dismissResultDialog();
                 break;
-            case 1:
+            case MyVouchersDialogFragment.DIALOG_OK:
                 // 去学习
                 Intent intent = new Intent();
                 intent.putExtra("course_id", mCourseId);
@@ -75,7 +75,7 @@ public class GiftsDetailActivity extends AbsToolbarActivity implements MyVoucher
                 startActivity(intent);
                 dismissResultDialog();
                 break;
-            case 2:
+            case MyVouchersDialogFragment.DIALOG_UNSUCCESS:
                 dismissResultDialog();
                 break;
             default:

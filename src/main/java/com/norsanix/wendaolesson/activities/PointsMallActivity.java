@@ -161,10 +161,10 @@ public class PointsMallActivity extends AbsToolbarActivity
     @Override
     public void onResultCallback(int dialogState, int from, String toId) {
         switch (dialogState) {
-            case 0:
+            case MyVouchersDialogFragment.DIALOG_CANCEL:
                 dismissResultDialog();
                 break;
-            case 1:
+            case MyVouchersDialogFragment.DIALOG_OK:
                 // 立即使用
                 if (from == 2) {
                     Intent intent = new Intent();
@@ -176,7 +176,7 @@ public class PointsMallActivity extends AbsToolbarActivity
                 }
                 dismissResultDialog();
                 break;
-            case 2:
+            case MyVouchersDialogFragment.DIALOG_UNSUCCESS:
                 // 继续兑换
                 dismissResultDialog();
                 break;
