@@ -134,7 +134,7 @@ public class PointsMallActivity extends AbsToolbarActivity
                 dismissEditDialog();
                 // from is fixed at 1, so "use now" in the result dialog leads to SchoolActivity.
                 showResultDialog(true, costPoints, currentPoints,
-                        1,
+                        MyVouchersDialogFragment.DIALOG_FROM_VOUCHER,
                         toId, getString(R.string.str_continue_to_change), getString(R.string.str_immediate_use));
 
                 // pos must be a valid index into the fragment's data. The item is flagged and the
@@ -150,7 +150,7 @@ public class PointsMallActivity extends AbsToolbarActivity
                 dismissProgressDialog();
                 dismissEditDialog();
                 showResultDialog(false, costPoints, currentPoints,
-                        1,
+                        MyVouchersDialogFragment.DIALOG_FROM_VOUCHER,
                         toId, getString(R.string.str_cancel), getString(R.string.str_confirm));
                 break;
             default:
@@ -166,7 +166,7 @@ public class PointsMallActivity extends AbsToolbarActivity
                 break;
             case MyVouchersDialogFragment.DIALOG_OK:
                 // 立即使用
-                if (from == 2) {
+                if (from == MyVouchersDialogFragment.DIALOG_FROM_GIFT) {
                     Intent intent = new Intent();
                     intent.putExtra("course_id", toId);
                     intent.setClass(this, CourseDetailActivity.class);

@@ -285,7 +285,7 @@ public class GiftsDetailFragment extends AbsBaseFragment {
                                     true,
                                     results.getGoodsInfo().getCostPoints(),
                                     results.getGoodsInfo().getCurrentPoints(),
-                                    2,
+                                    MyVouchersDialogFragment.DIALOG_FROM_GIFT,
                                     results.getGoodsInfo().getGoodsId(),
                                     getString(R.string.str_continue_exchange),
                                     getString(R.string.str_use_now)
@@ -301,7 +301,7 @@ public class GiftsDetailFragment extends AbsBaseFragment {
                                     false,
                                     results.getGoodsInfo().getCostPoints(),
                                     results.getGoodsInfo().getCurrentPoints(),
-                                    2,
+                                    MyVouchersDialogFragment.DIALOG_FROM_GIFT,
                                     results.getGoodsInfo().getGoodsId(),
                                     getString(R.string.str_cancel),
                                     getString(R.string.str_confirm)

@@ -419,7 +419,7 @@ public class PointsMallGiftFragment extends AbsListFragment {
                                         // "exchanged" state when this row is rebound. Success is
                                         // the only path that changes giftStatus.
                                         case 0:
-                                            ((PointsMallActivity) mActivity).showResultDialog(true, results.getGoodsInfo().getCostPoints(), results.getGoodsInfo().getCurrentPoints(), 2, results.getGoodsInfo().getGoodsId(), getString(R.string.str_continue_exchange), getString(R.string.str_use_now));
+                                            ((PointsMallActivity) mActivity).showResultDialog(true, results.getGoodsInfo().getCostPoints(), results.getGoodsInfo().getCurrentPoints(), MyVouchersDialogFragment.DIALOG_FROM_GIFT, results.getGoodsInfo().getGoodsId(), getString(R.string.str_continue_exchange), getString(R.string.str_use_now));
                                             course.giftStatus = 1;
                                             if (mCourse == course) {
                                                 mBtnExchange.setText(getString(R.string.str_exchanged));
@@ -431,7 +431,7 @@ public class PointsMallGiftFragment extends AbsListFragment {
                                         // 502 shows the server's message in a failure dialog
                                         // instead of a toast.
                                         case 502:
-                                            ((PointsMallActivity) mActivity).showResultDialog(false, results.getMessage(), 2, getString(R.string.str_cancel), getString(R.string.str_confirm));
+                                            ((PointsMallActivity) mActivity).showResultDialog(false, results.getMessage(), MyVouchersDialogFragment.DIALOG_FROM_GIFT, getString(R.string.str_cancel), getString(R.string.str_confirm));
 
                                             break;
                                         default:

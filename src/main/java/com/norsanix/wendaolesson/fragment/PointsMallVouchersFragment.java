@@ -293,7 +293,7 @@ public class PointsMallVouchersFragment extends AbsListFragment {
                                     case 0:
                                         ((PointsMallActivity) mActivity).showResultDialog(true,
                                                 results.getGoodsInfo().getCostPoints(),
-                                                results.getGoodsInfo().getCurrentPoints(), 1,
+                                                results.getGoodsInfo().getCurrentPoints(), MyVouchersDialogFragment.DIALOG_FROM_VOUCHER,
                                                 results.getGoodsInfo().getStoreId(),
                                                 getString(R.string.str_continue_exchange),
                                                 getString(R.string.str_use_now));
@@ -303,7 +303,7 @@ public class PointsMallVouchersFragment extends AbsListFragment {
                                         vouchersReceive.setIsExchange(1);
                                         break;
                                     case 502:
-                                        ((PointsMallActivity) mActivity).showResultDialog(false, results.getMessage(), 1,
+                                        ((PointsMallActivity) mActivity).showResultDialog(false, results.getMessage(), MyVouchersDialogFragment.DIALOG_FROM_VOUCHER,
                                                 getString(R.string.str_cancel), getString(R.string.str_confirm));
                                         break;
                                     default:
