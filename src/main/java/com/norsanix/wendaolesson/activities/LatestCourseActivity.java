@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.fragment.CourseListFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 
 public class LatestCourseActivity extends AbsToolbarActivity {
     @Override
@@ -17,6 +18,6 @@ public class LatestCourseActivity extends AbsToolbarActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // 6 is the only difference from HotCourseActivity (3) and LikeCourseActivity (4), which
         // use the same layout and fragment.
-        ft.replace(R.id.content, CourseListFragment.newInstance(6)).commit();
+        ft.replace(R.id.content, CourseListFragment.newInstance(CourseInfo.TYPE_LATEST_COURSE)).commit();
     }
 }

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.fragment.CourseListFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 
 public class LikeCourseActivity extends AbsToolbarActivity {
     @Override
@@ -17,6 +18,6 @@ public class LikeCourseActivity extends AbsToolbarActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // 4 is the only difference from HotCourseActivity (3) and LatestCourseActivity (6), which
         // use the same layout and fragment.
-        ft.replace(R.id.content, CourseListFragment.newInstance(4)).commit();
+        ft.replace(R.id.content, CourseListFragment.newInstance(CourseInfo.TYPE_YOU_LIKE_COURSE)).commit();
     }
 }

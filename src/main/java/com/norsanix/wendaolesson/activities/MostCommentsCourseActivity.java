@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.fragment.CourseListFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 
 /**
  * Shows CourseListFragment with list type 5. On every onCreate a new instance replaces whatever is
@@ -20,6 +21,6 @@ public class MostCommentsCourseActivity extends AbsToolbarActivity {
 
         FragmentTransaction ft = this.getSupportFragmentManager()
                 .beginTransaction();
-        ft.replace(R.id.content, CourseListFragment.newInstance(5)).commit();
+        ft.replace(R.id.content, CourseListFragment.newInstance(CourseInfo.TYPE_MOST_COMMENTS_COURSE)).commit();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.fragment.DeleteCourseDialog;
 import com.norsanix.wendaolesson.fragment.SelectCourseFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
 
 /**
@@ -47,7 +48,7 @@ public class MyCourseActivity extends AbsToolbarActivity implements DeleteCourse
                 .beginTransaction();
         SelectCourseFragment myFragment = new SelectCourseFragment();
         Bundle data = new Bundle();
-        data.putInt("type", 7);
+        data.putInt("type", CourseInfo.TYPE_USER_COURSE);
         myFragment.setArguments(data);
         // The "my_course" tag must match the lookup in onResume.
         ft.replace(R.id.content, myFragment, "my_course").commit();

@@ -21,6 +21,7 @@ import com.norsanix.wendaolesson.CourseApplication;
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.database.DbHelper;
 import com.norsanix.wendaolesson.fragment.CourseListFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 import com.norsanix.wendaolesson.model.ErrorHandler;
 import com.norsanix.wendaolesson.model.Parser;
 import com.norsanix.wendaolesson.model.SearchHistory;
@@ -70,7 +71,7 @@ public class SearchActivity extends AbsToolbarActivity {
 		}
 
 		// 加载课程列表Fragment。
-		mFragment = CourseListFragment.newInstance(10);
+		mFragment = CourseListFragment.newInstance(CourseInfo.TYPE_SEARCH);
 		// The first load passes no keyword. doSearch later passes the trimmed keyword with the
 		// same producer ID.
 		mFragment.setTypeSpecifiedData(null, mProducerId);

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.fragment.CourseListFragment;
+import com.norsanix.wendaolesson.model.CourseInfo;
 
 /**
  * Shows the course list for collected wrong answers inside the shared course-list layout, under
@@ -17,6 +18,6 @@ public class WrongCourseActivity extends AbsToolbarActivity {
     setTitleBarView(R.layout.action_bar_title);
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // list id 14: courses with collected wrong answers
-    ft.replace(R.id.content, CourseListFragment.newInstance(14)).commit();
+    ft.replace(R.id.content, CourseListFragment.newInstance(CourseInfo.TYPE_WRONG_TOPIC)).commit();
   }
 }
