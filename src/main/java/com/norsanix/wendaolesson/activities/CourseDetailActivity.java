@@ -428,7 +428,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     } else {
                         final Intent intent = new Intent(CourseDetailActivity.this,
                                 BuyVipActivity.class);
-                        intent.putExtra("from", 0);
+                        intent.putExtra("from", BuyVipActivity.FROM_COURSE);
                         startActivityForResult(intent, REQ_ORDER);
                     }
                 } else {

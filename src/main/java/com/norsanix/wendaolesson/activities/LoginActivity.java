@@ -403,7 +403,7 @@ public class LoginActivity extends AbsDialogActivity {
                 if (mIsBackToMain || mIsFromLogout) {
                     MainTabActivity.sForceIndex = 2;
                     Intent intent = new Intent(LoginActivity.this, MainTabActivity.class);
-                    intent.putExtra("from", 0);
+                    intent.putExtra("from", MainTabActivity.FROM_LOGIN);
                     startActivity(intent);
                 }
                 finish();
@@ -423,7 +423,7 @@ public class LoginActivity extends AbsDialogActivity {
         if (mIsBackToMain) {
             MainTabActivity.sForceIndex = 2;
             Intent intent = new Intent(this, MainTabActivity.class);
-            intent.putExtra("from", 0);
+            intent.putExtra("from", MainTabActivity.FROM_LOGIN);
             startActivity(intent);
         }
         super.onBackPressed();

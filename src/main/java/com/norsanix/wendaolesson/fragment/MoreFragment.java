@@ -344,7 +344,7 @@ public class MoreFragment extends AbsBaseFragment {
 								MobclickAgent.onProfileSignOff();
 
 								Intent intent = new Intent(sActivity, LoginActivity.class);
-								intent.putExtra("from", 2);
+								intent.putExtra("from", LoginActivity.DATA_FROM_LOGOUT);
 								sActivity.startActivity(intent);
 							} else {
 								Utils.toast(sActivity, CourseApplication.getContext().getString(R.string.str_logout_fail_retry) + results.getMessage());
