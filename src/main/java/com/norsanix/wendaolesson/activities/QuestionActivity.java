@@ -1696,7 +1696,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         Logger.d("Question", "create time is " + wkQuestion.getCreateTime());
         Logger.d("Question", "zip file is " + wkQuestion.getZipFile());
         Logger.d("Question", "questionType is " + wkQuestion.GetQuestionType());
-        Logger.d("Question", "Render Json is" + wkQuestion.getRenderJson(1));
+        Logger.d("Question", "Render Json is" + wkQuestion.getRenderJson(wkQuestion.kRenderTypePad));
         // mQuestionType belongs to the question now shown. The preview, pause and
         // answer-visibility branches all switch on it.
         mQuestionType = wkQuestion.GetQuestionType();
@@ -1734,7 +1734,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         // Replaces the rendered "Name" with this lesson's question name through a plain text
         // replace on the raw JSON. If the title's raw text differs from its parsed value, nothing
         // matches and the JSON is used unchanged. A parse failure also keeps the original JSON.
-        String json = wkQuestion.getRenderJson(2);
+        String json = wkQuestion.getRenderJson(wkQuestion.kRenderTypePhone);
         try {
             JSONObject outerObject = new JSONObject(json);
             String title = outerObject.getString("Name");
