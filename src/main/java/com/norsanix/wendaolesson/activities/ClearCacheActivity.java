@@ -58,7 +58,7 @@ public class ClearCacheActivity extends AbsDialogActivity {
                     mProgress.dismissAllowingStateLoss();
                     ClearCacheActivity.this.finish();
                 }
-            }.execute(executor, (Void) null);
+            }.execute(executor, null);
             executor.shutdown();
         });
     }

@@ -102,7 +102,7 @@ public class FeedbackActivity extends AbsDialogActivity {
                             // dismiss would throw then.
                             mProgress.dismissAllowingStateLoss();
                         }
-                    }.execute(mExecutor, (Void) null);
+                    }.execute(mExecutor, null);
                 }
             }
         });
