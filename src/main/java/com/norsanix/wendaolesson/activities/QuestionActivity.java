@@ -746,8 +746,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
 
     //客观项暂停事件
     private void switchObjectiveItemTimer(View v) {
-        mQuestionView.saveAnswer("", o -> {
-            String s = (String) o;
+        mQuestionView.saveAnswer("", s -> {
             try {
                 JSONObject object = new JSONObject(s);
                 JSONArray data = object.getJSONArray("Data");
@@ -902,8 +901,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
 
     private void saveQuestionState() {
         if (!mIsAnswered) {
-            mQuestionView.saveAnswer("", o -> {
-                String s = (String) o;
+            mQuestionView.saveAnswer("", s -> {
                 try {
                     JSONObject object = new JSONObject(s);
                     JSONArray data = object.getJSONArray("Data");
@@ -1115,8 +1113,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
      * cannot be parsed, the position stays where it is.
      */
     private void saveCurrentAnswer(int state) {
-        mQuestionView.saveAnswer("", o -> {
-            String s = (String) o;
+        mQuestionView.saveAnswer("", s -> {
             try {
                 JSONObject object = new JSONObject(s);
                 JSONArray data = object.getJSONArray("Data");
@@ -1355,8 +1352,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
                 return;
             }
 
-            mQuestionView.saveAnswer("", o -> {
-                String s = (String) o;
+            mQuestionView.saveAnswer("", s -> {
                 try {
                     JSONObject object = new JSONObject(s);
                     JSONArray data = object.getJSONArray("Data");
