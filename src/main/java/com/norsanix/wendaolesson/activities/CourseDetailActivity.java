@@ -825,10 +825,8 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         boolean isVip = Global.getInstance().isLogin() && Global.getInstance().getUser()
                 .getVipInfo().getData() != null && Global.getInstance().getUser().getVipInfo()
                 .getData().isLost();
-        boolean fg = ServerInfo.sIsSpecialVersion || (mDetail != null && mDetail.isFree())
+        return ServerInfo.sIsSpecialVersion || (mDetail != null && mDetail.isFree())
                 || isVip;
-
-        return fg;
     }
 
     /**

@@ -384,8 +384,7 @@ public class LoginActivity extends AbsDialogActivity {
         AsyncTask<Void, Void, VipMyInfo> task = new AsyncTask<Void, Void, VipMyInfo>() {
             @Override
             protected VipMyInfo doInBackground(Void params) {
-                VipMyInfo info = Parser.parseVipMyInfo(ErrorHandler.getDefault());
-                return info;
+                return Parser.parseVipMyInfo(ErrorHandler.getDefault());
             }
 
             @Override

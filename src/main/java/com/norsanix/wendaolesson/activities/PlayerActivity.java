@@ -121,11 +121,10 @@ public class PlayerActivity extends AbsBaseActivity
         }
 
         mPlayerBuilder.initView(this,fl, MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MAX);
-        int index = mLessonIndex;
         // The list must be non-null and non-empty, and the index must be within its bounds, or
         // this throws before anything plays.
         mPlayerBuilder.initLesson(ServerInfo.sLessonPictureBase + mLessonInfo.get(mLessonIndex).pictureId,
-                mLessonInfo, true, true, index);
+                mLessonInfo, true, true, mLessonIndex);
         mPlayerBuilder.open(mLessonIndex);
     }
 

@@ -141,9 +141,7 @@ public class SearchActivity extends AbsToolbarActivity {
 
 				@Override
 				protected List<String> doInBackground(final Void p) {
-					final List<String> results = Parser.parseHotSearch(ErrorHandler.getDefault());
-
-					return results;
+					return Parser.parseHotSearch(ErrorHandler.getDefault());
 				}
 
 				@Override
@@ -189,11 +187,8 @@ public class SearchActivity extends AbsToolbarActivity {
 
 			@Override
 			protected List<SearchHistory> doInBackground(final Void p) {
-				final List<SearchHistory> histories =
-					DbHelper.sharedInstance(SearchActivity.this.getApplicationContext())
-						.getSearchHistory();
-
-				return histories;
+				return DbHelper.sharedInstance(SearchActivity.this.getApplicationContext())
+					.getSearchHistory();
 			}
 
 			@Override
