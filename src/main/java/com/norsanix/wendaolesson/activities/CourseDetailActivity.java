@@ -385,9 +385,9 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     Utils.toast(getActivity(), CourseApplication.getContext().getString(R
                             .string.str_unable_to_watch_free_experience_curriculum));
                 } else {
-                    LessonInfo ts = ((CourseWareListFragment) sFragments[1]).getTrialLesson();
-                    if (ts != null) {
-                        if (ts.isPublished) {
+                    LessonInfo trialLesson = ((CourseWareListFragment) sFragments[1]).getTrialLesson();
+                    if (trialLesson != null) {
+                        if (trialLesson.isPublished) {
                             if (mPlayerBuilder != null && mIsPlayerValid) {
                                 playLessonByIndex(0);
                             } else {
@@ -503,8 +503,8 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
 
         initViews();
 
-        PagerTabs mSegment = (PagerTabs) findViewById(R.id.pagertabs_content);
-        mSegment.setOnSegmentChangedListener((view, selectedIndex) ->
+        PagerTabs segment = (PagerTabs) findViewById(R.id.pagertabs_content);
+        segment.setOnSegmentChangedListener((view, selectedIndex) ->
                 mPager.setCurrentItem(selectedIndex));
         // With a null detail this only records it and recomputes mIsPurchased, without touching
         // mPager. That matters because mPager is assigned below, so this call must keep passing
@@ -519,7 +519,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         // out.
         mPager.setAdapter(new Adapter(mManager));
 
-        mSegment.setViewPager(mPager);
+        segment.setViewPager(mPager);
 
         final LoadDialog dlg = new LoadDialog();
         dlg.setCancelable(false);
@@ -859,7 +859,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         mIsPurchased = isForFree();
         if (mDetail != null) {
             mRedPoint.setVisibility(mDetail.mNoticeStatus == 1 ? View.VISIBLE : View.GONE);
-            String op = ServerInfo.sCoursePictureBase + mDetail.pictureId;
+            String pictureUrl = ServerInfo.sCoursePictureBase + mDetail.pictureId;
             if ("".equals(ServerInfo.sCoursePictureBase)) {
                 AsyncTask<Void, Void, ErrorHandler> initTask = new AsyncTask<Void, Void,
                         ErrorHandler>() {
@@ -872,10 +872,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
 
                     protected void onPostExecute(ErrorHandler results) {
                         super.onPostExecute(results);
-                        final String op = ServerInfo.sCoursePictureBase + mDetail.pictureId;
+                        final String pictureUrl = ServerInfo.sCoursePictureBase + mDetail.pictureId;
                         if (results.success()) {
                             final Message msg = mHandler.obtainMessage(MyHandler.MSG_UPDATE_PIC,
-                                    op);
+                                    pictureUrl);
                             msg.sendToTarget();
                         }
                     }
@@ -884,7 +884,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     initTask.execute(sExecutor, null);
                 }
             } else {
-                final Message msg = mHandler.obtainMessage(MyHandler.MSG_UPDATE_PIC, op);
+                final Message msg = mHandler.obtainMessage(MyHandler.MSG_UPDATE_PIC, pictureUrl);
 
                 msg.sendToTarget();
             }
@@ -960,10 +960,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             List<LessonInfo> playList = new ArrayList<LessonInfo>();
             int currentPlayIndex = 0;
             for (int i = 0; i < mLessonList.size(); i++) {
-                LessonInfo dataI = mLessonList.get(i);
-                if (!dataI.mIsHomework && dataI.isPublished && (isForFree() || dataI.lessonOrdinal == 0)) {
-                    playList.add(dataI);
-                    dataI.mPlayIndex = playList.size() - 1;
+                LessonInfo lesson = mLessonList.get(i);
+                if (!lesson.mIsHomework && lesson.isPublished && (isForFree() || lesson.lessonOrdinal == 0)) {
+                    playList.add(lesson);
+                    lesson.mPlayIndex = playList.size() - 1;
                     if (i == mCurrentLessonIndex) {
                         currentPlayIndex = playList.size() - 1;
                     }
@@ -1254,10 +1254,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             layoutShareWeibo.setOnClickListener(mShareClickListener);
             mSharePopupWindowView.requestFocus();
 
-            ProgressDialog m_pDialog = new ProgressDialog(this);
-            m_pDialog.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable
                     .progress_cycle));
-            m_pDialog.setMessage(getString(R.string.str_just_a_moment));
+            progressDialog.setMessage(getString(R.string.str_just_a_moment));
         }
     }
 
