@@ -450,8 +450,8 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
             }
         });
         //计时器
-        View mTimerView = findViewById(R.id.id_timer_layout);
-        sTimerTextView = mTimerView.findViewById(R.id.text_timer);
+        View timerView = findViewById(R.id.id_timer_layout);
+        sTimerTextView = timerView.findViewById(R.id.text_timer);
 
         mQuestionView = layoutView.findViewById(R.id.id_question_view);
         mQuestionView.setLongClickable(true);
@@ -467,7 +467,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         mTextAnswerAll = (TextView) menuView.findViewById(R.id.text_answer_all);
         View submitButton = findViewById(R.id.btn_submit);
 
-        mTimerView.setVisibility(mIsAnswered ? View.GONE : View.VISIBLE);
+        timerView.setVisibility(mIsAnswered ? View.GONE : View.VISIBLE);
         pauseView.setVisibility(mIsAnswered ? View.GONE : View.VISIBLE);
         mPreview.setChecked(mIsAnswered);
         submitButton.setVisibility(mIsAnswered ? View.GONE : View.VISIBLE);
@@ -555,8 +555,8 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
                 String fileName = "";
                 String guid = "";
                 if (mQuestionList.get(i).getAnswerPackage() != null) {
-                    String[] aa = mQuestionList.get(i).getAnswerPackage().getZipFile().split("/");
-                    fileName = aa[aa.length - 1];
+                    String[] pathParts = mQuestionList.get(i).getAnswerPackage().getZipFile().split("/");
+                    fileName = pathParts[pathParts.length - 1];
                     guid = mQuestionList.get(i).getAnswerPackage().getGuid();
                 }
                 object.put("package", fileName);
@@ -1686,7 +1686,7 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         }
     }
 
-    private void updateQuestionDetails(com.selvelio.wktkernel.Question wkQuestion, Question mQuestion) {
+    private void updateQuestionDetails(com.selvelio.wktkernel.Question wkQuestion, Question question) {
         Logger.d("Question", "guid is " + wkQuestion.getGuid());
         Logger.d("Question", "name is " + wkQuestion.getName());
         Logger.d("Question", "create time is " + wkQuestion.getCreateTime());
@@ -1734,19 +1734,19 @@ public class QuestionActivity extends AbsToolbarActivity implements View.OnTouch
         try {
             JSONObject outerObject = new JSONObject(json);
             String title = outerObject.getString("Name");
-            json = json.replace("\"Name\":\"" + title + "\"", "\"Name\":\"" + mQuestion.mName + "\"");
+            json = json.replace("\"Name\":\"" + title + "\"", "\"Name\":\"" + question.mName + "\"");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The answer loads only after the question HTML reports it has loaded.
-        mQuestionView.loadQuestions(json, o -> loadAnswer(mQuestion));
+        mQuestionView.loadQuestions(json, o -> loadAnswer(question));
     }
 
-    private void loadAnswer(Question mQuestion) {
+    private void loadAnswer(Question question) {
         if (mProgress.isAdded()) {
             mProgress.dismissAllowingStateLoss();
         }
-        AnswerPackage currentAnswerPackage = mQuestion.getAnswerPackage();
+        AnswerPackage currentAnswerPackage = question.getAnswerPackage();
         String answerJson = "";
         if (currentAnswerPackage != null) {
             answerJson = currentAnswerPackage.getJson();
