@@ -383,11 +383,11 @@ public class OrderSubmitActivity extends AbsDialogActivity {
                 //  优惠券id|所绑定课程id|优惠券面额
 
                 String vouchersTId = voucher.getVoucherTId();
-                String storeId = voucher.getGoodsId();
+                String goodsId = voucher.getGoodsId();
                 String price = voucher.getVoucherPrice();
                 // The string is built as voucherTId|goodsId|price. For example, "12|34|500". The
                 // submit task sends it as is.
-                mVouchersInfo = String.format("%s|%s|%s", vouchersTId, storeId, price);
+                mVouchersInfo = String.format("%s|%s|%s", vouchersTId, goodsId, price);
                 mTextVouchersCount.setText(voucher.getDescription());
             });
 
