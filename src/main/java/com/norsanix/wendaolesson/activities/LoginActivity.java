@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class LoginActivity extends AbsDialogActivity {
-    public static final int WRITE_PHONE_REQUEST_CODE = 1;
+    public static final int READ_PHONE_STATE_REQUEST_CODE = 1;
     private static final int TYPE_QQ = 2;
     private static final int TYPE_WEIXIN = 3;
     /**
@@ -319,7 +319,7 @@ public class LoginActivity extends AbsDialogActivity {
     private void requestPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
-                    Manifest.permission.READ_PHONE_STATE}, WRITE_PHONE_REQUEST_CODE);
+                    Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST_CODE);
         }
     }
 
