@@ -168,7 +168,7 @@ public class StartTest extends AppTest {
         assertNull(shadowOf(main).peekNextStartedActivity());
         main.onBackPressed();
         Intent exit = started(main);
-        assertTrue(exit.getBooleanExtra(GuideActivity.EXIST, false));
+        assertTrue(exit.getBooleanExtra(GuideActivity.EXTRA_EXIT, false));
         controller(guide).newIntent(exit);
         assertTrue(guide.isFinishing());
     }

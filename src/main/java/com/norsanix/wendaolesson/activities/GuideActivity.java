@@ -19,14 +19,14 @@ import com.norsanix.wendaolesson.utils.Preferences;
 import com.norsanix.wendaolesson.utils.Utils;
 
 public class GuideActivity extends AbsBaseActivity {
-    public static final String EXIST = "exist";
+    public static final String EXTRA_EXIT = "exist";
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            boolean isExist = intent.getBooleanExtra(EXIST, false);
-            if (isExist) {
+            boolean isExit = intent.getBooleanExtra(EXTRA_EXIT, false);
+            if (isExit) {
                 finish();
             }
         }
@@ -38,7 +38,7 @@ public class GuideActivity extends AbsBaseActivity {
      */
     public static void finishApp(Context context) {
         Intent intent = new Intent(context, GuideActivity.class);
-        intent.putExtra(EXIST, true);
+        intent.putExtra(EXTRA_EXIT, true);
         context.startActivity(intent);
         Global.getInstance().setUser(null);
     }
@@ -60,7 +60,7 @@ public class GuideActivity extends AbsBaseActivity {
 
         boolean isFirstLaunch = Preferences.getFirstLaunch();
         // This activity is not finished on either path, so it stays below the splash screen and
-        // can still receive the EXIST intent.
+        // can still receive the EXTRA_EXIT intent.
         if (isFirstLaunch) {
             // 引导页
             Fragment fragment = new GuideFragment();
