@@ -152,19 +152,19 @@ public class NewMainTabActivity extends AbsBaseActivity implements MoreFragment.
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // A swipe also selects the tab. This relies on the BottomBar tab order matching
                 // the POSITION_ constants.
-                mBottomBar.selectTabAtPosition(i, true);
+                mBottomBar.selectTabAtPosition(position, true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
