@@ -74,7 +74,7 @@ public abstract class AppTest {
         WkUser user = Parser.login(account, password, Utils.getDeviceType(null), "", "", error);
         assertNotNull(error.getMessage(), user);
         Preferences.saveUserAccount(account);
-        Preferences.saveUserToken(password);
+        Preferences.saveUserPassword(password);
         Global.getInstance().setUser(user);
         return user;
     }

@@ -144,7 +144,7 @@ public class LoginActivity extends AbsDialogActivity {
         sDialog = new ProgressFragment();
 
         mEditUser.setText(Preferences.getUserAccount());
-        mEditPwd.setText(Preferences.getUserToken());
+        mEditPwd.setText(Preferences.getUserPassword());
         mEditUser.setSelection(mEditUser.getText().length());
         mEditPwd.setSelection(mEditPwd.getText().length());
 
@@ -355,7 +355,7 @@ public class LoginActivity extends AbsDialogActivity {
                         if (result.mUser != null && result.mError.getCode() == 0) {
                             // 保存用户账号密码到本地
                             Preferences.saveUserAccount(username);
-                            Preferences.saveUserToken(password);
+                            Preferences.saveUserPassword(password);
                             Global.getInstance().setUser(result.mUser);
                             MobclickAgent.onProfileSignIn(username);
                             notifyLoginSuccess();

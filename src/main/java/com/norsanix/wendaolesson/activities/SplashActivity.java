@@ -256,12 +256,12 @@ public class SplashActivity extends AbsBaseActivity implements SplashDialog.Dial
             if (ServerInfo.sIsSpecialVersion) {
               startLoginActivity();
             } else {
-              // Auto-login needs both a saved account and a saved token; if either is empty, the
+              // Auto-login needs both a saved account and a saved password; if either is empty, the
               // main tabs open without a login.
-              if (!Preferences.getUserAccount().equalsIgnoreCase("") && !Preferences.getUserToken()
+              if (!Preferences.getUserAccount().equalsIgnoreCase("") && !Preferences.getUserPassword()
                   .equalsIgnoreCase("")) {
                 final String user = Preferences.getUserAccount();
-                final String pwd = Preferences.getUserToken();
+                final String pwd = Preferences.getUserPassword();
 
                 doLogin(user, pwd);
               } else {

@@ -174,7 +174,7 @@ public class RegistFragment extends AbsBaseFragment
                     mActivity.finish();
                     Utils.toast(mActivity, CourseApplication.getContext().getString(R.string.str_register_success));
                     Preferences.saveUserAccount(username);
-                    Preferences.saveUserToken(password);
+                    Preferences.saveUserPassword(password);
                 } else {
                     mActivity.setResult(Activity.RESULT_CANCELED);
                     ErrorInfoDialog errorDialog = ErrorInfoDialog.newInstance(results.mError.getMessage());

@@ -65,11 +65,11 @@ public class Preferences {
         return getString(USER_ACCOUNT);
     }
 
-    public static void saveUserToken(String token) {
+    public static void saveUserPassword(String token) {
         saveString(USER_TOKEN, token);
     }
 
-    public static String getUserToken() {
+    public static String getUserPassword() {
         return getString(USER_TOKEN);
     }
 
@@ -117,13 +117,13 @@ public class Preferences {
     }
 
     public static void clearUser() {
-        // Only the token is cleared; the account name is kept.
-        saveUserToken(null);
+        // Only the password is cleared; the account name is kept.
+        saveUserPassword(null);
     }
 
     public static void clearUserAndToken() {
         saveUserAccount(null);
-        saveUserToken(null);
+        saveUserPassword(null);
     }
 
     public static void clearUrl() {

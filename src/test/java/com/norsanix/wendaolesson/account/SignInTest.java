@@ -57,7 +57,7 @@ public class SignInTest extends AccountTest {
         toast("您的会员还有2天到期，请及时续费");
 
         assertEquals("xiaoming", Preferences.getUserAccount());
-        assertEquals("123456", Preferences.getUserToken());
+        assertEquals("123456", Preferences.getUserPassword());
         WkUser user = Global.getInstance().getUser();
         assertEquals("1", server.state().getAsJsonObject("sessions").get(user.mToken).getAsString());
         assertTrue(server.requests().contains("GET /mallapi/vipor.php?action=getVipValidTime&user=" + user.mToken));
@@ -87,14 +87,14 @@ public class SignInTest extends AccountTest {
     @Test
     public void splashLogsInWithTheSavedAccountOrSaysItFailed() {
         Preferences.saveUserAccount("lili");
-        Preferences.saveUserToken("abc123");
+        Preferences.saveUserPassword("abc123");
         next(launch(SplashActivity.class), MainTabActivity.class);
         assertEquals("lili", Global.getInstance().getUser().mName);
         waitUntil("the VIP lookup is done", () -> Global.getInstance().getUser().getVipInfo().getData() != null);
         waitUntil("the outro clip is downloaded", () -> "tail.mp4".equals(Preferences.getEndName()));
 
         Global.getInstance().setUser(null);
-        Preferences.saveUserToken("abc124");
+        Preferences.saveUserPassword("abc124");
         next(launch(SplashActivity.class), MainTabActivity.class);
         toast(str(R.string.str_automatic_login_failed));
         assertNull(Global.getInstance().getUser());
