@@ -488,7 +488,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         // Watch state moves from "no" to "ing" on open. Reopening a lesson already at "end" marks
         // it as a repeat watch. mWatchState must not be null.
         if (mCurrentLesson.mWatchState.equals("end")) {
-            mCurrentLesson.mRepeatWatch = 1;
+            mCurrentLesson.mRepeatWatch = LessonInfo.LESSON_REPEAT_YES;
         }
         if (mCurrentLesson.mWatchState.equals("no")) {
             mCurrentLesson.mWatchState = "ing";
@@ -951,7 +951,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         if (mDimType == CONTROLLER_VIEW_STYLE_MAX) {
             unScheduleHideController();
             //正在播放时才自动隐藏
-            if (mController.getPlayer().getState() == 3) {
+            if (mController.getPlayer().getState() == IMCPlayer.PLAYER_STATE_PLAYING) {
                 HANDLER.postDelayed(mRunnableAutoHidden, 8L * 1000L);
             }
         }
@@ -997,7 +997,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                     // In state 3 the tap pauses, and a paused player resumes. Any other state
                     // starts a full open(), which may play the header ad first.
                     int playerState = mController.getPlayer().getState();
-                    if (playerState == 3) {
+                    if (playerState == IMCPlayer.PLAYER_STATE_PLAYING) {
                         pause();
                     } else if (mController.getPlayer().isPaused()){
                         play();
@@ -1022,7 +1022,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                 case R.id.image_button_play_small:
                     if (!mIsControllerHidden) {
                         int playerState2 = mController.getPlayer().getState();
-                        if (playerState2 == 3) {
+                        if (playerState2 == IMCPlayer.PLAYER_STATE_PLAYING) {
                             pause();
                         } else if (mController.getPlayer().isPaused()){
                             play();
@@ -1112,17 +1112,17 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         // description as a toast and brings back the large play button, whose tap runs open()
         // again.
         switch (state) {
-            case 0:
+            case IMCPlayer.PLAYER_FILE_STATE_CLOSED:
                 mPlayerListener.onBuffering("");
                 break;
-            case 1:
+            case IMCPlayer.PLAYER_FILE_STATE_OPENING:
                 mPlayerListener.onBuffering(mContext.getString(R.string.str_is_opening));
 
                 if (mRecordListener != null) {
                     mRecordListener.onOpen(mCurrentLesson);
                 }
                 break;
-            case 2:
+            case IMCPlayer.PLAYER_FILE_STATE_OPENED:
 
                 if (mController != null) {
 
@@ -1142,7 +1142,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                     mSeekBar.setMax(duration);
                 }
                 break;
-            case 3:
+            case IMCPlayer.PLAYER_FILE_STATE_OPEN_FAILED:
 
                 mIsLessonPlaying = false;
                 mPlayerListener.onBuffering("");
@@ -1192,20 +1192,20 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         // States 1 and 2 both report a pause at the last position. State 3 keeps the screen on and
         // reports a resume.
         switch (state) {
-            case 1:
+            case IMCPlayer.PLAYER_STATE_PAUSED:
                 mPlayerListener.onBuffering("");
 
                 if (mRecordListener != null) {
                     mRecordListener.onPause(mMediaTime);
                 }
                 break;
-            case 2:
+            case IMCPlayer.PLAYER_STATE_BUFFERING:
 
                 if (mRecordListener != null) {
                     mRecordListener.onPause(mMediaTime);
                 }
                 break;
-            case 3:
+            case IMCPlayer.PLAYER_STATE_PLAYING:
                 mPlayerListener.onBuffering("");
 
                 if (!isControllerHidden()) {
@@ -1313,14 +1313,14 @@ public class MCPlayerBuilder implements IMCPlayerListener {
     }
 
     private void updatePlayButtonState(int playerState) {
-        if (playerState == 1) {
+        if (playerState == IMCPlayer.PLAYER_STATE_PAUSED) {
             mPlayButtonSmall.setImageResource(R.drawable.ic_play);
             mPlayButton.setVisibility(View.VISIBLE);
-        } else if (playerState == 2) {
+        } else if (playerState == IMCPlayer.PLAYER_STATE_BUFFERING) {
             mPlayButtonSmall.setImageResource(R.drawable.ic_play);
             mPlayButtonSmall.setEnabled(false);
             mPlayButton.setVisibility(View.GONE);
-        } else if (playerState == 3) {
+        } else if (playerState == IMCPlayer.PLAYER_STATE_PLAYING) {
             mPlayButtonSmall.setImageResource(R.drawable.ic_pause);
             mPlayButton.setVisibility(View.GONE);
         }
