@@ -226,7 +226,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		List<LessonInfo> list = null;
 		Cursor cursor;
 		// 类型3：从缓存管理器中取出已缓存的课程
-		if(type == 3){
+		if(type == LessonInfo.TYPE_CACHED){
 			CourseManager courseManager = Global.getInstance().getCacheManager();
 			int cacheCount = courseManager.getCount();
 			// Returns null, not an empty list, when the cache manager holds nothing.

@@ -14,7 +14,7 @@ public final class ErrorHandler {
     public static final int NETWORK = 4096;
     public static final int UNKNOWN = 4097;
 
-    private int mCode = 0;
+    private int mCode = NO_ERROR;
     private String mMessage;
     /**
      * One shared instance. Setters called on it are visible to every caller of getDefault.
@@ -30,7 +30,7 @@ public final class ErrorHandler {
      * Defaults to NO_ERROR with an empty message.
      */
     public ErrorHandler() {
-        this(0, "");
+        this(NO_ERROR, "");
     }
 
     public static ErrorHandler getDefault() {
@@ -41,7 +41,7 @@ public final class ErrorHandler {
      * Success depends only on a code of 0 (NO_ERROR). The message is ignored.
      */
     public boolean success() {
-        return mCode == 0;
+        return mCode == NO_ERROR;
     }
 
     public int getCode() {

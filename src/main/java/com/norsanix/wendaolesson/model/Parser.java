@@ -69,14 +69,14 @@ public class Parser {
 	 */
 	private static void updateErrorNetwork(ErrorHandler error) {
 		// Used whenever HttpTool returns null, with a localized message.
-		error.setCode(4096);
+		error.setCode(ErrorHandler.NETWORK);
 		error.setMessage(CourseApplication.getContext().getString(
 				R.string.str_net_server_error));
 	}
 
 	private static void updateErrorUnknown(ErrorHandler error) {
 		// Used when the body can't be parsed as expected.
-		error.setCode(4097);
+		error.setCode(ErrorHandler.UNKNOWN);
 		error.setMessage(CourseApplication.getContext().getString(
 				R.string.str_unknown_error));
 	}
@@ -95,7 +95,7 @@ public class Parser {
 			// than a fixed tag.
 			Logger.e(Thread.currentThread().getStackTrace()[2].getClassName(),
 					e.toString());
-			error.setCode(4097);
+			error.setCode(ErrorHandler.UNKNOWN);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Parser {
 	}
 
 	public static List<RecommendFragment.CourseSet> parseRecommendCourseSet(ErrorHandler error) {
-		String strUrl = URLFactory.createCourseInfoUrl(1, 0, 0);
+		String strUrl = URLFactory.createCourseInfoUrl(CourseInfo.TYPE_RECOMMEND, 0, 0);
 		String strResult = HttpTool.getStringFromUrl(strUrl);
 		List<RecommendFragment.CourseSet> listCourseSet = null;
 
@@ -177,7 +177,7 @@ public class Parser {
 									.fromGson(jsonArray.getString(j));
 							// Recommended sets always carry type 1, and each item's stageId is its
 							// group name.
-							info.type = 1;
+							info.type = CourseInfo.TYPE_RECOMMEND;
 							info.stageId = stageId;
 							listCourseInfo.add(info);
 						}

@@ -190,7 +190,7 @@ public class URLFactory {
     public static String createLessonInfoUrl(int type, String user, int page, int pageCount) {
         String path = "";
         switch (type) {
-            case 1: // unread lessons
+            case LessonInfo.TYPE_UNREAD: // unread lessons
                 path = String.format(sApiUnreadLesson, user, page, pageCount);
                 break;
         }
@@ -227,27 +227,27 @@ public class URLFactory {
 
     public static String createCourseInfoUrl(int type, int page, int pageCount) {
         switch (type) {
-            case 1: // recommended
+            case CourseInfo.TYPE_RECOMMEND: // recommended
                 return sApiRecommendCourse;
 
-            case 3: // hot
+            case CourseInfo.TYPE_HOT_COURSE: // hot
                 return String.format(sApiHotCourse, page, pageCount);
 
-            case 4: // liked
+            case CourseInfo.TYPE_YOU_LIKE_COURSE: // liked
                 return String.format(sApiLikeCourse, page, pageCount);
 
-            case 5: // most comments
+            case CourseInfo.TYPE_MOST_COMMENTS_COURSE: // most comments
                 return String.format(sApiMostCommentsCourse, page, pageCount);
 
-            case 6: // latest
+            case CourseInfo.TYPE_LATEST_COURSE: // latest
                 return String.format(sApiLatestCourse, page, pageCount);
 
-            case 2: // sorted result
+            case CourseInfo.TYPE_SELECT_COURSE: // sorted result
                 throw new IllegalArgumentException("Select course do not use this sort of method, try another one...");
 
-            case 7: // my courses
-            case 8: // cart
-            case 9: // collection
+            case CourseInfo.TYPE_USER_COURSE: // my courses
+            case CourseInfo.TYPE_CART_COURSE: // cart
+            case CourseInfo.TYPE_COLLECTION_COURSE: // collection
                 throw new IllegalArgumentException("This type of course need the user token...");
 
             default:
@@ -261,24 +261,24 @@ public class URLFactory {
 
     public static String createCourseInfoUrl(int type, int page, int pageCount, String user) {
         switch (type) {
-            case 7: // my courses
+            case CourseInfo.TYPE_USER_COURSE: // my courses
                 return createMyCourseUrl(page, pageCount, user, "study", "0", "0", "0");
 
-            case 8: // cart
+            case CourseInfo.TYPE_CART_COURSE: // cart
                 return String.format(sApiUserCartCourse, user, page, pageCount);
 
-            case 9: // collection
+            case CourseInfo.TYPE_COLLECTION_COURSE: // collection
                 return String.format(sApiUserCollectionCourse, user, page, pageCount);
 
-            case 14: // wrong answers
+            case CourseInfo.TYPE_WRONG_TOPIC: // wrong answers
                 return String.format(sApiCourseWrong, user, page, pageCount);
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case CourseInfo.TYPE_RECOMMEND:
+            case CourseInfo.TYPE_SELECT_COURSE:
+            case CourseInfo.TYPE_HOT_COURSE:
+            case CourseInfo.TYPE_YOU_LIKE_COURSE:
+            case CourseInfo.TYPE_MOST_COMMENTS_COURSE:
+            case CourseInfo.TYPE_LATEST_COURSE:
                 throw new IllegalArgumentException("This type of course do not need the user token...");
 
             default:
