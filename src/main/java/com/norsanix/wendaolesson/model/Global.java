@@ -123,7 +123,7 @@ public final class Global {
 
         // loadBitmap may return null here if the drawable is missing, and null is passed on as is.
         Bitmap arrow  = loadBitmap("teacher_record_submenu_icon_arrow");
-        Whiteboard.AddIndicatorIcon(1, arrow, new Point(1, 1));
+        Whiteboard.AddIndicatorIcon(Whiteboard.kIndicatorIconArrow, arrow, new Point(1, 1));
         Bitmap laser  = loadBitmap("laserpointer_red");
         Whiteboard.AddIndicatorIcon(2, laser,  new Point(47, 47));
         // Both bitmaps are recycled right after they are added, so they cannot be drawn through

@@ -53,7 +53,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                                 CourseDetailActivity.getInstance().clearPlayer();
                             }
                             Intent testIntent = new Intent(context, LoginActivity.class);
-                            testIntent.putExtra("from", 1);
+                            testIntent.putExtra("from", LoginActivity.DATA_FROM_FORCE_LOGOUT);
                             // NEW_TASK is required when starting an activity from a receiver's
                             // context.
                             testIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
