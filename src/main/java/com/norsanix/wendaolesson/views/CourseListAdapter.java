@@ -347,10 +347,10 @@ public class CourseListAdapter extends HeaderGridAdapter {
             // Only mType is checked here, so one adapter instance uses a single course layout for
             // all its items.
             CourseInfo courseInfo = (CourseInfo) mData.get(position);
-            if (mType == 14) {
+            if (mType == CourseInfo.TYPE_WRONG_TOPIC) {
 // 请求数据为做错题目
                 initWrongView(courseInfo);
-            } else if (mType == 7) {
+            } else if (mType == CourseInfo.TYPE_USER_COURSE) {
 // 请求数据为我的课程
                 initCourseView(courseInfo);
             } else {

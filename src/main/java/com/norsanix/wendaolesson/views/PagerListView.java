@@ -120,7 +120,7 @@ public class PagerListView extends HeaderGridView {
 				@Override
 				public void onClick(View v) {
 					// Loads only when the pull state is 3.
-					if (getPullState() == 3) {
+					if (getPullState() == PullListView.STATE_IDLE) {
 						internalLoadData();
 					}
 				}
@@ -227,7 +227,7 @@ public class PagerListView extends HeaderGridView {
 		case STATE_LOADING:
 			// While the pull state is 2, the footer keeps its text view and clickability and shows
 			// the cannot-load string instead.
-			if (getPullState() != 2) {
+			if (getPullState() != PullListView.STATE_REFRESHING) {
 				mFooterHelper.mStateText.setVisibility(View.GONE);
 				mFooterHelper.mProgressLayout.setVisibility(View.VISIBLE);
 				mFooterView.setClickable(false);

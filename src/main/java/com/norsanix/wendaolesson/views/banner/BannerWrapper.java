@@ -108,7 +108,7 @@ public class BannerWrapper extends RelativeLayout {
         Intent intent;
         // Target types other than 1, 2 and 3 do nothing.
         switch(ad.targetType) {
-            case 1: // 课程
+            case Advertise.TARGET_COURSE: // 课程
                 intent = new Intent(getContext(), CourseDetailActivity.class);
                 // A course is only opened when it has an id. The school case below starts even
                 // with null content.
@@ -118,7 +118,7 @@ public class BannerWrapper extends RelativeLayout {
                 }
                 break;
 
-            case 2: // 链接
+            case Advertise.TARGET_URL: // 链接
                 intent = new Intent(Intent.ACTION_VIEW);
                 String url = ad.targetContent;
                 // Null, empty and "0" all mean no link, and nothing is launched.
@@ -133,7 +133,7 @@ public class BannerWrapper extends RelativeLayout {
                 getContext().startActivity(intent);
                 break;
 
-                case 3: // 学校
+                case Advertise.TARGET_NET_SCHOOL: // 学校
                 intent = new Intent(getContext(), SchoolActivity.class);
                 intent.putExtra("producer_id", ad.targetContent);
                 getContext().startActivity(intent);
