@@ -36,8 +36,8 @@ public class HeaderGridView extends PullListView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeaderGridView);
-        setColumnNum(a.getInt(0, 1));
-        setItemMargin(a.getDimensionPixelSize(1,
+        setColumnNum(a.getInt(R.styleable.HeaderGridView_columnNum, 1));
+        setItemMargin(a.getDimensionPixelSize(R.styleable.HeaderGridView_itemMargin,
                 Utils.getDip(getResources(), 5)));
         a.recycle();
     }

@@ -93,8 +93,8 @@ public class PagerTabs extends LinearLayout {
 
         // Attribute 1 is the initially checked tab; it is kept so setViewPager checks the same tab
         // after rebuilding.
-        mTabNum = array.getInt(1, 0);
-        int textArray = array.getResourceId(0, 0);
+        mTabNum = array.getInt(R.styleable.PagerTabs_checkedTab, 0);
+        int textArray = array.getResourceId(R.styleable.PagerTabs_tabTexts, 0);
         if (textArray > 0) {
             Resources resources = context.getResources();
             String[] res = resources.getStringArray(textArray);

@@ -50,11 +50,10 @@ public class PercentageRing extends View {
     public PercentageRing(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageRing);
-        // Attribute indexes are 0 radius, 1 circle colour, 2 ring colour, 3 text colour.
-        circleBackground = typeArray.getColor(1, 0xffafb4db);
-        ringColor = typeArray.getColor(2, 0xff6950a1);
-        RADIUS = typeArray.getInt(0, 60);
-        textColor = typeArray.getColor(3, Color.WHITE);
+        circleBackground = typeArray.getColor(R.styleable.PercentageRing_circleBackground, 0xffafb4db);
+        ringColor = typeArray.getColor(R.styleable.PercentageRing_ringColor, 0xff6950a1);
+        RADIUS = typeArray.getInt(R.styleable.PercentageRing_ringRadius, 60);
+        textColor = typeArray.getColor(R.styleable.PercentageRing_ringTextColor, Color.WHITE);
         typeArray.recycle();
         init();
     }

@@ -44,20 +44,19 @@ public class VerticalMarqueeView extends ViewFlipper {
         }
 
 
-        // 属性索引：0 间隔，1 动画时长，2 字体大小，3 字体颜色
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.VerticalMarqueeViewStyle, defStyleAttr, 0);
-        mInterval = typedArray.getInteger(0, mInterval);
+        mInterval = typedArray.getInteger(R.styleable.VerticalMarqueeViewStyle_marqueeInterval, mInterval);
         //设置了时长
-        boolean isSetAnimDuration = typedArray.hasValue(1);
+        boolean isSetAnimDuration = typedArray.hasValue(R.styleable.VerticalMarqueeViewStyle_marqueeAnimDuration);
         // The duration is applied to the animations only when the attribute is set. Otherwise the
         // duration in the anim resources stays.
-        mAnimDuration = typedArray.getInteger(1, mAnimDuration);
-        if (typedArray.hasValue(2)) {
-            mTextSize = (int) typedArray.getDimension(2, mTextSize);
+        mAnimDuration = typedArray.getInteger(R.styleable.VerticalMarqueeViewStyle_marqueeAnimDuration, mAnimDuration);
+        if (typedArray.hasValue(R.styleable.VerticalMarqueeViewStyle_marqueeTextSize)) {
+            mTextSize = (int) typedArray.getDimension(R.styleable.VerticalMarqueeViewStyle_marqueeTextSize, mTextSize);
             //px -> sp
             mTextSize = DisplayUtil.px2sp(mContext, mTextSize);
         }
-        mTextColor = typedArray.getColor(3, mTextColor);
+        mTextColor = typedArray.getColor(R.styleable.VerticalMarqueeViewStyle_marqueeTextColor, mTextColor);
         typedArray.recycle();
 
         setFlipInterval(mInterval);

@@ -49,13 +49,12 @@ public class VerticalSeekBar extends View {
     }
 
     private void parseAttribute(Context context, AttributeSet attrs) {
-        // 属性索引：0 拖动按钮，1 最大值，2 进度条宽度，3 进度图，4 背景图
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar);
-        mThumb = array.getDrawable(0);
-        mMaxValue = array.getInt(1, 100);
-        mProgressSize = array.getDimensionPixelSize(2, 5);
-        mDrawableProgress = array.getDrawable(3);
-        mDrawableBackground = array.getDrawable(4);
+        mThumb = array.getDrawable(R.styleable.VerticalSeekBar_seekThumb);
+        mMaxValue = array.getInt(R.styleable.VerticalSeekBar_seekMaxValue, 100);
+        mProgressSize = array.getDimensionPixelSize(R.styleable.VerticalSeekBar_seekProgressSize, 5);
+        mDrawableProgress = array.getDrawable(R.styleable.VerticalSeekBar_seekProgressDrawable);
+        mDrawableBackground = array.getDrawable(R.styleable.VerticalSeekBar_seekBackgroundDrawable);
         array.recycle();//释放
     }
 
