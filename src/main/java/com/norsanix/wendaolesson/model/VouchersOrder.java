@@ -110,7 +110,7 @@ public class VouchersOrder {
                 // TypeToken keeps the element type, so the list holds VoucherListEntity objects
                 // rather than generic maps. A malformed voucher_list throws JsonSyntaxException,
                 // which the JSONException catch does not handle.
-                List<VoucherListEntity> listEntity = (List<VouchersOrder.VoucherListEntity>) new Gson()
+                List<VoucherListEntity> listEntity = new Gson()
                         .fromJson(voucherList, new TypeToken<List<VoucherListEntity>>() {
                         }.getType());
                 vouchers.setVoucherList(listEntity);

@@ -311,7 +311,7 @@ public class CourseListAdapter extends HeaderGridAdapter {
             if (course.price > 0) {
                 // Price is in hundredths: 1999 shows as ￥19.99. Zero or negative shows the free
                 // text instead.
-                viewHolder.mPrice.setText(String.format("\uffe5%.2f", (float) course.price / 100));//设置参数和格式
+                viewHolder.mPrice.setText(String.format("\uffe5%.2f", course.price / 100));//设置参数和格式
             } else {
                 viewHolder.mPrice.setText(mContext.getString(R.string.str_for_free));
             }

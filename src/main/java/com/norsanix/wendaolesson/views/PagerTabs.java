@@ -57,7 +57,7 @@ public class PagerTabs extends LinearLayout {
                 // Strip position is a fraction of the width. For example, 4 tabs at page 1 with
                 // offset 0.5 give 1.5 / 4 = 0.375, so the strip's left edge sits at 37.5% of the
                 // width.
-                float pos = (float) (position + positionOffset) / PagerTabs.this.mRadioGroup.getChildCount();
+                float pos = (position + positionOffset) / PagerTabs.this.mRadioGroup.getChildCount();
                 updateStripPosition(pos);
             } else {
                 updateStripPosition(0);
