@@ -539,10 +539,9 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         mAddWatchTime = 0;
         mAddWatchTime++;
         // The database write runs off the calling thread, and its completion is not awaited.
-        Thread mThread = new Thread(() -> {
+        new Thread(() -> {
             updateLessonTime(mCurrentLesson);
-        });
-        mThread.start();
+        }).start();
         recordLessonWatchState();
         // An empty base address means server info has not been fetched yet. The lesson then opens
         // only after parseServerInfo succeeds; on failure, mIsClosed stays true.
@@ -1021,8 +1020,7 @@ public class MCPlayerBuilder implements IMCPlayerListener {
                     break;
                 case R.id.image_button_play_small:
                     if (!mIsControllerHidden) {
-                        int playerState2 = mController.getPlayer().getState();
-                        if (playerState2 == IMCPlayer.PLAYER_STATE_PLAYING) {
+                        if (mController.getPlayer().getState() == IMCPlayer.PLAYER_STATE_PLAYING) {
                             pause();
                         } else if (mController.getPlayer().isPaused()){
                             play();

@@ -103,7 +103,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
     public static String formatTime(long timeNum) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeNum);
-        String strTime = calendar.get(Calendar.YEAR)
+        return calendar.get(Calendar.YEAR)
                 + CourseApplication.getContext().getString(R.string.str_year)
                 + (calendar.get(Calendar.MONTH) + 1)
                 + CourseApplication.getContext().getString(R.string.str_month) +
@@ -113,7 +113,5 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                 CourseApplication.getContext().getString(R.string.str_hour) +
                 calendar.get(Calendar.MINUTE) +
                 CourseApplication.getContext().getString(R.string.str_minute);
-
-        return strTime;
     }
 }

@@ -72,8 +72,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
         // PENDING, so each instance runs at most once.
         mStatus = Status.RUNNING;
 
-        final Params params = oneParams;
-
         mFuture = executor.submit(() -> {
             if (!mTaskInvoked.compareAndSet(false, true)) {
                 return;
@@ -83,7 +81,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
             // The result is posted even after cancel(); finish() then picks onPostExecute or
             // onCancelled. If doInBackground throws, the Future holds the exception, nothing is
             // posted and the status stays RUNNING.
-            postExecute(doInBackground(params));
+            postExecute(doInBackground(oneParams));
         }
         );
     }
