@@ -151,8 +151,6 @@ public class GiftDetail {
      */
     public static GiftDetail fromGson(String json) {
         Gson gson = new Gson();
-        GiftDetail giftDetail = gson.fromJson(json, GiftDetail.class);
-
-        return giftDetail;
+        return gson.fromJson(json, GiftDetail.class);
     }
 }

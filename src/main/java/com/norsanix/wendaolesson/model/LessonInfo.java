@@ -228,8 +228,7 @@ public final class LessonInfo implements Parcelable {
             }
         } catch (JSONException e) {
             // 记录日志
-            StackTraceElement[] temp = Thread.currentThread().getStackTrace();
-            Logger.e(temp[2].getClassName(), e.toString());
+            Logger.e(Thread.currentThread().getStackTrace()[2].getClassName(), e.toString());
         }
         return info;
     }

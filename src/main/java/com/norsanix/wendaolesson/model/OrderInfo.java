@@ -104,8 +104,7 @@ public class OrderInfo {
             // Read last, so a missing payment number still leaves the derived flags set.
             order.paymentNumber = obj.getString("payment_number");
         } catch (JSONException e) {
-            StackTraceElement[] temp = Thread.currentThread().getStackTrace();
-            Logger.e(temp[2].getClassName(), e.toString());
+            Logger.e(Thread.currentThread().getStackTrace()[2].getClassName(), e.toString());
         }
 
         return order;

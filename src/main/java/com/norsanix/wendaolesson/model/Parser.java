@@ -1162,8 +1162,7 @@ public class Parser {
 			JSONObject object = new JSONObject(result);
 			String data = object.getString("data");
 			Gson gson = new Gson();
-			CheckAnswerFragment.Result items = gson.fromJson(data, CheckAnswerFragment.Result.class);
-			return items;
+			return gson.fromJson(data, CheckAnswerFragment.Result.class);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1903,8 +1902,7 @@ public class Parser {
 		map.put("action", "feedback");
 		map.put("user_id", user);
 		map.put("content", content);
-		String str = String.valueOf(Utils.getDeviceType(null));
-		map.put("type_code", str);
+		map.put("type_code", String.valueOf(Utils.getDeviceType(null)));
 		String result = HttpTool.doHttpPost(URLFactory.createFeedbackUrl(), map);
 		if (result == null) {
 			updateErrorNetwork(error);
@@ -2406,9 +2404,8 @@ public class Parser {
 			JSONObject jsonObject = new JSONObject(strResult);
 			JSONArray array = jsonObject.getJSONArray("data");
 			for (int i = 0; i < array.length(); i++) {
-				Producer tmpProducer = Producer.fromJSON(array
-						.getJSONObject(i));
-				list.add(tmpProducer);
+				list.add(Producer.fromJSON(array
+						.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2424,23 +2421,20 @@ public class Parser {
 			int page, int pageCount) {
 		String url = String.format(URLFactory.sApiTeacher, token, id, type,
 				page, pageCount);
-		String result = HttpTool.getStringFromUrl(url);
-		return result;
+		return HttpTool.getStringFromUrl(url);
 	}
 
 	public static String parseGetMyMessage(String token, int page, int pageCount) {
 		String url = String.format(URLFactory.sApiMyMessage, token, page,
 				pageCount);
-		String result = HttpTool.getStringFromUrl(url);
-		return result;
+		return HttpTool.getStringFromUrl(url);
 	}
 
 	public static String parseCheckVideoUpdate(String startName,
 			String endName) {
 		String url = String.format(URLFactory.sApiVideoStartAndEnd, startName,
 				endName);
-		String result = HttpTool.getStringFromUrl(url);
-		return result;
+		return HttpTool.getStringFromUrl(url);
 	}
 
 	/**
@@ -2501,8 +2495,7 @@ public class Parser {
 			return null;
 		}
 		
-		VipOrderInfo vipOrder = VipOrderInfo.fromGson(strResult);
-		return vipOrder;
+		return VipOrderInfo.fromGson(strResult);
 	}
 
 }

@@ -183,8 +183,7 @@ public class Vouchers implements Parcelable {
         // Keys absent from the JSON leave fields null, or 0 for mStatus. Null or empty input
         // returns null, and malformed JSON throws JsonSyntaxException to the caller.
         Gson mGson = new Gson();
-        Vouchers vouchers = mGson.fromJson(gsonString, Vouchers.class);
-        return vouchers;
+        return mGson.fromJson(gsonString, Vouchers.class);
     }
 
     public static Vouchers fromJson(JSONObject json) {

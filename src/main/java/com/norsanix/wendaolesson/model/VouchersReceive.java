@@ -246,8 +246,7 @@ public class VouchersReceive implements Parcelable {
         // nested producer from the producer key. Null or empty input returns null, and malformed
         // JSON throws JsonSyntaxException.
         Gson mGson = new Gson();
-        VouchersReceive vouchers = mGson.fromJson(gsonString, VouchersReceive.class);
-        return vouchers;
+        return mGson.fromJson(gsonString, VouchersReceive.class);
     }
 
     /**
