@@ -392,7 +392,6 @@ public class NewQuestionView extends WebView {
      * @param totalTestNum 题目总量
      */
     public  void controlHtmlPageBnt(int questionIndex, int totalTestNum,NewQuestionView newQuestionView, ControlHtmlPageCallBack controlHtmlPageCallBack) {
-        SetHiddenOrShowParam setHiddenOrShowParam = new SetHiddenOrShowParam();
         HashMap<String,Boolean> hideenOrShow1 = new HashMap<String, Boolean>();
         HashMap<String,Boolean> hideenOrShow2 = new HashMap<String, Boolean>();
         //当题目大于1才有控制上一题,下一题,没有控制的这个回调
@@ -402,13 +401,13 @@ public class NewQuestionView extends WebView {
             }else{
                 hideenOrShow1.put("FanyebtnLeft",true);
             }
-            newQuestionView.setHiddenOrShow2(setHiddenOrShowParam.getJson(hideenOrShow1),null);
+            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(hideenOrShow1),null);
             if (questionIndex == totalTestNum){
                 hideenOrShow2.put("FanyebtnRight",false);
             }else {
                 hideenOrShow2.put("FanyebtnRight",true);
             }
-            newQuestionView.setHiddenOrShow2(setHiddenOrShowParam.getJson(hideenOrShow2),value -> {
+            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(hideenOrShow2),value -> {
                 if (controlHtmlPageCallBack != null){
                     controlHtmlPageCallBack.callBack();
                 }
@@ -628,9 +627,8 @@ public class NewQuestionView extends WebView {
                         }
                         break;
                     case 2:
-                        String layerId1 = (String) msg.obj;
                         if (sQuestionViewListener != null) {
-                            sQuestionViewListener.takePicture(layerId1);
+                            sQuestionViewListener.takePicture((String) msg.obj);
                         }
                         break;
                     case 3:
