@@ -941,7 +941,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
     private void initPlayer() {
         if (mPlayerBuilder == null) {
             mPlayerBuilder = new MCPlayerBuilder();
-            mPlayerBuilder.setBufferingListener(this);
+            mPlayerBuilder.setPlayerListener(this);
             mPlayerBuilder.initView(this, mPlayerView, MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MINI);
         }
         setDialogLocation();
@@ -974,7 +974,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             if (playList.size() > 0 && playList.get(currentPlayIndex) != null) {
                 if (mPlayerBuilder == null) {
                     mPlayerBuilder = new MCPlayerBuilder();
-                    mPlayerBuilder.setBufferingListener(this);
+                    mPlayerBuilder.setPlayerListener(this);
                 }
                 mPlayerBuilder.initLesson(ServerInfo.sCoursePictureBase + mDetail.pictureId,
                         playList, true, true, currentPlayIndex);

@@ -117,7 +117,7 @@ public class PlayerActivity extends AbsBaseActivity
         // The builder is created, and its listener registered, only once per activity instance.
         if (mPlayerBuilder == null) {
             mPlayerBuilder = new MCPlayerBuilder();
-            mPlayerBuilder.setBufferingListener(this);
+            mPlayerBuilder.setPlayerListener(this);
         }
 
         mPlayerBuilder.initView(this,fl, MCPlayerBuilder.CONTROLLER_VIEW_STYLE_MAX);

@@ -170,8 +170,8 @@ public class MCPlayerBuilder implements IMCPlayerListener {
      * Sets the listener for every player event, not only buffering. It is called without null
      * checks, so it must be set before playback or clicks.
      */
-    public void setBufferingListener(OnPlayerListener mListener) {
-        mPlayerListener = mListener;
+    public void setPlayerListener(OnPlayerListener listener) {
+        mPlayerListener = listener;
     }
 
     public void setRecordListener(OnRecordListener mListener) {
