@@ -329,12 +329,12 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         FrameLayout playerView = mController.getPlayerView(mContext);
         playerView.setLayoutParams(mLayoutParams);
         //覆盖在播放器上的点击区域，用于显示/隐藏控制条
-        View mClickView = new View(mContext);
-        mClickView.setLayoutParams(mLayoutParams);
-        playerView.addView(mClickView);
+        View clickView = new View(mContext);
+        clickView.setLayoutParams(mLayoutParams);
+        playerView.addView(clickView);
         mParent.addView(playerView);
 
-        mClickView.setOnClickListener(new OnSingleClickListener() {
+        clickView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 switch (mDimType) {
@@ -964,8 +964,8 @@ public class MCPlayerBuilder implements IMCPlayerListener {
         return mIsControllerHidden;
     }
 
-    private String getFormattedTime(int sec) {
-        int totalSec = sec / 1000;
+    private String getFormattedTime(int timeMs) {
+        int totalSec = timeMs / 1000;
         return String.format(Locale.US, "%02d:%02d", totalSec / 60, totalSec % 60);
     }
 
@@ -1275,9 +1275,9 @@ public class MCPlayerBuilder implements IMCPlayerListener {
     }
 
     @Override
-    public void onMCPlayerBufferingChanged(int position, int duration) {
-        Logger.d("onMCPlayerBufferingChanged","position is "+position+" ,duration is "+duration);
-        mSeekBar.setSecondaryProgress(position);
+    public void onMCPlayerBufferingChanged(int bufferTime, int duration) {
+        Logger.d("onMCPlayerBufferingChanged","position is "+bufferTime+" ,duration is "+duration);
+        mSeekBar.setSecondaryProgress(bufferTime);
     }
 
     @Override
