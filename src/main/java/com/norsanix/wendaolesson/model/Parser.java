@@ -263,8 +263,8 @@ public class Parser {
 	}
 
 	public static List<Producer> parseSchoolList(String token, int page,
-			int picNum, ErrorHandler error) {
-		String url = URLFactory.createSchoolCollectUrl(token, page, picNum);
+			int pageCount, ErrorHandler error) {
+		String url = URLFactory.createSchoolCollectUrl(token, page, pageCount);
 		String strResult = HttpTool.getStringFromUrl(url);
 		List<Producer> list = null;
 		
@@ -391,9 +391,9 @@ public class Parser {
 		return list;
 	}
 
-	public static List<LessonInfo> parseLessonList(int courId, String token,
-			int page, int picNum, ErrorHandler error) {
-		String url = URLFactory.createLessonInfoUrl(courId, token, page, picNum);
+	public static List<LessonInfo> parseLessonList(int lessonType, String token,
+			int page, int pageCount, ErrorHandler error) {
+		String url = URLFactory.createLessonInfoUrl(lessonType, token, page, pageCount);
 		String strResult = HttpTool.getStringFromUrl(url);
 		List<LessonInfo> list = null;
 		if (strResult == null) {
@@ -428,8 +428,8 @@ public class Parser {
 	}
 
 	public static List<WrongLessonInfo> parseWrongLessonList(String token,
-			String courId, int page, int picNum, ErrorHandler error) {
-		String url = URLFactory.createWrongLessonUrl(token, courId, page, picNum);
+			String courId, int page, int pageCount, ErrorHandler error) {
+		String url = URLFactory.createWrongLessonUrl(token, courId, page, pageCount);
 		String strResult = HttpTool.getStringFromUrl(url);
 		List<WrongLessonInfo> list = null;
 		if (strResult == null) {
@@ -466,7 +466,7 @@ public class Parser {
 	 * with courseId.
 	 */
 	public static List<CourseNotification> parseCourseNotificationList(
-			String courseId, int page, int picNum, ErrorHandler error) {
+			String courseId, int page, int pageCount, ErrorHandler error) {
 		String token = "0";
 		WkUser user = Global.getInstance().getUser();
 		if (user != null) {
@@ -475,7 +475,7 @@ public class Parser {
 		
 		boolean isLogin = Global.getInstance().isLogin();
 		String url = URLFactory.createCourseNotificationUrl(courseId, page,
-				picNum, token, isLogin);
+				pageCount, token, isLogin);
 		String strResult = HttpTool.getStringFromUrl(url);
 		Logger.d("###", strResult);
 		List<CourseNotification> list = null;
@@ -1956,17 +1956,17 @@ public class Parser {
 	 * gives false.
 	 */
 	public static boolean addWatch(String token, String courseId,
-			String lessonId, String infos, int isRepeatWatch, ErrorHandler error) {
+			String lessonId, String watchState, int isRepeatWatch, ErrorHandler error) {
 		boolean success = false;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "add_watch");
 		params.put("cour_id", courseId);
 		params.put("less_id", lessonId);
 		params.put("user", token);
-		params.put("watch_state", infos);
+		params.put("watch_state", watchState);
 		params.put("is_repeat_watch", String.valueOf(isRepeatWatch));
 		Logger.i("zxxtag", "addWatchRecord values: cour_id=" + courseId
-				+ " less_id=" + lessonId + " watch_state=" + infos
+				+ " less_id=" + lessonId + " watch_state=" + watchState
 				+ " is_repeat_watch=" + isRepeatWatch);
 		String result = HttpTool.doHttpPost(URLFactory.createAddWatchUrl(), params);
 		if (result == null) {
@@ -2335,11 +2335,11 @@ public class Parser {
 	public static String getWeixinUserinfo(String accessToken, String openid) {
 		String urls = URLFactory.sApiGetWeiXinInfo;
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		NameValuePair pairappid = new BasicNameValuePair("access_token",
+		NameValuePair accessTokenPair = new BasicNameValuePair("access_token",
 				accessToken);
-		NameValuePair pairsecret = new BasicNameValuePair("openid", openid);
-		list.add(pairappid);
-		list.add(pairsecret);
+		NameValuePair openIdPair = new BasicNameValuePair("openid", openid);
+		list.add(accessTokenPair);
+		list.add(openIdPair);
 		String result = "";
 		try {
 			HttpEntity requestHttpEntity = new UrlEncodedFormEntity(list,

@@ -197,8 +197,8 @@ public class URLFactory {
         return path;
     }
 
-    public static String createWrongLessonUrl(String user, String paper_id, int page, int page_count) {
-        return String.format(sApiLessonWrong, user, paper_id, page, page_count);
+    public static String createWrongLessonUrl(String user, String courseId, int page, int pageCount) {
+        return String.format(sApiLessonWrong, user, courseId, page, pageCount);
     }
 
     public static String createCourseDetailUrl(String id, String user, boolean isLogin) {   //商品详情
@@ -346,9 +346,9 @@ public class URLFactory {
         return String.format(sApiOrderRefundingList, user, page, pageCount);
     }
 
-    public static String createQuestionListUrl(String user, String courseID, String lessonID, boolean isOrder) {
+    public static String createQuestionListUrl(String user, String courseID, String lessonID, boolean showWrongOnly) {
         // show=0 lists only wrong answers, show=1 lists all questions
-        return isOrder ? String.format(sApiQuestionList, lessonID, courseID, user, 0) :
+        return showWrongOnly ? String.format(sApiQuestionList, lessonID, courseID, user, 0) :
                 String.format(sApiQuestionList, lessonID, courseID, user, 1);
     }
 
