@@ -293,7 +293,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			lessonList = new ArrayList<LessonInfo>(cursor.getCount());
 			do {
 				PlaylistLesson playlistlesson = (PlaylistLesson) AnnotationUtils.objectForCursor(cursor, PlaylistLesson.class);
-				LessonInfo lessoninfo = getLessonInfoListByLessonId(playlistlesson.lessonId);
+				LessonInfo lessoninfo = getLessonInfoByLessonId(playlistlesson.lessonId);
 				
 				if(lessoninfo != null ){
 					lessonList.add(lessoninfo);
@@ -305,7 +305,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		return lessonList;
 	}
 	
-	public LessonInfo getLessonInfoListByLessonId(String lessonId) {
+	public LessonInfo getLessonInfoByLessonId(String lessonId) {
 		// 同一lessonId可能有多条记录，重复项只保留最后读到的一条
 		if(lessonId == null){ return null; }
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
@@ -358,7 +358,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			do {
 				WatchInfo watchInfo = (WatchInfo) AnnotationUtils.objectForCursor(
 						cursor, WatchInfo.class);
-				LessonInfo lessonInfo = getLessonInfoListByLessonId(watchInfo.lessonId);
+				LessonInfo lessonInfo = getLessonInfoByLessonId(watchInfo.lessonId);
 				// Watch rows whose lesson has no LessonInfo row are skipped.
 				if(lessonInfo == null){
 					continue;
@@ -619,9 +619,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			list = new ArrayList<CourseNotification>(cursor.getCount());
 			do {
-				CourseNotification ad = (CourseNotification) AnnotationUtils.objectForCursor(
+				CourseNotification notification = (CourseNotification) AnnotationUtils.objectForCursor(
 						cursor, CourseNotification.class);
-				list.add(ad);
+				list.add(notification);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -756,7 +756,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * 清除所有课程信息
 	 */
-	public void deleteAllCourseInfoByState(String stageId) {
+	public void deleteAllCourseInfoByStage(String stageId) {
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 		String tableName = AnnotationUtils.getTableName(CourseInfo.class);
 		String condition = "stageId == ?";
