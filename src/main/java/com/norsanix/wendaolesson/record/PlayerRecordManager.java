@@ -181,8 +181,8 @@ public class PlayerRecordManager implements MCPlayerBuilder.OnRecordListener {
     /**
      * Takes the class lock, not the instance lock used by open and close.
      */
-    public synchronized static void recordInfo(PlayerRecord order){
-        recordStringLog(order.toJson());
+    public synchronized static void recordInfo(PlayerRecord record){
+        recordStringLog(record.toJson());
     }
 
     /**
@@ -218,18 +218,18 @@ public class PlayerRecordManager implements MCPlayerBuilder.OnRecordListener {
 
             if(!"".equals(result) && result.length() > LOG_MIN_VALID_LENGTH ){
                 JSONObject jsonParent = new JSONObject(result);
-                JSONArray mRecordArray = jsonParent.getJSONArray("RecordList");
-                if(mRecordArray.length() > MAX_RECROD_ARRAY_LENGTH){
-                    mRecordArray = new JSONArray();
-                    jsonParent.put("RecordList",mRecordArray);
+                JSONArray recordArray = jsonParent.getJSONArray("RecordList");
+                if(recordArray.length() > MAX_RECROD_ARRAY_LENGTH){
+                    recordArray = new JSONArray();
+                    jsonParent.put("RecordList",recordArray);
                 }
-                mRecordArray.put(new JSONObject(json));
+                recordArray.put(new JSONObject(json));
                 result = jsonParent.toString();
             }else {
                 JSONObject jsonParent = new JSONObject();
-                JSONArray mRecordArray = new JSONArray();
-                mRecordArray.put(new JSONObject(json));
-                jsonParent.put("RecordList",mRecordArray);
+                JSONArray recordArray = new JSONArray();
+                recordArray.put(new JSONObject(json));
+                jsonParent.put("RecordList",recordArray);
                 result = jsonParent.toString();
             }
         } catch (JSONException e) {
