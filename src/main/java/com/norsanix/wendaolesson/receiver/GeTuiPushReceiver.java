@@ -52,12 +52,12 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                                 // page.
                                 CourseDetailActivity.getInstance().clearPlayer();
                             }
-                            Intent testIntent = new Intent(context, LoginActivity.class);
-                            testIntent.putExtra("from", LoginActivity.DATA_FROM_FORCE_LOGOUT);
+                            Intent loginIntent = new Intent(context, LoginActivity.class);
+                            loginIntent.putExtra("from", LoginActivity.DATA_FROM_FORCE_LOGOUT);
                             // NEW_TASK is required when starting an activity from a receiver's
                             // context.
-                            testIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(testIntent);
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(loginIntent);
                         }
 
                         MobclickAgent.onProfileSignOff();
@@ -80,7 +80,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
      * empty task list counts as background.
      */
     private boolean isRunningBackground(Context ctx) {
-        boolean running = true;
+        boolean inBackground = true;
         // 栈顶Activity属于本应用时视为在前台
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
@@ -88,12 +88,12 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
             ActivityManager.RunningTaskInfo taskInfo = taskList.get(0);
             ComponentName component = taskInfo.topActivity;
             if (component.getPackageName().equals(ctx.getPackageName())) {
-                running = false;
-                Logger.i("zxxtag", "isRunningBackGround:" + running + "   topActivity.packge:" + component.getPackageName());
+                inBackground = false;
+                Logger.i("zxxtag", "isRunningBackGround:" + inBackground + "   topActivity.packge:" + component.getPackageName());
             }
         }
-        Logger.i("zxxtag", "isRunningBackGround:" + running);
-        return running;
+        Logger.i("zxxtag", "isRunningBackGround:" + inBackground);
+        return inBackground;
     }
 
     /**
