@@ -392,22 +392,22 @@ public class NewQuestionView extends WebView {
      * @param totalTestNum 题目总量
      */
     public  void controlHtmlPageBnt(int questionIndex, int totalTestNum,NewQuestionView newQuestionView, ControlHtmlPageCallBack controlHtmlPageCallBack) {
-        HashMap<String,Boolean> hideenOrShow1 = new HashMap<String, Boolean>();
-        HashMap<String,Boolean> hideenOrShow2 = new HashMap<String, Boolean>();
+        HashMap<String,Boolean> leftButtonVisibility = new HashMap<String, Boolean>();
+        HashMap<String,Boolean> rightButtonVisibility = new HashMap<String, Boolean>();
         //当题目大于1才有控制上一题,下一题,没有控制的这个回调
         if (totalTestNum > 1) {
             if (questionIndex == 1){
-                hideenOrShow1.put("FanyebtnLeft", false);
+                leftButtonVisibility.put("FanyebtnLeft", false);
             }else{
-                hideenOrShow1.put("FanyebtnLeft",true);
+                leftButtonVisibility.put("FanyebtnLeft",true);
             }
-            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(hideenOrShow1),null);
+            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(leftButtonVisibility),null);
             if (questionIndex == totalTestNum){
-                hideenOrShow2.put("FanyebtnRight",false);
+                rightButtonVisibility.put("FanyebtnRight",false);
             }else {
-                hideenOrShow2.put("FanyebtnRight",true);
+                rightButtonVisibility.put("FanyebtnRight",true);
             }
-            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(hideenOrShow2),value -> {
+            newQuestionView.setHiddenOrShow2(SetHiddenOrShowParam.getJson(rightButtonVisibility),value -> {
                 if (controlHtmlPageCallBack != null){
                     controlHtmlPageCallBack.callBack();
                 }
@@ -605,16 +605,16 @@ public class NewQuestionView extends WebView {
     }
 
     private static class MyHandler extends Handler {
-        private final WeakReference<NewQuestionView> mActivityWeakReference;
+        private final WeakReference<NewQuestionView> mViewRef;
 
-        MyHandler(NewQuestionView activity) {
-            mActivityWeakReference = new WeakReference<>(activity);
+        MyHandler(NewQuestionView view) {
+            mViewRef = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final NewQuestionView activity = mActivityWeakReference.get();
-            if (activity != null) {
+            final NewQuestionView view = mViewRef.get();
+            if (view != null) {
                 switch (msg.arg1) {
                     case 0:
                         if (sQuestionViewListener != null) {
