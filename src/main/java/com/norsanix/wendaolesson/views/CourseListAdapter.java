@@ -160,30 +160,30 @@ public class CourseListAdapter extends HeaderGridAdapter {
         holder.mLearn.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                 R.color.color_text_primary));
         Logger.i("zxx", "已发布：" + courseInfo.publishCount + "，已学习：" + courseInfo.learnedCount + "，课件总数：" + courseInfo.lessonCount);
-        // n counts published lessons not yet learned. For example, 12 published and 9 learned
-        // gives n = 3.
-        int n = courseInfo.publishCount - courseInfo.learnedCount;
-        Logger.d("Learn", "发布学习差："+ n);
-        if (n > 0 && n < 5) {
+        // gapCount counts published lessons not yet learned. For example, 12 published and 9
+        // learned gives gapCount = 3.
+        int gapCount = courseInfo.publishCount - courseInfo.learnedCount;
+        Logger.d("Learn", "发布学习差："+ gapCount);
+        if (gapCount > 0 && gapCount < 5) {
 // 落后不到5集，发布数文字显示为红色
             holder.mProducer.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_ui_accent_red));
             holder.mLearn.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_text_primary));
-        } else if (n >= 5) {
+        } else if (gapCount >= 5) {
 // 落后5集及以上，学习数文字显示为红色
             holder.mProducer.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_text_primary));
             holder.mLearn.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_ui_accent_red));
-        } else if (n <= 0) {
+        } else if (gapCount <= 0) {
             holder.mProducer.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_text_primary));
             holder.mLearn.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_text_primary));
         }
         // Runs after the lag check, so a course with every lesson learned shows both counts in the
-        // primary colour whatever n was.
+        // primary colour whatever gapCount was.
         if (courseInfo.lessonCount == courseInfo.learnedCount) {
             holder.mProducer.setTextColor(ContextCompat.getColor(CourseApplication.getContext(),
                     R.color.color_text_primary));

@@ -48,12 +48,12 @@ public class MyCourseListAdapter extends HeaderGridAdapter {
 	 * Down and up coordinates and times of the last gesture, shared by the touch listeners of all
 	 * rows.
 	 */
-	private long mDt;
-	private long mUt;
-	private float mDx;
-	private float mDy;
-	private float mUx;
-	private float mUy;
+	private long mDownTime;
+	private long mUpTime;
+	private float mDownX;
+	private float mDownY;
+	private float mUpX;
+	private float mUpY;
 
 	public MyCourseListAdapter(Context con) {
 		super(con);
@@ -339,19 +339,19 @@ public class MyCourseListAdapter extends HeaderGridAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					mDx = event.getX();
-					mDt = event.getEventTime();
-					mDy = event.getY();
+					mDownX = event.getX();
+					mDownTime = event.getEventTime();
+					mDownY = event.getY();
 					mResult = true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-					mUx = event.getX();
-					mUt = event.getEventTime();
-					mUy = event.getY();
+					mUpX = event.getX();
+					mUpTime = event.getEventTime();
+					mUpY = event.getY();
 					// A swipe is more than 20 px sideways and under 40 px vertically. Left opens
 					// this row's delete button, right closes it.
-					if (Math.abs(mDx - mUx) > 20 && Math.abs(mDy - mUy) < 40) {
-						if (mUx < mDx) {
+					if (Math.abs(mDownX - mUpX) > 20 && Math.abs(mDownY - mUpY) < 40) {
+						if (mUpX < mDownX) {
 							// 左滑，显示当前行的删除按钮
 							if (!isUnderDelete(position)) {
 								mDeleteSelectIndex = position;
@@ -368,12 +368,12 @@ public class MyCourseListAdapter extends HeaderGridAdapter {
 					} else {
 						// Not a swipe: held over 500 ms is a long click, and under 200 ms within 5
 						// px is a click. Anything in between does nothing.
-						if (mUt - mDt > 500) {
+						if (mUpTime - mDownTime > 500) {
 							// 长按
 							v.performLongClick();
-						} else if (mUt - mDt < 200
-								&& Math.abs(mDx - mUx) < 5
-								&& Math.abs(mDy - mUy) < 5) {
+						} else if (mUpTime - mDownTime < 200
+								&& Math.abs(mDownX - mUpX) < 5
+								&& Math.abs(mDownY - mUpY) < 5) {
 							// 单击
 							v.performClick();
 						}

@@ -33,7 +33,7 @@ public class PercentageRing extends View {
 
     private int circleX;
     private int circleY;
-    private int RADIUS = 60;
+    private int mRadius = 60;
     private float targetPercentage; // 目标百分比
     private float currentPercentage; // 当前百分比
 
@@ -52,7 +52,7 @@ public class PercentageRing extends View {
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.PercentageRing);
         circleBackground = typeArray.getColor(R.styleable.PercentageRing_circleBackground, 0xffafb4db);
         ringColor = typeArray.getColor(R.styleable.PercentageRing_ringColor, 0xff6950a1);
-        RADIUS = typeArray.getInt(R.styleable.PercentageRing_ringRadius, 60);
+        mRadius = typeArray.getInt(R.styleable.PercentageRing_ringRadius, 60);
         textColor = typeArray.getColor(R.styleable.PercentageRing_ringTextColor, Color.WHITE);
         typeArray.recycle();
         init();
@@ -76,22 +76,22 @@ public class PercentageRing extends View {
         textPaint.setColor(textColor);
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setStrokeWidth((float) (RADIUS * 0.025));
-        textPaint.setTextSize((float) (RADIUS * 0.7));
+        textPaint.setStrokeWidth((float) (mRadius * 0.025));
+        textPaint.setTextSize((float) (mRadius * 0.7));
         textPaint.setTextAlign(Paint.Align.CENTER); // 绘制风格:居中
 
         mArcPaint = new Paint();
         mArcPaint.setAntiAlias(true);
         mArcPaint.setColor(ringColor);// 设置颜色
         mArcPaint.setStyle(Style.STROKE);
-        mArcPaint.setStrokeWidth((float) (RADIUS * 0.5)); // 设置绘制宽度
+        mArcPaint.setStrokeWidth((float) (mRadius * 0.5)); // 设置绘制宽度
 
         mArcBgPaint = new Paint();
         mArcBgPaint.setAntiAlias(true);
         int BGColor = 0xfff0f0f0;
         mArcBgPaint.setColor(BGColor);
         mArcBgPaint.setStyle(Style.STROKE);
-        mArcBgPaint.setStrokeWidth((float) (RADIUS * 0.5));
+        mArcBgPaint.setStrokeWidth((float) (mRadius * 0.5));
 
         mTextSize = (int) textPaint.getTextSize();
     }
@@ -105,20 +105,20 @@ public class PercentageRing extends View {
         circleX = getMeasuredWidth() / 2; // 获取当前自定义view的中心点
         circleY = getMeasuredHeight() / 2;
         // Shrinks the radius to fit half the width. For example, width 200 gives circleX 100 and
-        // RADIUS 100 - 7.5 = 92. Strokes become 0.75 × radius here rather than 0.5.
-        if (RADIUS > circleX) {
-            RADIUS = circleX;
-            RADIUS = (int) (circleX - 0.075 * RADIUS);
-            textPaint.setStrokeWidth((float) (RADIUS * 0.025));
-            textPaint.setTextSize((float) (RADIUS * 0.7));
-            mArcPaint.setStrokeWidth((float) (RADIUS * 0.75));
-            mArcBgPaint.setStrokeWidth((float) (RADIUS * 0.75));
+        // mRadius 100 - 7.5 = 92. Strokes become 0.75 × radius here rather than 0.5.
+        if (mRadius > circleX) {
+            mRadius = circleX;
+            mRadius = (int) (circleX - 0.075 * mRadius);
+            textPaint.setStrokeWidth((float) (mRadius * 0.025));
+            textPaint.setTextSize((float) (mRadius * 0.7));
+            mArcPaint.setStrokeWidth((float) (mRadius * 0.75));
+            mArcBgPaint.setStrokeWidth((float) (mRadius * 0.75));
             mTextSize = (int) textPaint.getTextSize();
         }
         // The arc path runs at 1.75 × radius around the centre. Using circleX for the top matches
         // circleY only because the view is square.
-        mArcRF = new RectF((float) (circleX - RADIUS * 1.75), (float) (circleX - RADIUS * 1.75), (float) (circleX + RADIUS * 1.75),
-                (float) (circleY + RADIUS * 1.75));
+        mArcRF = new RectF((float) (circleX - mRadius * 1.75), (float) (circleX - mRadius * 1.75), (float) (circleX + mRadius * 1.75),
+                (float) (circleY + mRadius * 1.75));
     }
 
     private int measure(int measureSpec) {
@@ -133,7 +133,7 @@ public class PercentageRing extends View {
         } else {
             // Without an exact size the view asks for 4 × radius, 240px at the default 60. AT_MOST
             // caps it to the space offered.
-            result = RADIUS * 2 * 2;
+            result = mRadius * 2 * 2;
             if (modeMeasure == MeasureSpec.AT_MOST) {// wrap_content
                 result = Math.min(result, sizeMeasure);
             }
@@ -147,7 +147,7 @@ public class PercentageRing extends View {
         // Full grey track first, then the filled centre, then the progress arc. -90 degrees starts
         // at 12 o'clock.
         canvas.drawArc(mArcRF, startSweepValue, 360, false, mArcBgPaint);
-        canvas.drawCircle(circleX, circleY, RADIUS, mPaintCircle);
+        canvas.drawCircle(circleX, circleY, mRadius, mPaintCircle);
         canvas.drawArc(mArcRF, startSweepValue, currentAngle, false, mArcPaint);
         if (isDrawTime) {
             // Shifting the baseline down a quarter of the text size roughly centres the text

@@ -118,17 +118,17 @@ public class QuestionAdapter extends HeaderGridAdapter {
         return convertView;
     }
 
-    private void setItemColor(Question question, ViewHolder viewHolder1) {
+    private void setItemColor(Question question, ViewHolder viewHolder) {
         // mIsAnswered picks the coloring mode. Before answering, a cell is green if its question
         // was answered and gray if not. Afterwards, color depends on question type and
         // correctness.
         if (!mIsAnswered) {
             if (question.mIsAnswered) {
-                viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_green));
-                viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_green);
+                viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_green));
+                viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_green);
             } else {
-                viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_text_50_gray));
-                viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_gray);
+                viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_text_50_gray));
+                viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_gray);
             }
         } else {
             switch (question.mType) {
@@ -141,15 +141,15 @@ public class QuestionAdapter extends HeaderGridAdapter {
                         // Green only when the answer is marked both correct and answered. Any
                         // other result, or no answer entity, is red.
                         if (question.mAnswerEntity.getIsCorrect() != 0 && question.mAnswerEntity.getIsAnswer() != 0) {
-                            viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_green));
-                            viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_green);
+                            viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_green));
+                            viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_green);
                         } else {
-                            viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_red));
-                            viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_red);
+                            viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_red));
+                            viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_red);
                         }
                     } else {
-                        viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_red));
-                        viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_red);
+                        viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_ui_accent_red));
+                        viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_red);
                     }
                     break;
                 // 其余题型统一显示灰色
@@ -159,8 +159,8 @@ public class QuestionAdapter extends HeaderGridAdapter {
                 case 5:
                 case 6:
                 case 9:
-                    viewHolder1.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_text_50_gray));
-                    viewHolder1.mQuestionNo.setBackgroundResource(R.drawable.bg_question_gray);
+                    viewHolder.mQuestionNo.setTextColor(ContextCompat.getColor(CourseApplication.getContext(), R.color.color_text_50_gray));
+                    viewHolder.mQuestionNo.setBackgroundResource(R.drawable.bg_question_gray);
                     break;
             }
 
