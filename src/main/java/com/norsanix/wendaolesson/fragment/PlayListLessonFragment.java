@@ -143,7 +143,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 
 		mBoxCheckAll.setOnCheckedChangeListener((compoundButton, isChecked) -> {
 
-			mAdapter.isAllChecked(isChecked);
+			mAdapter.setAllChecked(isChecked);
 			if (isChecked) {
 				mBtnDelete.setTextColor(ContextCompat.getColor(mActivity, R.color.color_ui_accent_red));
 			} else {
@@ -354,7 +354,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 		// Does nothing on an empty list, so removing mode never opens with nothing to select.
 		if (mAdapter.getCount() > 0) {
 
-			mAdapter.isRemoving(true);
+			mAdapter.setRemoving(true);
 			mIsRemoving = true;
 			mBtnRemove.setVisibility(View.INVISIBLE);
 			mTvFinish.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 
 	private void finishDelete() {
 		
-		mAdapter.isRemoving(false);
+		mAdapter.setRemoving(false);
 		// Clearing the selection before unchecking the check-all box lets its listener see an
 		// empty collection and dim the delete button.
 		mAdapter.mDeleteCollection.clear();
@@ -537,7 +537,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 			doDeleteCourse();
 			showDeleteResult();
 			mAdapter.mDeleteCollection.clear();
-			mAdapter.isAllChecked(false);
+			mAdapter.setAllChecked(false);
 			Logger.i("zxxtag", "collection size:" + mAdapter.mDeleteCollection.size());
 
 		}

@@ -250,7 +250,7 @@ public class RecommendFragment extends AbsBaseFragment {
             mEmptyView = (LinearLayout) view.findViewById(R.id.layout_empty_view);
             mListView.setOnRefreshListener(RecommendFragment.this::loadFromServer);
 
-            mListView.isNeedFooter(false);
+            mListView.setFooterNeeded(false);
 
 
             mNoNetworkView = getView().findViewById(R.id.layout_no_network);

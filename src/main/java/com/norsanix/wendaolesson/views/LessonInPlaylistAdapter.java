@@ -55,12 +55,12 @@ public class LessonInPlaylistAdapter extends BaseAdapter {
 		mBoxCheckedListener = (IBoxCheckedListener) context;
 	}
 
-	public void isRemoving(boolean whetherShow) {
+	public void setRemoving(boolean whetherShow) {
 		mIsRemoving = whetherShow;
 	}
 
 	// check every item, or clear the selection when every item is already checked
-	public void isAllChecked(boolean allChecked) {
+	public void setAllChecked(boolean allChecked) {
 		// true checks positions 0..size-1. false clears only when every row is already checked; a
 		// partial selection is left alone and nothing is redrawn.
 		if (allChecked || mDeleteCollection.size() == getCount()) {

@@ -150,7 +150,7 @@ public class PagerListView extends HeaderGridView {
 	 * @param isNeed
 	 *            false 不需要加载
 	 */
-	public void isNeedFooter(boolean isNeed) {
+	public void setFooterNeeded(boolean isNeed) {
 		if (!isNeed) {
 			removeFooter();
 		} else {
