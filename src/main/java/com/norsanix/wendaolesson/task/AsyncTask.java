@@ -27,7 +27,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
      * Threads are created as needed up to 30; tasks submitted beyond that wait in the pool's
      * queue.
      */
-    public static final ExecutorService DUAL_EXECUTOR = Executors
+    public static final ExecutorService POOL_EXECUTOR = Executors
             .newFixedThreadPool(MAX_THREADS);
 
     // 单线程线程池
