@@ -12,7 +12,7 @@ public abstract class OnSingleClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 不支持连续点击
-		if (!onDoubleClick()) {
+		if (!isDoubleClick()) {
 			onSingleClick(v);
 		}
 	}
@@ -22,15 +22,15 @@ public abstract class OnSingleClickListener implements View.OnClickListener {
 	 * 
 	 * @return
 	 */
-	private boolean onDoubleClick() {
-		boolean b = false;
+	private boolean isDoubleClick() {
+		boolean doubleClick = false;
 		if (System.currentTimeMillis() - sLastTime < 600) {
-			b = true;
+			doubleClick = true;
 		}
 		// 设置这次单击为上次单击
 		sLastTime = System.currentTimeMillis();
 		// 返回true，表示此次与上次点击构成双击
-		return b;
+		return doubleClick;
 	}
 
 	/**
