@@ -40,7 +40,7 @@ public class VideoDownloadThread extends Thread {
             mOldStartName = Preferences.getOldStartName();
             InputStream inStream = null;
             HttpURLConnection con = null;
-            RandomAccessFile threadfile = null;
+            RandomAccessFile tmpFileWriter = null;
             try {
                 Logger.i("zxxtag", "VideoDownloadThread Run!!!!");
                 URL url = new URL(ServerInfo.sVideoStartAndEnd + mVideoName);
@@ -58,10 +58,10 @@ public class VideoDownloadThread extends Thread {
                     mTmpFile.setReadable(true);
                 }
                 byte[] buffer = new byte[1024];
-                int offset;
-                threadfile = new RandomAccessFile(mTmpFile, "rwd");
-                while ((offset = inStream.read(buffer, 0, 1024)) != -1) {
-                    threadfile.write(buffer, 0, offset);
+                int count;
+                tmpFileWriter = new RandomAccessFile(mTmpFile, "rwd");
+                while ((count = inStream.read(buffer, 0, 1024)) != -1) {
+                    tmpFileWriter.write(buffer, 0, count);
                 }
                 if (!mTargetFile.exists()) {
                     mTargetFile.createNewFile();
@@ -70,15 +70,15 @@ public class VideoDownloadThread extends Thread {
                 }
                 mTmpFile.renameTo(mTargetFile);
                 Logger.i("zxxtag", "VideoDownloadThread Run!!!! Rename!");
-                threadfile.close();
+                tmpFileWriter.close();
                 inStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             } finally {
-                if (threadfile != null) {
+                if (tmpFileWriter != null) {
                     try {
-                        threadfile.close();
+                        tmpFileWriter.close();
                     } catch (IOException ignored) {
                     }
                 }

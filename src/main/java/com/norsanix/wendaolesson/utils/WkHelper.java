@@ -378,20 +378,20 @@ public final class WkHelper {
      * 检查当前课程是否还可以播放,没有期数时只需已发布,有期数时还要求课程序号不超过期数
      *
      * @param currentLesson 当前的课程
-     * @param mCourse       课程排期信息
+     * @param schedule      课程排期信息
      * @return true:可以播放  false:不可以播放
      */
-    public static boolean checkSchedule(final LessonInfo currentLesson, final CourseSchedule mCourse) {
+    public static boolean checkSchedule(final LessonInfo currentLesson, final CourseSchedule schedule) {
 
         // A null argument or a mismatched course id always yields false.
-        if (currentLesson != null && mCourse != null) {
+        if (currentLesson != null && schedule != null) {
 
-            if (currentLesson.courseId.equals(mCourse.mCourseId)) {
+            if (currentLesson.courseId.equals(schedule.mCourseId)) {
 
                 // Example: with mCourseNumber 5, a published lesson with ordinal 5 can play, and
                 // one with ordinal 6 cannot.
-                if (mCourse.mCourseNumber > 0) {
-                    return mCourse.mCourseNumber >= currentLesson.lessonOrdinal && currentLesson.isPublished;
+                if (schedule.mCourseNumber > 0) {
+                    return schedule.mCourseNumber >= currentLesson.lessonOrdinal && currentLesson.isPublished;
                 } else {
                     return currentLesson.isPublished;
                 }
