@@ -12,7 +12,7 @@ public class Preferences {
 
     private static final String APP_VERSION = "app_version";
     private static final String USER_ACCOUNT = "username";
-    private static final String USER_TOKEN = "passworld";
+    private static final String USER_PASSWORD = "passworld";
     private static final String BASE_URL = "serverAddress";
     private static final String FIRST_LAUNCH = "first_launch";
     private static final String QUESTION_FIRST_LAUNCH = "question_launch";
@@ -65,12 +65,12 @@ public class Preferences {
         return getString(USER_ACCOUNT);
     }
 
-    public static void saveUserPassword(String token) {
-        saveString(USER_TOKEN, token);
+    public static void saveUserPassword(String password) {
+        saveString(USER_PASSWORD, password);
     }
 
     public static String getUserPassword() {
-        return getString(USER_TOKEN);
+        return getString(USER_PASSWORD);
     }
 
     public static void saveBaseUrl(String url) {
