@@ -121,7 +121,7 @@ public class CartListFragment extends AbsListFragment
         mAllCheck = view.findViewById(R.id.btn_select_all);
         mUnCheck = view.findViewById(R.id.btn_unselect_all);
 
-        mUnCheck.setOnClickListener((view1) -> {
+        mUnCheck.setOnClickListener((v) -> {
             final int count = mAdapter.mCheckState.size();
 
             for(int i = 0 ; i < count ; i++)
@@ -135,7 +135,7 @@ public class CartListFragment extends AbsListFragment
             mIsAllChecked = false;
         });
 
-        mAllCheck.setOnClickListener((view12) -> {
+        mAllCheck.setOnClickListener((v) -> {
             final int count = mAdapter.mCheckState.size();
 
             for(int i = 0 ; i < count ; i++)

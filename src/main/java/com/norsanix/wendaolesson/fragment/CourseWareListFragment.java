@@ -414,10 +414,10 @@ public class CourseWareListFragment extends AbsListFragment {
 
     class Adapter extends BaseAdapter {
         /**
-         * templeIndex must be a valid index into mData.
+         * index must be a valid index into mData.
          */
-        void setRoundState(int templeIndex, String value) {
-            CourseWareListFragment.this.mAdapter.mData.get(templeIndex).mWatchState = value;
+        void setRoundState(int index, String value) {
+            CourseWareListFragment.this.mAdapter.mData.get(index).mWatchState = value;
             this.notifyDataSetChanged();
         }
 

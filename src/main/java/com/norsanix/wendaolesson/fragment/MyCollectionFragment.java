@@ -41,18 +41,18 @@ public class MyCollectionFragment extends AbsBaseFragment {
 
 
     /**
-     * Action 1 goes to the course list and 2 to the school collection; other values are ignored.
+     * cancelCollectFrom 1 goes to the course list and 2 to the school collection; other values are ignored.
      * This must only be called after onViewCreated has filled mFragments.
      */
-    public void onDialogDelete(int action,int cardId) {
+    public void onDialogDelete(int cancelCollectFrom, int position) {
 
-        switch (action) {
+        switch (cancelCollectFrom) {
             case 1:
-                ((CourseListFragment) mFragments[0]).onDialogDelete(cardId);
+                ((CourseListFragment) mFragments[0]).onDialogDelete(position);
                 break;
 
             case 2:
-                ((MySchoolCollectionFragment) mFragments[1]).onDialogDelete(cardId);
+                ((MySchoolCollectionFragment) mFragments[1]).onDialogDelete(position);
                 break;
             default:
                 break;
@@ -96,10 +96,10 @@ public class MyCollectionFragment extends AbsBaseFragment {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            Logger.d("###", "getItem " + arg0);
+        public Fragment getItem(int position) {
+            Logger.d("###", "getItem " + position);
             // Returns the same stored instances each time rather than creating new ones.
-            return mFragments[arg0];
+            return mFragments[position];
         }
 
         @Override

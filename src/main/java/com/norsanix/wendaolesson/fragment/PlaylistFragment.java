@@ -83,7 +83,7 @@ public class PlaylistFragment extends AbsListFragment {
 
 
 
-        buttonAdd.setOnClickListener((view2) -> {
+        buttonAdd.setOnClickListener((v) -> {
 
             // Clears any "playlist" argument left by an earlier rename.
             mDialogEdit.setArguments(null);
@@ -232,11 +232,11 @@ public class PlaylistFragment extends AbsListFragment {
                 // These listeners are set only once per inflated row, so they cannot capture a
                 // position. They read the row index from the view id that getView rewrites on
                 // every bind.
-                holder.mRename.setOnClickListener((view2) -> {
+                holder.mRename.setOnClickListener((v) -> {
 
                     Bundle bundle = new Bundle();
 
-                    bundle.putParcelable("playlist", mAdapter.getItem(view2.getId()));
+                    bundle.putParcelable("playlist", mAdapter.getItem(v.getId()));
 
                     if(!mDialogEdit.isAdded()){
 
@@ -250,11 +250,11 @@ public class PlaylistFragment extends AbsListFragment {
 
                 });
 
-                holder.mDelete.setOnClickListener((view2) -> {
+                holder.mDelete.setOnClickListener((v) -> {
 
                     DbHelper db = DbHelper.sharedInstance(mActivity);
 
-                    db.deletePlaylist(mAdapter.getItem(view2.getId()));
+                    db.deletePlaylist(mAdapter.getItem(v.getId()));
 
 
 
@@ -266,13 +266,13 @@ public class PlaylistFragment extends AbsListFragment {
 
 
 
-                convertView.setOnClickListener((view2) -> {
+                convertView.setOnClickListener((v) -> {
 
                     // A click on the whole row is forwarded as an item click, with its id as the
                     // position.
                     PlaylistFragment.this.getListView().performItemClick
 
-                            ((View) view2, view2.getId(), view2.getId());
+                            ((View) v, v.getId(), v.getId());
 
                 });
 

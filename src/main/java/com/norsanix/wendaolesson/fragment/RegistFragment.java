@@ -69,8 +69,8 @@ public class RegistFragment extends AbsBaseFragment
         mEditEmail = (EditText) view.findViewById(R.id.edittext_email);
         mEditPwd = (EditText) view.findViewById(R.id.edittext_password);
         CheckBox boxShowPwd = (CheckBox) view.findViewById(R.id.checkbox_showpassword);
-        boxShowPwd.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
-            if (b) {
+        boxShowPwd.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
+            if (isChecked) {
                 mEditPwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
                 mEditPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -79,8 +79,8 @@ public class RegistFragment extends AbsBaseFragment
 
         mEditPwdRepeat = (EditText) view.findViewById(R.id.edittext_password_repeat);
         CheckBox boxShowPwdMore = (CheckBox) view.findViewById(R.id.checkbox_showpassword_more);
-        boxShowPwdMore.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
-            if (b) {
+        boxShowPwdMore.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
+            if (isChecked) {
                 mEditPwdRepeat.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
                 mEditPwdRepeat.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -201,7 +201,7 @@ public class SchoolFragment extends AbsBaseFragment {
                 ErrorHandler mError = new ErrorHandler();
 
                 @Override
-                protected Producer doInBackground(Void arg0) {
+                protected Producer doInBackground(Void params) {
 
                     return Parser.parseSchoolById(producerId, Global.getInstance().getToken(), mError);
                 }
@@ -596,7 +596,7 @@ public class SchoolFragment extends AbsBaseFragment {
                     }
                 });
         mDropdown.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        mDropdown.setOnItemClickListener((parent, view1, position, id) -> {
+        mDropdown.setOnItemClickListener((parent, itemView, position, id) -> {
             // The chosen subject's id reaches the subject tab only for flag 1.
             mTextFilter.setText(mAdapter.getItem(position).toString());
             if (mProducer.mRegisterFlag == 1) {

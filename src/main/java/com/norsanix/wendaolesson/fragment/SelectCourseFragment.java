@@ -413,7 +413,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
         mListStage.setAdapter(mAdapterStage);
         mListStage.setItemChecked(getStageSelectedIndex(), true);
 
-        mListStage.setOnItemClickListener((parent, view1, position, id) -> {
+        mListStage.setOnItemClickListener((parent, itemView, position, id) -> {
                 Item item = mAdapterStage.getItem(position);
                 if (item != null) {
                     List<Item> gradeItems = item.mStageList;
@@ -442,7 +442,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
                 null : selectionStage.mStageList, getString(R.string.str_all_grade));
         mListGrade.setAdapter(mAdapterGrade);
         mListGrade.setItemChecked(getGradeSelectedIndex(), true);
-        mListGrade.setOnItemClickListener((parent, view1, position, id) -> {
+        mListGrade.setOnItemClickListener((parent, itemView, position, id) -> {
                 Item item = mAdapterGrade.getItem(position);
                 if (item != null) {
                     List<Item> subjectItems = item.mStageList;
@@ -463,7 +463,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
         mListSubject.setAdapter(mAdapterSubject);
         mListSubject.setItemChecked(getSubjectSelectedIndex(), true);
 
-        mListSubject.setOnItemClickListener((parent, view1, position, id) -> {
+        mListSubject.setOnItemClickListener((parent, itemView, position, id) -> {
                 Item item = mAdapterSubject.getItem(position);
                 if (item != null) {
                     // The filter is committed, and the list reloaded, only when at least one of
