@@ -38,7 +38,7 @@ public class AddCourseRateDialogFragment extends DialogFragment {
     public static final int LABEL_SPACE = 20;
     public static final int TEXT_MAX_LENGTH = 100;
     public static final int TEXT_MIN_LENGTH = 4;
-    public static final int LABEL_MIN_COUNT = 3;
+    public static final int LABEL_MAX_COUNT = 3;
     /**
      * One two-thread pool is shared by every instance, so label loading and comment submission
      * from all dialogs queue on the same two threads.
@@ -241,9 +241,9 @@ public class AddCourseRateDialogFragment extends DialogFragment {
                                 // The view's tag is used as the index into mLabelList.
                                 int tag = (int) view.getTag();
                                 if (!mLabelList.get(tag).isSelected()) {
-                                    // LABEL_MIN_COUNT acts as an upper limit here, so at most 3
+                                    // LABEL_MAX_COUNT acts as an upper limit here, so at most 3
                                     // labels can be selected and a fourth tap only shows a toast.
-                                    if (mLabelCount < LABEL_MIN_COUNT) {
+                                    if (mLabelCount < LABEL_MAX_COUNT) {
                                         mLabelList.get(tag).setSelected(true);
                                         view.setBackgroundResource(R.drawable.bg_label_selected);
                                         mLabelCount++;

@@ -88,7 +88,7 @@ public class GiftsDetailFragment extends AbsBaseFragment {
      * Set to true only for state 3. initData then overwrites the button text with the remaining
      * time from the gift detail.
      */
-    private boolean mIs = false;
+    private boolean mShowExchangeCountdown = false;
 
     public static GiftsDetailFragment newInstance(String courseId, String id, int state) {
         Bundle bundle = new Bundle();
@@ -162,29 +162,30 @@ public class GiftsDetailFragment extends AbsBaseFragment {
                 mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full_nocorner);
                 mBtnExchange.setText(R.string.str_exchanged);
                 mBtnExchange.setClickable(false);
-                mIs = false;
+                mShowExchangeCountdown = false;
                 break;
             case 2:
                 mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full_nocorner);
                 mBtnExchange.setText(R.string.str_all_exchanged);
                 mBtnExchange.setClickable(false);
-                mIs = false;
+                mShowExchangeCountdown = false;
                 break;
             case 3:
                 mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full_nocorner);
                 mBtnExchange.setClickable(false);
-                mIs = true;
+                mShowExchangeCountdown = true;
                 break;
             case 4:
                 mBtnExchange.setText(R.string.str_is_expired_yes);
                 mBtnExchange.setBackgroundResource(R.drawable.button_background_gray_full_nocorner);
                 mBtnExchange.setClickable(false);
-                mIs = false;
+                mShowExchangeCountdown = false;
                 break;
             default:
                 break;
         }
-        // Runs after the switch, so mIs is already set when the loaded detail reaches initData.
+        // Runs after the switch, so mShowExchangeCountdown is already set when the loaded detail
+        // reaches initData.
         init();
     }
 
@@ -217,7 +218,7 @@ public class GiftsDetailFragment extends AbsBaseFragment {
 
             // State 3 never sets button text in onViewCreated; this countdown text is the only
             // text it gets.
-            if (mIs) {
+            if (mShowExchangeCountdown) {
                 mBtnExchange.setText(String.format(getString(R.string.str_exchange_time_later),
                         result.getTimeDiff().getDiffDay(),
                         result.getTimeDiff().getDiffHour(),
