@@ -178,13 +178,13 @@ public class CourseListFragment extends AbsListFragment {
         initListPageLoad();
 
         if (mCourseType == 9) {
-            final UncollectDialogFragment mDeleteDialog = new UncollectDialogFragment(1);
+            final UncollectDialogFragment deleteDialog = new UncollectDialogFragment(1);
             // Only type 9 gets long-press deletion. Returning true consumes the press so the item
             // click does not also fire.
             mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView av, View view, int i, long l) {
-                    mDeleteDialog.showWithPoisition(getFragmentManager(), i, "delete_dialog");
+                    deleteDialog.showWithPoisition(getFragmentManager(), i, "delete_dialog");
                     return true;
                 }
             });

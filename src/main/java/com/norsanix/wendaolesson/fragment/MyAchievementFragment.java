@@ -137,10 +137,10 @@ public class MyAchievementFragment extends AbsBaseFragment {
             startActivity(intent);
         });
 
-        TextView mTodaySumDurationTitle = (TextView) mViewAchievement.findViewById(R.id.layout_todayduration).findViewById(R.id.id_achi_title);
-        TextView mTodayDurationDefeatTitle = (TextView)mViewAchievement.findViewById(R.id.layout_todaydefeat).findViewById(R.id.id_achi_title);
-        mTodayDurationDefeatTitle.setText(R.string.str_answer_time_defeat);
-        mTodaySumDurationTitle.setText(R.string.str_today_study_time);
+        TextView todaySumDurationTitle = (TextView) mViewAchievement.findViewById(R.id.layout_todayduration).findViewById(R.id.id_achi_title);
+        TextView todayDurationDefeatTitle = (TextView)mViewAchievement.findViewById(R.id.layout_todaydefeat).findViewById(R.id.id_achi_title);
+        todayDurationDefeatTitle.setText(R.string.str_answer_time_defeat);
+        todaySumDurationTitle.setText(R.string.str_today_study_time);
         mTodaySumDuration = (TextView) mViewAchievement.findViewById(R.id.layout_todayduration).findViewById(R.id.id_achi_count);
         mTodayDurationDefeat = (TextView) mViewAchievement.findViewById(R.id.layout_todaydefeat).findViewById(R.id.id_achi_count);
         mTodayDurationDefeat.setTextColor(ContextCompat.getColor(mActivity, R.color.color_ui_accent_orange));
@@ -268,7 +268,7 @@ public class MyAchievementFragment extends AbsBaseFragment {
 
         // Expects seven weekday names, starting with Sunday, to match DAY_OF_WEEK - 1.
         String[] week = getResources().getStringArray(R.array.array_my_achievement_category);
-        String[] mTime = new String[7];
+        String[] titles = new String[7];
         mWeekDates = new String[7];
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -276,7 +276,7 @@ public class MyAchievementFragment extends AbsBaseFragment {
 
         // Walks back from today. Slot 6 is today, and slot 6 - i is i days ago. For example, if
         // today is Wednesday (DAY_OF_WEEK 4), then at i = 1 the date is Tuesday, weekDay = 2, and
-        // mTime[5] = week[2].
+        // titles[5] = week[2].
         for (int i = 0; i < 7; i++) {
 
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so this gives 0..6.
@@ -284,9 +284,9 @@ public class MyAchievementFragment extends AbsBaseFragment {
 
             if (i == 0) {
                 // Today's slot gets its own label, not a weekday name.
-                mTime[6] = getString(R.string.str_today);
+                titles[6] = getString(R.string.str_today);
             } else {
-                mTime[6 - i] = week[weekDay];
+                titles[6 - i] = week[weekDay];
             }
 
             strDate = sdf.format(c.getTime());
@@ -294,7 +294,7 @@ public class MyAchievementFragment extends AbsBaseFragment {
             // Calendar handles month and year rollover when stepping back one day.
             c.add(Calendar.DATE, -1);
         }
-        return mTime;
+        return titles;
     }
 
     /**

@@ -88,34 +88,34 @@ public class MyPointsFragment extends AbsBaseFragment {
 
             @Override
             public View getView( int pos, View v, ViewGroup parent ) {
-                H h = null;
+                ViewHolder holder = null;
                 if( v == null ) {
                     // Passing the parent with attachToRoot false lets the row's layout params
                     // apply while ListView adds the view itself.
                     v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_points_list_item, parent, false);
-                    h = new H();
-                    h.mTvTime = (TextView)v.findViewById(R.id.tv_time);
-                    h.mTvValue = (TextView)v.findViewById(R.id.text_change_value);
-                    h.mTvOperation = (TextView)v.findViewById(R.id.text_operation);
-                    h.mTvDetail = (TextView)v.findViewById(R.id.text_detail);
-                    v.setTag(h);
+                    holder = new ViewHolder();
+                    holder.mTvTime = (TextView)v.findViewById(R.id.tv_time);
+                    holder.mTvValue = (TextView)v.findViewById(R.id.text_change_value);
+                    holder.mTvOperation = (TextView)v.findViewById(R.id.text_operation);
+                    holder.mTvDetail = (TextView)v.findViewById(R.id.text_detail);
+                    v.setTag(holder);
                 }
                 else {
-                    h = (H)v.getTag();
+                    holder = (ViewHolder)v.getTag();
                 }
 
                 // getView is only asked for positions below getCount, which is nonzero only once
                 // mPoints is set.
                 WkPointLog log = mPoints.mDetails.get( pos );
 
-                h.mTvTime.setText(log.mTime);
-                h.mTvValue.setText(String.valueOf(log.mValue));
-                h.mTvOperation.setText(log.mOperation);
-                h.mTvDetail.setText(log.mDetail);
+                holder.mTvTime.setText(log.mTime);
+                holder.mTvValue.setText(String.valueOf(log.mValue));
+                holder.mTvOperation.setText(log.mOperation);
+                holder.mTvDetail.setText(log.mDetail);
                 return v;
             }
 
-            class H {
+            class ViewHolder {
                 TextView mTvTime;
                 TextView mTvValue;
                 TextView mTvOperation;
