@@ -80,7 +80,7 @@ public class AddCourseRateDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance.
-        mDetail = (CourseDetail) getArguments().getParcelable("course_detail");
+        mDetail = getArguments().getParcelable("course_detail");
     }
 
     @NonNull

@@ -143,7 +143,7 @@ public class CourseDetailFragment extends AbsBaseFragment {
         // This runs after onViewCreated, so the view fields are already bound. A saved state
         // without the key gives null, which only clears mDetail.
         if(savedInstanceState != null) {
-            updateDetail((CourseDetail) savedInstanceState.getParcelable("course_detail"));
+            updateDetail(savedInstanceState.getParcelable("course_detail"));
         }
     }
 

@@ -86,7 +86,7 @@ public class CourseWareListFragment extends AbsListFragment {
      */
     public void notifyAdapter(boolean isAnswered) {
         if (mAdapter != null) {
-            ((LessonInfo) mAdapter.mData.get(mAnswerIndex)).isAnswered = isAnswered;
+            mAdapter.mData.get(mAnswerIndex).isAnswered = isAnswered;
             mAdapter.notifyDataSetChanged();
             Logger.d("zxxtag", "getCurrentLesson().isAnswered:::" + getCurrentLesson().isAnswered + "  playingIndex:" + mAdapter.mPlayingIndex + "  Index:" + mAnswerIndex);
 
@@ -96,7 +96,7 @@ public class CourseWareListFragment extends AbsListFragment {
     public void updateAdapter(String watchState) {
         try {
             if (mAdapter != null && mAdapter.mData != null) {
-                ((LessonInfo) mAdapter.mData.get(mIndex)).mWatchState = watchState;
+                mAdapter.mData.get(mIndex).mWatchState = watchState;
                 mAdapter.notifyDataSetChanged();
                 Logger.i("zxxtag", "getCurrentLesson().watchState:::" + getCurrentLesson().mWatchState + "  playingIndex:" + mAdapter.mPlayingIndex);
             }

@@ -67,7 +67,7 @@ public class CreatePlayListDialog extends DialogFragment {
 			final Bundle argument = getArguments();
 			Playlist playlist = null;
 			if (argument != null) {
-				playlist = (Playlist) argument.getParcelable(KEY_ARGUEMENT_PLAYLIST);
+				playlist = argument.getParcelable(KEY_ARGUEMENT_PLAYLIST);
 			}
 			DbHelper db = DbHelper.sharedInstance(mActivity);
 			if (playlist == null) {

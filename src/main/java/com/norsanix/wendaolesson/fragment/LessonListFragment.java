@@ -251,7 +251,7 @@ public class LessonListFragment extends AbsListFragment {
      */
     public void openPlayerActivity(int position) {
         if (mAdapter != null && mAdapter.getCount() > 0) {
-            int playlistId = ((LessonInfo) mAdapter.getData().get(0)).playlistId;
+            int playlistId = mAdapter.getData().get(0).playlistId;
             Intent intent = new Intent();
             // The raw cast requires getData to return an ArrayList.
             intent.putParcelableArrayListExtra("lesson_list", (ArrayList) mAdapter.getData());

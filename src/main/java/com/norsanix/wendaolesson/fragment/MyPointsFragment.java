@@ -240,7 +240,7 @@ public class MyPointsFragment extends AbsBaseFragment {
                     }
                 }
             };
-            mTaskPoint.execute(mExecutor, (Void)null);
+            mTaskPoint.execute(mExecutor, null);
         }
 
         //begin get my points
@@ -263,7 +263,7 @@ public class MyPointsFragment extends AbsBaseFragment {
                 }
                 mTextPoints.setText(String.format(getString(R.string.str_point_count), points));
             }
-        }.execute(mExecutor, (Void)null);
+        }.execute(mExecutor, null);
     }
 
 }

@@ -182,7 +182,7 @@ public class MySchoolCollectionFragment extends AbsListFragment {
                     Utils.toast(mActivity, results.getMessage());
                 }
             }
-        }.execute(mExecutor, (Void)null);
+        }.execute(mExecutor, null);
     }
 
     @Override

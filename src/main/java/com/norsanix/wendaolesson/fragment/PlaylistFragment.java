@@ -272,7 +272,7 @@ public class PlaylistFragment extends AbsListFragment {
                     // position.
                     PlaylistFragment.this.getListView().performItemClick
 
-                            ((View) v, v.getId(), v.getId());
+                            (v, v.getId(), v.getId());
 
                 });
 

@@ -307,7 +307,7 @@ public class RecommendFragment extends AbsBaseFragment {
 
                 // 设置ClassLoader，以反序列化Parcelable对象
                 savedInstanceState.setClassLoader(CourseSet.class.getClassLoader());
-                mAdView.setupAdvertiseData((List<Advertise>) savedInstanceState
+                mAdView.setupAdvertiseData(savedInstanceState
                         .<Advertise>getParcelableArrayList(KEY_ADVERTISE_DATA));
                 mCourseSet = savedInstanceState.getParcelableArrayList(KEY_COURSE_LIST);
                 int tabIndex = savedInstanceState.getInt(KEY_PAGE_SELECT_INDEX);

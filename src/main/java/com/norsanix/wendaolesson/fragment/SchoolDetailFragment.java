@@ -33,7 +33,7 @@ public class SchoolDetailFragment extends AbsBaseFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        mProducer = (Producer) getArguments().getParcelable("producer");
+        mProducer = getArguments().getParcelable("producer");
         doUpdateProducerPage();
     }
 

@@ -215,7 +215,7 @@ public class SchoolFragment extends AbsBaseFragment {
                     ((SchoolActivity) mActivity).dismissDialog();
                 }
 
-            }.execute(Executors.newSingleThreadExecutor(), (Void) null);
+            }.execute(Executors.newSingleThreadExecutor(), null);
         }
 
     }
@@ -438,7 +438,7 @@ public class SchoolFragment extends AbsBaseFragment {
             setFramentsByProducer();
             View view = getView();
             if (view == null) {
-                Utils.toast((Context) mActivity, "....");
+                Utils.toast(mActivity, "....");
             } else {
 
                 mLayoutProducer.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class SchoolFragment extends AbsBaseFragment {
                         msg.obj = results;
                         msg.sendToTarget();
                     }
-                }.execute(Executors.newSingleThreadExecutor(), (Void) null);
+                }.execute(Executors.newSingleThreadExecutor(), null);
             }
         }
     }
@@ -688,7 +688,7 @@ public class SchoolFragment extends AbsBaseFragment {
 
 
                     };
-                    mUnSelectAsyncTask.execute(Executors.newSingleThreadExecutor(), (Void) null);
+                    mUnSelectAsyncTask.execute(Executors.newSingleThreadExecutor(), null);
 
                 }
             } else {
@@ -720,7 +720,7 @@ public class SchoolFragment extends AbsBaseFragment {
                         }
 
                     };
-                    mSelectAsyncTask.execute(Executors.newSingleThreadExecutor(), (Void) null);
+                    mSelectAsyncTask.execute(Executors.newSingleThreadExecutor(), null);
                 }
             }
         } else {
