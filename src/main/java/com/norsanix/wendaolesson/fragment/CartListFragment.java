@@ -77,12 +77,10 @@ public class CartListFragment extends AbsListFragment
                              final ViewGroup container,
                              final Bundle savedInstanceState)
     {
-        View view = LayoutInflater.from(mActivity).inflate(
+        return LayoutInflater.from(mActivity).inflate(
                 R.layout.fragment_cart_list,
                 container,
                 false);
-
-        return view;
     }
 
     @Override

@@ -48,8 +48,7 @@ public class CourseWareListFragment extends AbsListFragment {
     private CourseSchedule mSchedule;
 
     public static CourseWareListFragment newInstance() {
-        CourseWareListFragment fragment = new CourseWareListFragment();
-        return fragment;
+        return new CourseWareListFragment();
     }
 
 

@@ -101,9 +101,7 @@ public class LessonListFragment extends AbsListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d("TAG", "onCreateView");
-        View view = LayoutInflater.from(mActivity).inflate(R.layout.fragment_course_list, container, false);
-
-        return view;
+        return LayoutInflater.from(mActivity).inflate(R.layout.fragment_course_list, container, false);
     }
 
     @Override

@@ -140,8 +140,7 @@ public class MoreFragment extends AbsBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View current = LayoutInflater.from(sActivity).inflate(R.layout.fragment_more, container, false);
-		return current;
+		return LayoutInflater.from(sActivity).inflate(R.layout.fragment_more, container, false);
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class MyCollectionFragment extends AbsBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_my_collection, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_my_collection, container, false);
     }
 
 

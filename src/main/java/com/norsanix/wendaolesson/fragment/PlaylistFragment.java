@@ -171,9 +171,7 @@ public class PlaylistFragment extends AbsListFragment {
 
             DbHelper db = DbHelper.sharedInstance(mActivity);
 
-            List<Playlist> list = db.getPlaylist();
-
-            mData = list;
+            mData = db.getPlaylist();
 
         }
 

@@ -229,13 +229,12 @@ public class PointsMallVouchersFragment extends AbsListFragment {
                 holder = (Holder) convertView.getTag();
             }
             holder.setContentByVoucherReceive(vouchersReceive);
-            final Holder finalHolder = holder;
             // The listener is replaced on every bind, so a recycled row reports its current
             // position and item.
             convertView.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    onViewClick(position, finalHolder, vouchersReceive);
+                    onViewClick(position, holder, vouchersReceive);
                 }
             });
             return convertView;

@@ -747,8 +747,7 @@ public class RecommendFragment extends AbsBaseFragment {
                 String name = source.readString();
                 // readArrayList needs CourseInfo's class loader to rebuild the course items.
                 List<CourseInfo> list = source.readArrayList(CourseInfo.class.getClassLoader());
-                CourseSet set = new CourseSet(name, list);
-                return set;
+                return new CourseSet(name, list);
             }
 
             @Override

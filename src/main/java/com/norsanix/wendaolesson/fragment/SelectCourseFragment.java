@@ -790,8 +790,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
 
             protected List<CourseInfo> doInBackground(Void params) {
                 DbHelper db = DbHelper.sharedInstance(mActivity);
-                List<CourseInfo> list = db.getCourseInfoListByStage(buildStageId());
-                return list;
+                return db.getCourseInfoListByStage(buildStageId());
             }
 
             protected void onPostExecute(List<CourseInfo> results) {

@@ -54,9 +54,8 @@ public class TeacherIntroductionFragment extends AbsBaseFragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// The text stays empty until setProducer's request completes.
-		String introduction = "";
 		mTvIntroduction = (TextView)view.findViewById(R.id.tv_teacher_introduce);
-		mTvIntroduction.setText(introduction);
+		mTvIntroduction.setText("");
 	}
 
 	/**
