@@ -154,7 +154,7 @@ public class CartListFragment extends AbsListFragment
 
            @Override
            protected List<CourseInfo> doInBackground(Void params) {
-               return DbHelper.sharedInstance(mActivity).getCourseInfoListByType(8);
+               return DbHelper.sharedInstance(mActivity).getCourseInfoListByType(CourseInfo.TYPE_CART_COURSE);
            }
 
            @Override
@@ -189,10 +189,10 @@ public class CartListFragment extends AbsListFragment
                     ErrorHandler error)
             {
                 List<CourseInfo> ret =  Parser.parseCourseInfo(URLFactory.createCourseInfoUrl(
-                        8,
+                        CourseInfo.TYPE_CART_COURSE,
                         page,
                         count, Global.getInstance().getToken()),
-                        8,
+                        CourseInfo.TYPE_CART_COURSE,
                         error);
 
                 DbHelper db = DbHelper.sharedInstance(mActivity);
@@ -203,7 +203,7 @@ public class CartListFragment extends AbsListFragment
                 if(mResults == null || page == 1) {
                     mResults = ret;
                     if(ret != null) {
-                        db.deleteAllCourseInfoByType(8);
+                        db.deleteAllCourseInfoByType(CourseInfo.TYPE_CART_COURSE);
                     }
                 } else if(ret != null) {
                     mResults.addAll(ret);

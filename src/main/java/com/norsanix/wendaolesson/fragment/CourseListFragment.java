@@ -177,7 +177,7 @@ public class CourseListFragment extends AbsListFragment {
         initListClick();
         initListPageLoad();
 
-        if (mCourseType == 9) {
+        if (mCourseType == CourseInfo.TYPE_COLLECTION_COURSE) {
             final UncollectDialogFragment deleteDialog = new UncollectDialogFragment(1);
             // Only type 9 gets long-press deletion. Returning true consumes the press so the item
             // click does not also fire.
@@ -213,11 +213,11 @@ public class CourseListFragment extends AbsListFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 CourseInfo course = mAdapter.getItem(i);
                 if (course != null) {
-                    if (mCourseType == 14) {
+                    if (mCourseType == CourseInfo.TYPE_WRONG_TOPIC) {
                         Intent intent = new Intent(mActivity, WrongLessonActivity.class);
                         intent.putExtra("course_id", course.courseId);
                         mActivity.startActivity(intent);
-                    } else if (mCourseType == 9) {
+                    } else if (mCourseType == CourseInfo.TYPE_COLLECTION_COURSE) {
                         // Only status 1 opens the detail screen; any other value shows the offline
                         // toast.
                         if (mAdapter.getItem(i).status != 1){
@@ -233,15 +233,15 @@ public class CourseListFragment extends AbsListFragment {
                             intent.putExtra("course_id", course.courseId);
                             mActivity.startActivity(intent);
                         }
-                    } else if (mCourseType == 7){
+                    } else if (mCourseType == CourseInfo.TYPE_USER_COURSE){
                         if(CourseDetailActivity.getInstance() != null){
                             CourseDetailActivity.getInstance().clearPlayer();
                         }
                         Intent intent = new Intent(mActivity, CourseDetailActivity.class);
                         intent.putExtra("course_id", course.courseId);
                         mActivity.startActivity(intent);
-                    } else if (mCourseType == 11
-                            || mCourseType == 13) {
+                    } else if (mCourseType == CourseInfo.TYPE_SCHOOL_SUBJECT
+                            || mCourseType == CourseInfo.TYPE_SCHOOL_LATEST) {
 
                         if (CourseDetailActivity.getInstance() != null) {
                             CourseDetailActivity.getInstance().clearPlayer();
@@ -350,17 +350,17 @@ public class CourseListFragment extends AbsListFragment {
         // mData1 and mData2, 11 and 13 use the school parser, 12 uses the school hot URL, and
         // every other type uses the plain course URL. Type 11 returns null with no request when
         // mData2 is null or empty, so rcode is left as it came in.
-        return mCourseType != 9 && mCourseType != 14 ?
-                (mCourseType == 10 ?
+        return mCourseType != CourseInfo.TYPE_COLLECTION_COURSE && mCourseType != CourseInfo.TYPE_WRONG_TOPIC ?
+                (mCourseType == CourseInfo.TYPE_SEARCH ?
                         Parser.parseCourseInfo(URLFactory.createSearchUrl(String.valueOf(mData1), String.valueOf(mData2), pager, pagerCount), mCourseType, rcode)
                         :
-                        (mCourseType == 11 ?
+                        (mCourseType == CourseInfo.TYPE_SCHOOL_SUBJECT ?
                                 (mData2 == null || "".equals(mData2) ? null: Parser.parseSchoolCourseInfo(URLFactory.createSchoolCourseUrl(String.valueOf(mData1), String.valueOf(mData2), pager, pagerCount), mCourseType, "" + mData1 + mData2, rcode))
                                 :
-                                (mCourseType == 12 ?
+                                (mCourseType == CourseInfo.TYPE_SCHOOL_HOT ?
                                         Parser.parseCourseInfo(URLFactory.createSchoolHotUrl(String.valueOf(mData1), pager, pagerCount), mCourseType, rcode)
                                         :
-                                        (mCourseType == 13 ?
+                                        (mCourseType == CourseInfo.TYPE_SCHOOL_LATEST ?
                                                 Parser.parseSchoolCourseInfo(URLFactory.createSchoolLatestUrl(String.valueOf(mData1), pager, pagerCount), mCourseType, String.valueOf(mData1), rcode)
                                                 :
                                                 Parser.parseCourseInfo(URLFactory.createCourseInfoUrl(mCourseType, pager, pagerCount), mCourseType, rcode)
@@ -381,8 +381,8 @@ public class CourseListFragment extends AbsListFragment {
      */
     @Override
     public void onResume() {
-        if (mCourseType != 10) {
-            if (mCourseType == 14) {
+        if (mCourseType != CourseInfo.TYPE_SEARCH) {
+            if (mCourseType == CourseInfo.TYPE_WRONG_TOPIC) {
                 mAdapter.setData(null);
             }
             mListView.performRefresh();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norsanix.wendaolesson.R;
+import com.norsanix.wendaolesson.model.CourseInfo;
 import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.views.PagerTabs;
 
@@ -63,7 +64,7 @@ public class MyCollectionFragment extends AbsBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mFragments[0] = CourseListFragment.newInstance(9);
+        mFragments[0] = CourseListFragment.newInstance(CourseInfo.TYPE_COLLECTION_COURSE);
         mFragments[1] = new MySchoolCollectionFragment();
         if (getView() != null) {
             PagerTabs segment = (PagerTabs) getView().findViewById(R.id.pagertabs_content);

@@ -350,7 +350,7 @@ public class RecommendFragment extends AbsBaseFragment {
      * 初始化课程ListView
      */
     private void initListView() {
-        mAdapter = new CourseListAdapter(mActivity, 1);
+        mAdapter = new CourseListAdapter(mActivity, CourseInfo.TYPE_RECOMMEND);
         mListView.setAdapter(mAdapter);
 
         // 检测第一遍渲染结束，即第一遍绘制，通过该方法可以获得当前ListView每列的宽度
@@ -416,7 +416,7 @@ public class RecommendFragment extends AbsBaseFragment {
             @Override
             protected List<CourseSet> doInBackground(Void params) {
                 DbHelper db = DbHelper.sharedInstance(mActivity);
-                List<CourseInfo> results = db.getCourseInfoListByType(1);
+                List<CourseInfo> results = db.getCourseInfoListByType(CourseInfo.TYPE_RECOMMEND);
                 // 拆分Course set集合，每个Course set含有一个名称，并将相同名称的Courses添加到一起
                 // FIXME 该做法无法保证Course set被正确排序
                 List<CourseSet> list = null;
@@ -572,7 +572,7 @@ public class RecommendFragment extends AbsBaseFragment {
                     DbHelper db = DbHelper.sharedInstance(mActivity);
                     // The old type-1 cache is deleted only when the server returned at least one
                     // set, so a failed or empty fetch keeps the previous cached courses.
-                    db.deleteAllCourseInfoByType(1);
+                    db.deleteAllCourseInfoByType(CourseInfo.TYPE_RECOMMEND);
                     // All sets go in one transaction, so the cache read in initLoadData never
                     // sees only some of them (fewer sets than the selected tab needs).
                     List<CourseInfo> courses = new ArrayList<>();

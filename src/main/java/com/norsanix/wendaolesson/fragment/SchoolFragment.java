@@ -40,6 +40,7 @@ import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.activities.LoginActivity;
 import com.norsanix.wendaolesson.activities.SchoolActivity;
 import com.norsanix.wendaolesson.activities.SearchActivity;
+import com.norsanix.wendaolesson.model.CourseInfo;
 import com.norsanix.wendaolesson.model.ErrorHandler;
 import com.norsanix.wendaolesson.model.Global;
 import com.norsanix.wendaolesson.model.Parser;
@@ -517,11 +518,11 @@ public class SchoolFragment extends AbsBaseFragment {
         if (mProducer.mRegisterFlag == 1 || mProducer.mRegisterFlag == 2) {
 
             mFragments[INDEX_ALL_COURSE] = CourseListFragment
-                    .newInstance(11);
+                    .newInstance(CourseInfo.TYPE_SCHOOL_SUBJECT);
             ((CourseListFragment) mFragments[INDEX_ALL_COURSE])
                     .setTypeSpecifiedData(String.valueOf(mProducer.mProducerId), "0");
             mFragments[INDEX_SUBJECT] = CourseListFragment
-                    .newInstance(11);
+                    .newInstance(CourseInfo.TYPE_SCHOOL_SUBJECT);
             ((CourseListFragment) mFragments[INDEX_SUBJECT])
                     .setTypeSpecifiedData(String.valueOf(mProducer.mProducerId), null);
 
@@ -530,14 +531,14 @@ public class SchoolFragment extends AbsBaseFragment {
             ((SchoolListFragment) mFragments[INDEX_TEACHER]).setTypeData(0, String.valueOf(mProducer.mProducerId));
 
             mFragments[INDEX_LATEST] = CourseListFragment
-                    .newInstance(13);
+                    .newInstance(CourseInfo.TYPE_SCHOOL_LATEST);
             ((CourseListFragment) mFragments[INDEX_LATEST])
                     .setTypeSpecifiedData(String.valueOf(mProducer.mProducerId), null);
 
         } else if (mProducer.mRegisterFlag == 0) {
             // Teacher layout: 0 is all courses, and 1 is the introduction page.
             mTeacherFragments[INDEX_ALL] = CourseListFragment
-                    .newInstance(11);
+                    .newInstance(CourseInfo.TYPE_SCHOOL_SUBJECT);
             ((CourseListFragment) mTeacherFragments[INDEX_ALL])
                     .setTypeSpecifiedData(String.valueOf(mProducer.mProducerId), "0");
 

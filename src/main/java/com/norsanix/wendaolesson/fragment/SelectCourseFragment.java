@@ -230,7 +230,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
 
     private void initViews(View view) {
         LinearLayout layoutSelectTop = (LinearLayout) view.findViewById(R.id.layout_select_top);
-        if (7 == mCourseType) {
+        if (CourseInfo.TYPE_USER_COURSE == mCourseType) {
             layoutSelectTop.setVisibility(View.GONE);
         }
         mTextStage = (TextView) view.findViewById(R.id.tv_state);
@@ -330,7 +330,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
                 List<CourseInfo> list;
                 // Type 7 is the my-course mode. It sorts by the mSortType string and needs the
                 // user token. Other types sort by the numeric mSortMethod.
-                if (mCourseType == 7) {
+                if (mCourseType == CourseInfo.TYPE_USER_COURSE) {
                     list = Parser.parseCourseInfo(URLFactory.createMyCourseUrl(
                             page, count, Global.getInstance().getToken(),mSortType,
                             mStage.mId,mGrade.mId,mSubject.mId), mCourseType, error);
@@ -358,7 +358,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
                 updateData(true);
             }
         });
-        if (mCourseType == 7) {
+        if (mCourseType == CourseInfo.TYPE_USER_COURSE) {
             mMyAdapter = new MyCourseListAdapter(mActivity);
             mMyAdapter.setDeleteListener(this);
             mListView.setAdapter(mMyAdapter);
@@ -367,9 +367,9 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
             mListView.setAdapter(mAdapter);
         }
 
-        if (7 != mCourseType) {
+        if (CourseInfo.TYPE_USER_COURSE != mCourseType) {
             mListView.setOnItemClickListener((parent, view, position, id) -> {
-                if (mCourseType != 7){
+                if (mCourseType != CourseInfo.TYPE_USER_COURSE){
                     CourseInfo course = mAdapter.getItem(position);
                     if (course != null) {
                         Intent intent = new Intent(mActivity, CourseDetailActivity.class);
@@ -569,8 +569,8 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        if (getArguments() != null && getArguments().getInt("type") == 7) {
-            mCourseType = 7;
+        if (getArguments() != null && getArguments().getInt("type") == CourseInfo.TYPE_USER_COURSE) {
+            mCourseType = CourseInfo.TYPE_USER_COURSE;
         }
         // mCourseType must be set before initViews and initListView, because they pick the adapter
         // and hide the filter bar by type.
@@ -627,7 +627,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
                 } else {
                     // Opening the filter panel in my-course mode first ends any row left in delete
                     // state.
-                    if (mCourseType==7 && mMyAdapter!=null) {
+                    if (mCourseType==CourseInfo.TYPE_USER_COURSE && mMyAdapter!=null) {
                         if (mMyAdapter.isExistDelete()) {
                             mMyAdapter.setDeleteFinished( true );
                         }
@@ -923,7 +923,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
 
     private int mSortMethod = 1;
 
-    private int mCourseType = 2;
+    private int mCourseType = CourseInfo.TYPE_SELECT_COURSE;
 
     private View mContentView;
 
@@ -954,7 +954,7 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
     public void updateData(boolean needEmptyView) {
 
         if (mList != null) {
-            if (mCourseType!=7) {
+            if (mCourseType!=CourseInfo.TYPE_USER_COURSE) {
                 mAdapter.setData(mList);
                 mAdapter.notifyDataSetChanged();
             }else {
