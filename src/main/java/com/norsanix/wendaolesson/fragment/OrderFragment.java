@@ -69,7 +69,7 @@ public class OrderFragment extends AbsListFragment {
      * mType stays -1 only if neither the arguments nor the saved state supply a type.
      */
     public static final int TYPE_UNKNOWN = -1;
-    private int mType = -1;
+    private int mType = TYPE_UNKNOWN;
     private Activity mActivity;
     private Adapter mAdapter;
     private PagerListView mListView;
@@ -724,16 +724,16 @@ public class OrderFragment extends AbsListFragment {
                     // These are order states copied in setData: 10 not paid, 30 paid, 0 cancelled,
                     // 40 finished. Any other value shows as unknown.
                     switch (info.status) {
-                        case 10:
+                        case OrderInfo.STATUS_NOT_PAY:
                             mTvStatus.setText(R.string.str_no_pay);
                             break;
-                        case 30:
+                        case OrderInfo.STATUS_PAYED:
                             mTvStatus.setText(R.string.str_payed);
                             break;
-                        case 0:
+                        case OrderInfo.STATUS_CANCELED:
                             mTvStatus.setText(R.string.str_canceled);
                             break;
-                        case 40:
+                        case OrderInfo.STATUS_FINISHED:
                             mTvStatus.setText(R.string.str_finished_course);
                             break;
                         default:
@@ -784,7 +784,7 @@ public class OrderFragment extends AbsListFragment {
                 // The finish-course button appears only for purchased orders.
                 mBtnFinish.setVisibility(info.mIsPurchased ? View.VISIBLE : View.GONE);
                 // Cancel is offered only for orders in state 10, the not-paid state.
-                if (info.mStatus != 10) {
+                if (info.mStatus != OrderInfo.STATUS_NOT_PAY) {
                     mBtnCancel.setVisibility(View.GONE);
                 } else {
                     mBtnCancel.setVisibility(View.VISIBLE);

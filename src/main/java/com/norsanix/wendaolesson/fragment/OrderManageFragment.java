@@ -35,9 +35,9 @@ public class OrderManageFragment extends AbsBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Each page gets its position as its argument.
-        mFragments[0] = OrderFragment.newInstance(0);
-        mFragments[1] = OrderFragment.newInstance(1);
-        mFragments[2] = OrderFragment.newInstance(2);
+        mFragments[0] = OrderFragment.newInstance(OrderFragment.TYPE_NOT_PAYED);
+        mFragments[1] = OrderFragment.newInstance(OrderFragment.TYPE_PAYED);
+        mFragments[2] = OrderFragment.newInstance(OrderFragment.TYPE_CANCELLED);
         View fragmentView = getView();
         if (fragmentView != null) {
             PagerTabs segment = (PagerTabs) fragmentView.findViewById(R.id.pagertabs_content);
