@@ -372,13 +372,13 @@ public class SchoolFragment extends AbsBaseFragment {
             // Flag 1 or 2 gives the four school tabs, and flag 0 gives the two teacher tabs. Each
             // title array must have as many entries as its fragment array, because getPageTitle
             // indexes it by pager position.
-            if (mProducer.mRegisterFlag == 1 || mProducer.mRegisterFlag == 2) {
+            if (mProducer.mRegisterFlag == Producer.REGISTER_ORGANIZATION || mProducer.mRegisterFlag == Producer.REGISTER_ABNORMAL) {
                 mTitle = getResources().getStringArray(
                         R.array.array_school_category);
                 // The adapter shares the outer arrays rather than building its own, so
                 // setFramentsByProducer must fill them before this constructor runs.
                 mFragments = SchoolFragment.this.mFragments;
-            } else if (mProducer.mRegisterFlag == 0) {
+            } else if (mProducer.mRegisterFlag == Producer.REGISTER_PERSONAL) {
                 mFragments = mTeacherFragments;
                 mTitle = getResources().getStringArray(
                         R.array.array_teacher_category);
@@ -499,7 +499,7 @@ public class SchoolFragment extends AbsBaseFragment {
             // tab (INDEX_SUBJECT and INDEX_INTRODUCTION share the value 1).
             if (selectedIndex == INDEX_SUBJECT) {
 
-                if (mProducer.mRegisterFlag == 1) {
+                if (mProducer.mRegisterFlag == Producer.REGISTER_ORGANIZATION) {
                     filterLayout.setVisibility(View.VISIBLE);
                 } else {
                     filterLayout.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class SchoolFragment extends AbsBaseFragment {
         // School layout: 0 is all courses (type 11, subject "0"), 1 is courses per subject (type
         // 11, subject set later from the dropdown), 2 is the teacher list, and 3 is latest courses
         // (type 13).
-        if (mProducer.mRegisterFlag == 1 || mProducer.mRegisterFlag == 2) {
+        if (mProducer.mRegisterFlag == Producer.REGISTER_ORGANIZATION || mProducer.mRegisterFlag == Producer.REGISTER_ABNORMAL) {
 
             mFragments[INDEX_ALL_COURSE] = CourseListFragment
                     .newInstance(CourseInfo.TYPE_SCHOOL_SUBJECT);
@@ -528,14 +528,14 @@ public class SchoolFragment extends AbsBaseFragment {
 
             mFragments[INDEX_TEACHER] = new SchoolListFragment();
 
-            ((SchoolListFragment) mFragments[INDEX_TEACHER]).setTypeData(0, String.valueOf(mProducer.mProducerId));
+            ((SchoolListFragment) mFragments[INDEX_TEACHER]).setTypeData(SchoolListFragment.TYPE_TEACHER_LIST, String.valueOf(mProducer.mProducerId));
 
             mFragments[INDEX_LATEST] = CourseListFragment
                     .newInstance(CourseInfo.TYPE_SCHOOL_LATEST);
             ((CourseListFragment) mFragments[INDEX_LATEST])
                     .setTypeSpecifiedData(String.valueOf(mProducer.mProducerId), null);
 
-        } else if (mProducer.mRegisterFlag == 0) {
+        } else if (mProducer.mRegisterFlag == Producer.REGISTER_PERSONAL) {
             // Teacher layout: 0 is all courses, and 1 is the introduction page.
             mTeacherFragments[INDEX_ALL] = CourseListFragment
                     .newInstance(CourseInfo.TYPE_SCHOOL_SUBJECT);
@@ -600,7 +600,7 @@ public class SchoolFragment extends AbsBaseFragment {
         mDropdown.setOnItemClickListener((parent, itemView, position, id) -> {
             // The chosen subject's id reaches the subject tab only for flag 1.
             mTextFilter.setText(mAdapter.getItem(position).toString());
-            if (mProducer.mRegisterFlag == 1) {
+            if (mProducer.mRegisterFlag == Producer.REGISTER_ORGANIZATION) {
                 ((CourseListFragment) mFragments[SchoolFragment.INDEX_SUBJECT])
                         .setTypeSpecifiedData(mProducer.mProducerId,
                                 mAdapter.getItem(position).mId);
@@ -854,11 +854,11 @@ public class SchoolFragment extends AbsBaseFragment {
                             mDropdown.setAdapter(mAdapter);
                             mTextFilter.setText(results.get(0).toString());
                             mDropdown.setItemChecked(0, true);
-                            if (mProducer.mRegisterFlag == 1) {
+                            if (mProducer.mRegisterFlag == Producer.REGISTER_ORGANIZATION) {
                                 ((CourseListFragment) mFragments[INDEX_SUBJECT])
                                         .setTypeSpecifiedData(mProducer.mProducerId,
                                                 results.get(0).mId);
-                            } else if (mProducer.mRegisterFlag == 0) {
+                            } else if (mProducer.mRegisterFlag == Producer.REGISTER_PERSONAL) {
                                 ((TeacherIntroductionFragment) mTeacherFragments[INDEX_INTRODUCTION])
                                         .setProducer(mProducer.mProducerId);
                             }

@@ -248,9 +248,9 @@ public class SchoolListFragment extends AbsListFragment{
 			}
 			final Producer data = mListData.get(position);
 			String name = getString(R.string.str_exception);
-			if (1 == data.mRegisterFlag) {
+			if (Producer.REGISTER_ORGANIZATION == data.mRegisterFlag) {
 				name = getString(R.string.str_organization);
-			} else if (data.mRegisterFlag == 0) {
+			} else if (data.mRegisterFlag == Producer.REGISTER_PERSONAL) {
 				name = getString(R.string.str_personal);
 			}
 			viewHolder.mTvSchoolName.setText(data.mName);
