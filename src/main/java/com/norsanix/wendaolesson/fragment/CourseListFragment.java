@@ -178,7 +178,7 @@ public class CourseListFragment extends AbsListFragment {
         initListPageLoad();
 
         if (mCourseType == CourseInfo.TYPE_COLLECTION_COURSE) {
-            final UncollectDialogFragment deleteDialog = new UncollectDialogFragment(1);
+            final UncollectDialogFragment deleteDialog = new UncollectDialogFragment(UncollectDialogFragment.FROM_MY_COURSE);
             // Only type 9 gets long-press deletion. Returning true consumes the press so the item
             // click does not also fire.
             mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

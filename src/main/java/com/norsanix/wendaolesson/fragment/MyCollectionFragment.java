@@ -47,11 +47,11 @@ public class MyCollectionFragment extends AbsBaseFragment {
     public void onDialogDelete(int cancelCollectFrom, int position) {
 
         switch (cancelCollectFrom) {
-            case 1:
+            case UncollectDialogFragment.FROM_MY_COURSE:
                 ((CourseListFragment) mFragments[0]).onDialogDelete(position);
                 break;
 
-            case 2:
+            case UncollectDialogFragment.FROM_MY_SCHOOL:
                 ((MySchoolCollectionFragment) mFragments[1]).onDialogDelete(position);
                 break;
             default:

@@ -211,7 +211,7 @@ public class MySchoolCollectionFragment extends AbsListFragment {
             });
         }
 
-        mDeleteDialog = new UncollectDialogFragment(2);
+        mDeleteDialog = new UncollectDialogFragment(UncollectDialogFragment.FROM_MY_SCHOOL);
         mListView.setOnItemClickListener( ( parent, view, pos, id ) -> {
             Producer producer = mAdapter.getItem(pos);
             // getItem returns null when the adapter has no data.
