@@ -153,7 +153,7 @@ public class AddCourseRateDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Runs on every dismissal, whether from submit or cancel.
         super.onDismiss(dialog);
-        ((CourseDetailActivity) mActivity).changePlayerStatus(0);
+        ((CourseDetailActivity) mActivity).changePlayerStatus(CourseDetailActivity.STATUS_PLAY);
     }
 
     /**

@@ -144,7 +144,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 				} else {
 					Intent intent = new Intent(mActivity, LoginActivity.class);
 					// Request code 4 is used for both login redirects in this fragment.
-					mActivity.startActivityForResult(intent, 4);
+					mActivity.startActivityForResult(intent, CourseDetailActivity.REQ_RATE);
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 						} else { // 公开课 && 未加入 不可评价
 							// The first argument tells the host which dialog to show: 0 here, 1
 							// for the buy prompt, -1 for the phone call.
-							showOtherDialog(0, getString(R.string.str_add_before_rate));
+							showOtherDialog(ResultDialogFragment.FROM_ADD_COURSE, getString(R.string.str_add_before_rate));
 						}
 
 					} else {
@@ -230,7 +230,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 										.isLost())) { // 会员(已经购买) 可以评价
 							doRate();
 						} else { // 会员（没有购买） 不可评价
-							showOtherDialog(1, getString(R.string.str_buy_before_rate));
+							showOtherDialog(ResultDialogFragment.FROM_BUY_COURSE, getString(R.string.str_buy_before_rate));
 						}
 					}
 				} else {
@@ -240,7 +240,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 			}
 		} else {
 			Intent intent = new Intent(mActivity, LoginActivity.class);
-			mActivity.startActivityForResult(intent, 4);
+			mActivity.startActivityForResult(intent, CourseDetailActivity.REQ_RATE);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class CourseRatingFragment extends AbsBaseFragment {
 		AddCourseRateDialogFragment diaAddComment = AddCourseRateDialogFragment
 				.newInstance(mDetail);
 		diaAddComment.show(getFragmentManager(), "addcomment");
-		((CourseDetailActivity)mActivity).changePlayerStatus(1);
+		((CourseDetailActivity)mActivity).changePlayerStatus(CourseDetailActivity.STATUS_PAUSE);
 	}
 
 	@SuppressLint("InflateParams")

@@ -388,7 +388,7 @@ public class PointsMallGiftFragment extends AbsListFragment {
                 // Logged-out users go to login first. No exchange request is sent in that case.
                 if (!Global.getInstance().isLogin() ) {
                     Intent intent = new Intent(mActivity, LoginActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, LOGIN);
                 } else {
                     ((PointsMallActivity) mActivity).showProgressDialog(getString(R.string.str_gift_exchanging));
                     AsyncTask<Void, Void, Result> exchangeTask =
