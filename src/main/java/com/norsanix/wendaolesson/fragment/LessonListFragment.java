@@ -23,6 +23,7 @@ import com.norsanix.wendaolesson.model.Playlist;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.utils.Utils;
+import com.norsanix.wendaolesson.utils.WKConst;
 import com.norsanix.wendaolesson.utils.WkHelper;
 import com.norsanix.wendaolesson.views.LessonListAdapter;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
@@ -255,7 +256,7 @@ public class LessonListFragment extends AbsListFragment {
             intent.putParcelableArrayListExtra("lesson_list", (ArrayList) mAdapter.getData());
             intent.putExtra("play_list_id", playlistId);
             intent.putExtra("lesson_list_index", position);
-            intent.putExtra("lesson_list_from", 1);
+            intent.putExtra("lesson_list_from", WKConst.LESSON_FROM_LIST);
             PlayerActivity.start(mActivity, intent);
         }
     }

@@ -29,6 +29,7 @@ import com.norsanix.wendaolesson.model.Playlist;
 import com.norsanix.wendaolesson.task.AsyncTask;
 import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.utils.Utils;
+import com.norsanix.wendaolesson.utils.WKConst;
 import com.norsanix.wendaolesson.utils.WkHelper;
 import com.norsanix.wendaolesson.views.LessonInPlaylistAdapter;
 import com.norsanix.wendaolesson.views.OnSingleClickListener;
@@ -427,7 +428,7 @@ public class PlayListLessonFragment extends AbsListFragment {
 				intent.putParcelableArrayListExtra("lesson_list", (ArrayList<? extends Parcelable>) mAdapter.getData());
 				intent.putExtra("play_list_id", playistId);
 				intent.putExtra("lesson_list_index", position);
-				intent.putExtra("lesson_list_from", 1);
+				intent.putExtra("lesson_list_from", WKConst.LESSON_FROM_LIST);
                 PlayerActivity.start(this.getActivity(), intent);
 			}
 		}

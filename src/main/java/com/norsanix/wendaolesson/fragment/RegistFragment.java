@@ -125,7 +125,7 @@ public class RegistFragment extends AbsBaseFragment
         } else if (username.length() < 3) {
             ErrorInfoDialog errorDialog = ErrorInfoDialog.newInstance(getString(R.string.str_username_3_40));
             errorDialog.show(getFragmentManager(), "error_info");
-        } else if (password.length() < 6) {
+        } else if (password.length() < ChangePasswordDialog.PASSWORD_MIN_LENGTH) {
             ErrorInfoDialog errorDialog = ErrorInfoDialog.newInstance(getString(R.string.str_password_need_6));
             errorDialog.show(getFragmentManager(), "error_info");
         } else if (!emailFormat(email)) {

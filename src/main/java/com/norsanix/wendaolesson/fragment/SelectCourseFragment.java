@@ -167,9 +167,9 @@ public class SelectCourseFragment extends AbsBaseFragment implements MyCourseLis
         mAnimationUp = AnimationUtils.loadAnimation(mActivity, R.anim.push_up);
 
         mAnimationFadeIn = AnimationUtils.loadAnimation(mActivity, android.R.anim.fade_in);
-        mAnimationFadeIn.setDuration(300);
+        mAnimationFadeIn.setDuration(DURATION_ANIMATION);
         mAnimationFadeOut = AnimationUtils.loadAnimation(mActivity, android.R.anim.fade_out);
-        mAnimationFadeOut.setDuration(300);
+        mAnimationFadeOut.setDuration(DURATION_ANIMATION);
 
         mIsInSelecting = false;
         return LayoutInflater.from(mActivity).inflate(R.layout.fragment_select_course, container, false);
