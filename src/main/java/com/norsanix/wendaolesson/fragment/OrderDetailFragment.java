@@ -215,8 +215,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
                                 if (Utils.isTablet(mActivity)) {
                                     if (gridRow == null) {
                                         gridRow = new LinearLayout(mActivity);
-                                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                                        LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(-1, -2);
+                                        LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         gridRow.setLayoutParams(lpRow);
                                         gridRow.setOrientation(LinearLayout.HORIZONTAL);
                                         // add sub layouts
@@ -226,7 +225,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
                                             // among the three cells. An empty cell still takes its
                                             // third, so a short last row keeps items the same
                                             // width.
-                                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2);
+                                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
                                             lp.weight = 1.0f;
                                             // These margins are raw pixels, not dp.
                                             lp.leftMargin = BASE_ITEM_MARGIN;
@@ -238,7 +237,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
                                         mLayoutCourses.addView(gridRow);
                                     }
                                     View view = createItemView(course);
-                                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                     ((FrameLayout) gridRow.getChildAt(index++)).addView(view, lp);
                                     // The row is closed after its third cell or at the last
                                     // course. For example, 7 courses give rows of 3, 3 and 1.
@@ -297,7 +296,7 @@ public class OrderDetailFragment extends AbsBaseFragment {
 
     private View createDivider() {
         // The divider height is 0.5 dip converted to pixels, spanning the full width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Utils.getDip(getResources(), 0.5f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.getDip(getResources(), 0.5f));
         View divider = new View(mActivity);
         divider.setBackgroundResource(R.color.color_text_tertiary);
         divider.setLayoutParams(lp);
