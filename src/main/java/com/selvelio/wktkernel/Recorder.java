@@ -38,8 +38,14 @@ public class Recorder {
 			this.state = state;
 		}
 		
-		void setState(int state) {
-			this.state = state;
+		/** The constant whose state is the native value, or kRecorderStateNone if none is. */
+		static RecorderState forState(int state) {
+			for (RecorderState s : values()) {
+				if (s.state == state) {
+					return s;
+				}
+			}
+			return kRecorderStateNone;
 		}
 	}
 	//------------local ref----------
@@ -129,14 +135,6 @@ public class Recorder {
 	 * none matches.
 	 */
 	public RecorderState getState() {
-		int state = this.bridger.state(this.ref);
-		RecorderState _state = RecorderState.kRecorderStateNone;
-		for (RecorderState s : RecorderState.values()) {
-			if (s.state == state) {
-				_state = s;
-			}
-		}
-		
-		return _state;
+		return RecorderState.forState(this.bridger.state(this.ref));
 	}
 }

@@ -23,15 +23,7 @@ public class RecorderBridger {
         	if(listener != null) {
         		switch (msg.what) {
         		case kMessageRecorderStateChanged:
-        			// As in Recorder.getState, the listener gets the constant whose state field
-        			// matches the native value, or kRecorderStateNone if none matches.
-        			Recorder.RecorderState _state = Recorder.RecorderState.kRecorderStateNone;
-        			for (Recorder.RecorderState s : Recorder.RecorderState.values()) {
-        				if (s.state == msg.arg1) {
-        					_state = s;
-        				}
-        			}
-        			listener.OnRecorderStateChanged(_state);
+        			listener.OnRecorderStateChanged(Recorder.RecorderState.forState(msg.arg1));
         			break;
         		case kMessageRecordingTime:
         			listener.OnRecordingTime(msg.arg1);

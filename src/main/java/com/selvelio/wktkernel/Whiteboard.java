@@ -259,15 +259,7 @@ public class Whiteboard {
 	}
 	
 	public WhiteboardMode getMode(){
-		int mode = bridger.getMode(wb_ref);
-		WhiteboardMode _mode = WhiteboardMode.kWhiteboardModeNone;
-		for (WhiteboardMode m : WhiteboardMode.values()) {
-			if (m.mode == mode) {
-				_mode = m;
-				break;
-			}
-		}
-		return _mode;
+		return WhiteboardMode.forMode(bridger.getMode(wb_ref));
 	}
 	
 	public void setMode(WhiteboardMode mode){
@@ -276,15 +268,7 @@ public class Whiteboard {
 	}
 	
 	public WhiteboardEditMode getEditMode(){
-		int mode = bridger.getEditMode(wb_ref);
-		WhiteboardEditMode _mode = WhiteboardEditMode.kWhiteboardEditModeNone;
-		for (WhiteboardEditMode m : WhiteboardEditMode.values()) {
-			if (m.mode == mode) {
-				_mode = m;
-				break;
-			}
-		}
-		return _mode;
+		return WhiteboardEditMode.forMode(bridger.getEditMode(wb_ref));
 	}
 	
 	public void setEditMode(WhiteboardEditMode _edit_mode){
@@ -346,9 +330,15 @@ public class Whiteboard {
 	    {
 	       this.mode = _mode;
 	    }
-		void setMode(int _mode)
+		/** The constant whose mode is the native value, or kWhiteboardModeNone if none is. */
+		static WhiteboardMode forMode(int _mode)
 	    {
-	       this.mode = _mode;
+	       for (WhiteboardMode m : values()) {
+	          if (m.mode == _mode) {
+	             return m;
+	          }
+	       }
+	       return kWhiteboardModeNone;
 	    }
 	}
 	
@@ -364,9 +354,15 @@ public class Whiteboard {
 	    {
 	       this.mode = _mode;
 	    }
-		void setMode(int _mode)
+		/** The constant whose mode is the native value, or kWhiteboardEditModeNone if none is. */
+		static WhiteboardEditMode forMode(int _mode)
 	    {
-	       this.mode = _mode;
+	       for (WhiteboardEditMode m : values()) {
+	          if (m.mode == _mode) {
+	             return m;
+	          }
+	       }
+	       return kWhiteboardEditModeNone;
 	    }
 	}
 	
@@ -383,22 +379,20 @@ public class Whiteboard {
 	    {
 	       this.mode = _mode;
 	    }
-		void setMode(int _mode)
+		/** The constant whose mode is the native value, or kPenModeChalk if none is. */
+		static PenMode forMode(int _mode)
 	    {
-	       this.mode = _mode;
+	       for (PenMode m : values()) {
+	          if (m.mode == _mode) {
+	             return m;
+	          }
+	       }
+	       return kPenModeChalk;
 	    }
 	}
 	
 	public PenMode getPenMode(){
-		int mode = bridger.getPenMode(wb_ref);
-		PenMode _mode = PenMode.kPenModeChalk;
-		for (PenMode m : PenMode.values()) {
-			if (m.mode == mode) {
-				_mode = m;
-				break;
-			}
-		}
-		return _mode;
+		return PenMode.forMode(bridger.getPenMode(wb_ref));
 	}
 	
 	public void setPenMode(PenMode mode){

@@ -36,26 +36,12 @@ public class WhiteboardBridger {
 				switch (msg.what) {
 				case kMessageModeChanged:
 				{
-					Whiteboard.WhiteboardMode mode = Whiteboard.WhiteboardMode.kWhiteboardModeNone;
-					for (Whiteboard.WhiteboardMode m : Whiteboard.WhiteboardMode.values()) {
-						if (m.mode == msg.arg1) {
-							mode = m;
-							break;
-						}
-					}
-					listener.OnModeChanged(mode);
+					listener.OnModeChanged(Whiteboard.WhiteboardMode.forMode(msg.arg1));
 				}
 				break;
 				case kMessageEditModeChanged:
 				{
-					Whiteboard.WhiteboardEditMode mode = Whiteboard.WhiteboardEditMode.kWhiteboardEditModeNone;
-					for (Whiteboard.WhiteboardEditMode m : Whiteboard.WhiteboardEditMode.values()) {
-						if (m.mode == msg.arg1) {
-							mode = m;
-							break;
-						}
-					}
-					listener.OnEditModeChanged(mode);
+					listener.OnEditModeChanged(Whiteboard.WhiteboardEditMode.forMode(msg.arg1));
 				}
 				break;
 				case kMessageCanUndoChanged:
