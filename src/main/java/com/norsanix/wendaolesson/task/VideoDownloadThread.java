@@ -1,6 +1,7 @@
 package com.norsanix.wendaolesson.task;
 
 import com.norsanix.wendaolesson.model.ServerInfo;
+import com.norsanix.wendaolesson.utils.HttpTool;
 import com.norsanix.wendaolesson.utils.Logger;
 import com.norsanix.wendaolesson.utils.Preferences;
 import com.norsanix.wendaolesson.utils.WKConst;
@@ -76,18 +77,8 @@ public class VideoDownloadThread extends Thread {
                 e.printStackTrace();
                 return;
             } finally {
-                if (tmpFileWriter != null) {
-                    try {
-                        tmpFileWriter.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-                if (inStream != null) {
-                    try {
-                        inStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                HttpTool.closeQuietly(tmpFileWriter);
+                HttpTool.closeQuietly(inStream);
                 if (con != null) {
                     con.disconnect();
                 }

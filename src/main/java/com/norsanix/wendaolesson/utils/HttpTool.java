@@ -3,6 +3,7 @@ package com.norsanix.wendaolesson.utils;
 import com.norsanix.wendaolesson.model.Global;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,16 +131,8 @@ public class HttpTool {
 				fos.flush();
 				done = true;
 			} finally {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-					}
-				}
+				closeQuietly(is);
+				closeQuietly(fos);
 				if (!done) {
 					file.delete();
 				}
@@ -270,20 +263,20 @@ public class HttpTool {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
-			if (dos != null) {
-				try {
-					dos.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(is);
+			closeQuietly(dos);
 		}
 		return result;
+	}
+
+	/** Closes the stream if there is one; a failure to close is ignored. */
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 }
