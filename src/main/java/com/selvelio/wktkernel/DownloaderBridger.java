@@ -48,8 +48,6 @@ public class DownloaderBridger {
 		// 0.4567 becomes 45 and reaches handleMessage as 0.45.
 		msg.arg1 = (int)(progress * 100);
 		handler.sendMessage(msg);
-		
-		listener.OnDownloadProgress(task, progress);
 	}
 
 	final int kMessageDownloadCompleted = 3; 

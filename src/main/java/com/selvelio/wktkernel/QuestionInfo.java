@@ -255,4 +255,13 @@ public class QuestionInfo {
 		this.answerContent = answerContent;
 		this.answer = answer;
 	}
+	
+	private void SetExplainImageFileNameFromRef(String explainImageFileName) {
+		this.explainImageFileName = explainImageFileName;
+	}
+	
+	private void SetExplainFromRef(int explainType, String explainContent) {
+		this.explainType = explainType;
+		this.explainContent = explainContent;
+	}
 }

@@ -99,7 +99,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
      * CourseWareListFragment and 2 is CourseRatingFragment. The casts throughout this class depend
      * on this order.
      */
-    private static final Fragment[] sFragments = new Fragment[3];
+    private final Fragment[] mFragments = new Fragment[3];
     /**
      * Shared by every course screen. Page loads run on at most two threads.
      */
@@ -112,7 +112,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
      * Points to the most recently created instance.
      */
     private static CourseDetailActivity sInstance;
-    private static ImageView sPlayerBg = null;
+    private ImageView mPlayerBg = null;
     private final ProgressFragment mProgressCollect = new ProgressFragment();
     private final ProgressFragment mProgressAddCourse = new ProgressFragment();
     private final ProgressFragment mProgressAddCart = new ProgressFragment();
@@ -325,7 +325,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
     @Override
     public void onSubmitComment(float point) {
         Utils.toast(this, getString(R.string.str_rating_success));
-        CourseRatingFragment fragmen = (CourseRatingFragment) sFragments[2];
+        CourseRatingFragment fragmen = (CourseRatingFragment) mFragments[2];
         fragmen.mPage = 1;
         fragmen.loadMoreComment();
     }
@@ -385,7 +385,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     Utils.toast(getActivity(), CourseApplication.getContext().getString(R
                             .string.str_unable_to_watch_free_experience_curriculum));
                 } else {
-                    LessonInfo trialLesson = ((CourseWareListFragment) sFragments[1]).getTrialLesson();
+                    LessonInfo trialLesson = ((CourseWareListFragment) mFragments[1]).getTrialLesson();
                     if (trialLesson != null) {
                         if (trialLesson.isPublished) {
                             if (mPlayerBuilder != null && mIsPlayerValid) {
@@ -461,7 +461,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         mButtonQuestion.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startQuestion(((CourseWareListFragment) sFragments[1]).getCurrentLesson());
+                startQuestion(((CourseWareListFragment) mFragments[1]).getCurrentLesson());
             }
         });
     }
@@ -493,7 +493,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         setupHeaderAspectRatio(mPlayerContainer);
         mHeaderPurchased = findViewById(R.id.header_purchased);
         mHeaderUnPurchased = findViewById(R.id.header_unpurchased);
-        sPlayerBg = (ImageView) findViewById(R.id.course_bg);
+        mPlayerBg = (ImageView) findViewById(R.id.course_bg);
 
         mLayoutTaste = findViewById(R.id.layout_taste);
 
@@ -512,10 +512,10 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         updateCourseDetail(null);
 
         mPager = (ViewPager) findViewById(R.id.viewpager_detail);
-        // A limit equal to the page count keeps all three fragments alive. The casts of sFragments
+        // A limit equal to the page count keeps all three fragments alive. The casts of mFragments
         // elsewhere rely on those fragments existing.
-        mPager.setOffscreenPageLimit(sFragments.length);
-        // getItem reads sFragments, which are filled a few lines below, before the pager is laid
+        mPager.setOffscreenPageLimit(mFragments.length);
+        // getItem reads mFragments, which are filled a few lines below, before the pager is laid
         // out.
         mPager.setAdapter(new Adapter(mManager));
 
@@ -525,9 +525,9 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         dlg.setCancelable(false);
         mCourseId = this.getIntent().getStringExtra("course_id");
 
-        sFragments[0] = CourseDetailFragment.newInstance();
-        sFragments[1] = CourseWareListFragment.newInstance();
-        sFragments[2] = CourseRatingFragment.newInstance(mDetail);
+        mFragments[0] = CourseDetailFragment.newInstance();
+        mFragments[1] = CourseWareListFragment.newInstance();
+        mFragments[2] = CourseRatingFragment.newInstance(mDetail);
 
         // finish() does not return, so initPlayer below still runs for a missing course id.
         if (mCourseId == null) {
@@ -575,7 +575,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         } else if (status == STATUS_PLAY) {
             if (mIsPlayerValid && mIsPlayBreak && mPlayerBuilder != null) {
                 if (mLessonList != null && !mLessonList.get(((CourseWareListFragment)
-                        sFragments[1]).getPosition()).mIsHomework) {
+                        mFragments[1]).getPosition()).mIsHomework) {
                     mPlayerBuilder.play();
                 } else {
                     // Homework is never auto-played. Setting the index to -1 makes the next
@@ -597,7 +597,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                 Utils.toast(getActivity(), CourseApplication.getContext().getString(R.string
                         .str_can_not_buy_your_own_course));
             } else {
-                CourseDetail detail = ((CourseDetailFragment) sFragments[0]).getCourseDetail();
+                CourseDetail detail = ((CourseDetailFragment) mFragments[0]).getCourseDetail();
                 if (detail != null) {
                     Intent intent = new Intent(this, OrderSubmitActivity.class);
                     intent.putExtra("course_detail", detail);
@@ -659,11 +659,11 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                 if (data != null) {
                     boolean status = data.getBooleanExtra("answered", false);
                     Logger.d("zxx", "OnActivityResult answered status:" + status);
-                    ls = ((CourseWareListFragment) sFragments[1]).getCurrentLesson();
+                    ls = ((CourseWareListFragment) mFragments[1]).getCurrentLesson();
                     // Assumes the list fragment has a current lesson whenever a question result
                     // comes back.
                     ls.isAnswered = status;
-                    ((CourseWareListFragment) sFragments[1]).notifyAdapter(status);
+                    ((CourseWareListFragment) mFragments[1]).notifyAdapter(status);
                 }
                 break;
             }
@@ -692,9 +692,9 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         } else {
             if (mLoaderTask == null || !mLoaderTask.isRunning()) {
                 showDialog();
-                final CourseWareListFragment clf = (CourseWareListFragment) sFragments[1];
-                final CourseDetailFragment cdf = (CourseDetailFragment) sFragments[0];
-                final CourseRatingFragment crf = (CourseRatingFragment) sFragments[2];
+                final CourseWareListFragment clf = (CourseWareListFragment) mFragments[1];
+                final CourseDetailFragment cdf = (CourseDetailFragment) mFragments[0];
+                final CourseRatingFragment crf = (CourseRatingFragment) mFragments[2];
                 if (mLoaderTask != null && mLoaderTask.isRunning()) {
                     mLoaderTask.cancel(true);
                 }
@@ -754,16 +754,16 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                             updateCourseDetail(mDetail);
                             // A null or locked current lesson sends the list back to lesson 0 and
                             // shows the unpurchased header.
-                            if (isCheckedLesson(((CourseWareListFragment) sFragments[1])
+                            if (isCheckedLesson(((CourseWareListFragment) mFragments[1])
                                     .getCurrentLesson())) {
-                                ((CourseWareListFragment) sFragments[1]).setCurrentLesson(0);
+                                ((CourseWareListFragment) mFragments[1]).setCurrentLesson(0);
                                 mHeaderPurchased.setVisibility(View.INVISIBLE);
                                 mHeaderUnPurchased.setVisibility(View.VISIBLE);
                             }
                             if (mLessonList != null && mLessonList.size() > 0) {
                                 initPlayerData();
                                 updateHeaderLesson(mLessonList.get(((CourseWareListFragment)
-                                        sFragments[1]).getPosition()), false);
+                                        mFragments[1]).getPosition()), false);
                                 // The course counts as the user's own when the first lesson's
                                 // producer matches the user name, ignoring case. buyThisCourse
                                 // refuses such courses.
@@ -992,7 +992,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             mHeaderUnPurchased.setVisibility(View.INVISIBLE);
             mHeaderPurchased.setVisibility(View.VISIBLE);
             mCurrentLessonIndex = index;
-            ((CourseWareListFragment) sFragments[1]).setCurrentLesson(index);
+            ((CourseWareListFragment) mFragments[1]).setCurrentLesson(index);
             // open() takes the playlist position, not the mLessonList index, so only lessons that
             // initPlayerData kept can be opened.
             mPlayerBuilder.open(mLessonList.get(index).mPlayIndex);
@@ -1035,7 +1035,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                 protected void onFinished(boolean succeed) {
                     if (succeed && mDetail != null) {
                         mDetail.isBelongToMe = true;
-                        ((CourseRatingFragment) sFragments[2]).setCourseDetail(mDetail);
+                        ((CourseRatingFragment) mFragments[2]).setCourseDetail(mDetail);
                         if (isRate) {
                             final AddCourseRateDialogFragment diaAddComment =
                                     AddCourseRateDialogFragment.newInstance(mDetail);
@@ -1397,7 +1397,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
         msg.what = MyHandler.MSG_UPDATE_ROUND;
         Bundle data = new Bundle();
         data.putBoolean("autoStop", true);
-        data.putInt("index", ((CourseWareListFragment) sFragments[1]).getPosition());
+        data.putInt("index", ((CourseWareListFragment) mFragments[1]).getPosition());
         data.putString("watchState", "end");
         msg.obj = data;
         mHandler.sendMessage(msg);
@@ -1492,7 +1492,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             mCurrentLessonIndex++;
             info = mLessonList.get(mCurrentLessonIndex);
         }
-        ((CourseWareListFragment) sFragments[1]).setCurrentLesson(mCurrentLessonIndex);
+        ((CourseWareListFragment) mFragments[1]).setCurrentLesson(mCurrentLessonIndex);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             mCurrentLessonIndex--;
             info = mLessonList.get(mCurrentLessonIndex);
         }
-        ((CourseWareListFragment) sFragments[1]).setCurrentLesson(mCurrentLessonIndex);
+        ((CourseWareListFragment) mFragments[1]).setCurrentLesson(mCurrentLessonIndex);
     }
 
     /**
@@ -1556,14 +1556,14 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
             if (activity != null) {
                 switch (msg.what) {
                     case MSG_UPDATE_PIC: {
-                        if (sPlayerBg != null) {
+                        if (activity.mPlayerBg != null) {
                             try {
                                 Glide.with(activity)
                                         .load(msg.obj)
                                         .placeholder(R.drawable.sample_course_bg)
                                         .crossFade()
                                         .skipMemoryCache(true)
-                                        .into(sPlayerBg);
+                                        .into(activity.mPlayerBg);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -1574,20 +1574,20 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                     // "end" when the duration is 0. The list item is then refreshed through
                     // MSG_UPDATE_ITEM.
                     case MSG_UPDATE_HEADER: {
-                        if (((CourseWareListFragment) sFragments[1]).getCurrentLesson()
+                        if (((CourseWareListFragment) activity.mFragments[1]).getCurrentLesson()
                                 .mWatchState.equals("no")) {
-                            if (((CourseWareListFragment) sFragments[1]).getCurrentLesson().duration ==
+                            if (((CourseWareListFragment) activity.mFragments[1]).getCurrentLesson().duration ==
                                     0) {
-                                ((CourseWareListFragment) sFragments[1]).getCurrentLesson()
+                                ((CourseWareListFragment) activity.mFragments[1]).getCurrentLesson()
                                         .mWatchState = "end";
                             } else {
 
-                                ((CourseWareListFragment) sFragments[1]).getCurrentLesson()
+                                ((CourseWareListFragment) activity.mFragments[1]).getCurrentLesson()
                                         .mWatchState = "ing";
                             }
 
                             Message mm = this.obtainMessage(MSG_UPDATE_ITEM, ((CourseWareListFragment)
-                                    sFragments[1]).getCurrentLesson().mWatchState);
+                                    activity.mFragments[1]).getCurrentLesson().mWatchState);
                             mm.sendToTarget();
                         }
 
@@ -1601,14 +1601,14 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
                         break;
                     }
                     case MSG_UPDATE_ITEM: {
-                        ((CourseWareListFragment) sFragments[1]).updateAdapter((String) msg.obj);
+                        ((CourseWareListFragment) activity.mFragments[1]).updateAdapter((String) msg.obj);
                         break;
                     }
                     case MSG_UPDATE_ROUND: {
                         Bundle data = (Bundle) msg.obj;
                         int index = data.getInt("index");
                         String state = data.getString("watchState");
-                        ((CourseWareListFragment) sFragments[1]).changeRound(index, state);
+                        ((CourseWareListFragment) activity.mFragments[1]).changeRound(index, state);
                         break;
                     }
                 }
@@ -1677,12 +1677,12 @@ public class CourseDetailActivity extends AbsToolbarActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return sFragments[position];
+            return mFragments[position];
         }
 
         @Override
         public int getCount() {
-            return sFragments.length;
+            return mFragments.length;
         }
     }
 

@@ -71,8 +71,8 @@ public class PromotionsActivity extends AbsToolbarActivity {
 			@Override
 			protected void onPostExecute(ErrorHandler results) {
 				super.onPostExecute(results);
-				// A failed load calls onInit again, so loading repeats with no limit until it
-				// succeeds.
+				// A failed load asks the user to retry, as the detail load below does; a task runs
+				// only once.
 				if (results.success()) {
 					switch(mPromotionsState){
 						case PROMOTIONS_SHARE_OUT:
@@ -85,7 +85,8 @@ public class PromotionsActivity extends AbsToolbarActivity {
 							break;
 					}
 				} else {
-					onInit();
+					Utils.toast(getActivity(), CourseApplication.getContext().getString(
+							R.string.str_please_retry));
 				}
 			}
 		};

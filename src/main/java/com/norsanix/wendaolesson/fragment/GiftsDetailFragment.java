@@ -242,6 +242,9 @@ public class GiftsDetailFragment extends AbsBaseFragment {
             @Override
             protected void onPostExecute(GiftDetail results) {
                 super.onPostExecute(results);
+                if (!isAdded()) {
+                    return;
+                }
                 mGiftDetail = results;
                 // This runs even when the result is null; initData ignores a null result.
                 initData(mGiftDetail);

@@ -93,9 +93,11 @@ public class CourseInfoInstance {
         courseInfo.pictureId = instance.mPictureId;
         courseInfo.cartId = instance.mCartId;
         courseInfo.price = instance.mPrice2;
-        // Only state 1 means for sale. An absent "state" gives 0, so the item is marked not for
-        // sale.
-        courseInfo.mIsForSale = instance.mState == 1;
+        // As in fromJSON, only cart entries carry a state, and only state 1 means for sale; other
+        // listings keep the CourseInfo default.
+        if (instance.mCartId != null) {
+            courseInfo.mIsForSale = instance.mState == 1;
+        }
         courseInfo.mCartCount = instance.mCartCount;
         courseInfo.producer = instance.mProducer;
         courseInfo.thumbId = instance.mSmallPictureId;

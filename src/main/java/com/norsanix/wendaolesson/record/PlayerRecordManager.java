@@ -121,6 +121,7 @@ public class PlayerRecordManager implements MCPlayerBuilder.OnRecordListener {
             recordInfo(mPlayerRecord);
         }
         mPlayerRecord = null;
+        mPlayerSegment = null;
     }
 
 

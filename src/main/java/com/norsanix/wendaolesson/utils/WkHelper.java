@@ -41,6 +41,10 @@ public final class WkHelper {
     private final CourseManager mCourseManager;
     private final PlayRecordManager mPlayRecordManager;
     private final ExecutorService mExecutor;
+    /**
+     * The listener of the latest lesson download, set on the shared mCourseDownloader.
+     */
+    private CourseDownloader.CourseDownloaderListener mLessonListener;
 
     /**
      * The managers are read from Global once, so Global must be ready before the first
@@ -149,12 +153,20 @@ public final class WkHelper {
             }
             return;
         }
-        // A new listener is installed on the shared mCourseDownloader on every call.
-        mCourseDownloader.setListener(new CourseDownloader.CourseDownloaderListener() {
+        // A new listener is installed on the shared mCourseDownloader on every call. It answers for
+        // its own lesson, once, and passes every other lesson's callbacks to the one it replaces.
+        final CourseDownloader.CourseDownloaderListener previous = mLessonListener;
+        mLessonListener = new CourseDownloader.CourseDownloaderListener() {
             private String mFileName = null;
+            private OnWkDownloadListener mCaller = listener;
+            private boolean mCompleted = false;
 
             @Override
             public boolean OnDownloadFile(String downloadUrl, String fileName) {
+                if (previous != null && (mCompleted
+                        || !downloadUrl.equals(ServerInfo.sLessonDownloadBase + lesson.fileUrl))) {
+                    return previous.OnDownloadFile(downloadUrl, fileName);
+                }
                 boolean ret = true;
 
                 Logger.d(TAG, "OnDownloadFile: " + downloadUrl + "/" + fileName);
@@ -178,9 +190,16 @@ public final class WkHelper {
             @Override
             public void OnCourseDownloadCompleted(String downloadUrl, String fileGuid, boolean suc, String errorDescription) {
                 Logger.d(TAG, "OnCourseDownloadCompleted: " + fileGuid + "/" + suc);
+                if (previous != null && (mCompleted || !lesson.fileGuid.equals(fileGuid))) {
+                    previous.OnCourseDownloadCompleted(downloadUrl, fileGuid, suc, errorDescription);
+                    return;
+                }
+                mCompleted = true;
 
-                if (listener != null){
-                    listener.onComplete(suc, errorDescription);
+                if (mCaller != null){
+                    mCaller.onComplete(suc, errorDescription);
+                    // Released: this listener stays in the chain only to pass callbacks on.
+                    mCaller = null;
                 }
 
                 // Deletes the partly written file on failure, so the next exists() check does not
@@ -192,7 +211,8 @@ public final class WkHelper {
                     }
                 }
             }
-        });
+        };
+        mCourseDownloader.setListener(mLessonListener);
 
         // An empty download base means the server info has not been fetched yet. It is parsed in
         // the background first, and the lesson is queued only if parsing succeeds.

@@ -89,6 +89,8 @@ public class PagerTabs extends LinearLayout {
     }
 
     private void initialize(Context context, AttributeSet attrs) {
+        // The radio group comes first: setSegments below fills it.
+        initialize(context);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PagerTabs);
 
         // Attribute 1 is the initially checked tab; it is kept so setViewPager checks the same tab
@@ -101,8 +103,6 @@ public class PagerTabs extends LinearLayout {
             setSegments(res, mTabNum);
         }
         array.recycle();
-
-        initialize(context);
     }
 
     private void initialize(Context context) {

@@ -104,11 +104,12 @@ public class PercentageRing extends View {
 
         circleX = getMeasuredWidth() / 2; // 获取当前自定义view的中心点
         circleY = getMeasuredHeight() / 2;
-        // Shrinks the radius to fit half the width. For example, width 200 gives circleX 100 and
-        // mRadius 100 - 7.5 = 92. Strokes become 0.75 × radius here rather than 0.5.
-        if (mRadius > circleX) {
-            mRadius = circleX;
-            mRadius = (int) (circleX - 0.075 * mRadius);
+        // The ring's outer edge lies at 1.75 × radius plus half the 0.5 × radius stroke, 2 × radius.
+        // When that passes half the width, the radius shrinks so that the edge, now 1.75 plus half
+        // the 0.75 × radius stroke, meets it. For example, width 200 gives circleX 100 and
+        // mRadius 100 / 2.125 = 47.
+        if (mRadius * 2 > circleX) {
+            mRadius = (int) (circleX / 2.125);
             textPaint.setStrokeWidth((float) (mRadius * 0.025));
             textPaint.setTextSize((float) (mRadius * 0.7));
             mArcPaint.setStrokeWidth((float) (mRadius * 0.75));

@@ -38,16 +38,19 @@ public class RatingView extends View {
 	public RatingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initialize();
+		parseAttributes(context, attrs);
 	}
 
 	public RatingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initialize();
+		parseAttributes(context, attrs);
 	}
 
 	protected void parseAttributes(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.RatingView);
-		mNumStar = typedArray.getInt(R.attr.starNum, NUM_STAR);
+		mNumStar = typedArray.getInt(R.styleable.RatingView_starNum, NUM_STAR);
+		typedArray.recycle();
 	}
 
 	private void initialize() {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -37,6 +38,7 @@ import com.norsanix.wendaolesson.views.PagerListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,6 +57,17 @@ public class HomeTest extends BrowseTest {
         banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         banners.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         return started(main);
+    }
+
+    @Test
+    @Config(qualifiers = "+large")
+    public void aTabletShowsTheBannersAsCards() {
+        MainTabActivity main = start();
+        Gallery cards = main.findViewById(R.id.banner_coverflow);
+        waitUntil("the banners show", () -> cards.getCount() == 3);
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.banner_indicator)).getChildCount());
+        cards.performItemClick(null, 0, 0);
+        assertEquals("101", started(main).getStringExtra("course_id"));
     }
 
     @Test

@@ -122,7 +122,11 @@ public class MallTest extends CommerceTest {
         ListView gifts = gifts(mall);
         assertTrue(texts(gifts).containsAll(List.of("赠课：初二物理：光的折射", "所需积分：100", "我要兑换")));
         tap(item(gifts, 0));
-        GiftsDetailActivity gift = next(mall, GiftsDetailActivity.class);
+        Intent detail = started(mall);
+        synchronized (server) {  // the detail answers only after the screen is left
+            controller(launch(detail)).pause().stop().destroy();
+        }
+        GiftsDetailActivity gift = launch(detail);
         waitUntil("the gift shows", () -> shows(gift, "兑换码：GIFT-103", "所需积分：100", "剩余5件"));
         tap(gift, R.id.btn_exchange_gift);
         Dialog result = dialogShowing("兑换成功");

@@ -239,5 +239,9 @@ public class OrderTest extends CommerceTest {
         shadowOf(promotion).receiveResult(signingIn, shadowOf(login).getResultCode(), null);
         OrderSubmitActivity submit = next(promotion, OrderSubmitActivity.class);
         waitUntil("the goods show", () -> shows(submit, "初二物理：光的折射", "￥0.20"));
+
+        server.stop();
+        next(link("type=1&id=103&p=2"), PromotionsActivity.class);
+        toast("请重试");
     }
 }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norsanix.wendaolesson.R;
 import com.norsanix.wendaolesson.activities.CourseDetailActivity;
@@ -23,11 +24,15 @@ import com.norsanix.wendaolesson.activities.LoginActivity;
 import com.norsanix.wendaolesson.activities.OrderSubmitActivity;
 import com.norsanix.wendaolesson.database.DbHelper;
 import com.norsanix.wendaolesson.model.Global;
+import com.norsanix.wendaolesson.model.LessonInfo;
+import com.norsanix.wendaolesson.views.PagerTabs;
 import com.norsanix.wendaolesson.views.RatingBar;
+import com.norsanix.wendaolesson.views.RatingView;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +79,29 @@ public class CourseDetailTest extends CourseTest {
         Activity none = launch(new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class));
         assertEquals(str(R.string.str_there_is_no_course), ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void aCourseUnderAnotherKeepsItsOwnLessons() {
+        signIn("xiaoming", "123456");
+        CourseDetailActivity first = course("101");
+        course("103");
+        View titleBar = (View) first.findViewById(R.id.image_button_more).getParent();
+        tap(titleBar.findViewById(R.id.image_button_question));
+        assertEquals("认识几分之一", ((LessonInfo) started(first).getParcelableExtra("lesson")).name);
+    }
+
+    @Test
+    public void layoutAttributesSetTheTabTitlesAndTheStarCount() {
+        PagerTabs tabs = new PagerTabs(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tabTexts, "@array/array_course_detail_category").build());
+        assertEquals("评价", ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(2)).getText().toString());
+        RatingView three = new RatingView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.starNum, "3").build());
+        RatingView five = new RatingView(RuntimeEnvironment.getApplication(), null);
+        three.measure(0, 0);
+        five.measure(0, 0);
+        assertTrue(three.getMeasuredWidth() < five.getMeasuredWidth());
     }
 
     @Test

@@ -27,6 +27,8 @@ import com.norsanix.wendaolesson.activities.UnreadWeikeActivity;
 import com.norsanix.wendaolesson.database.DbHelper;
 import com.norsanix.wendaolesson.model.Global;
 import com.norsanix.wendaolesson.model.LessonInfo;
+import com.norsanix.wendaolesson.record.PlayerRecordManager;
+import com.norsanix.wendaolesson.utils.WkHelper;
 import com.norsanix.wendaolesson.views.LessonInPlaylistAdapter;
 import com.selvelio.wktkernel.CourseManager;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,6 +124,43 @@ public class LessonTest extends CourseTest {
                 .contains("\"less_id\":\"1001\",\"watch_state\":\"ing\""));
         assertFalse(server.state().get("watch_records").toString().contains("\"less_id\":\"1008\""));
         detail.onBackPressed();
+    }
+
+    @Test
+    public void aPauseAfterTheLessonClosedRecordsNothing() {
+        PlayerRecordManager records = PlayerRecordManager.getInstance();
+        LessonInfo lesson = new LessonInfo();
+        lesson.fileGuid = "b1f0c0de-1001";
+        records.open(lesson);
+        records.playing(0);
+        records.pause(10000);
+        records.close();
+        records.pause(20000);  // the player reports its last position after the close
+    }
+
+    @Test
+    public void twoLessonsCachedAtOnceEachReportTheirOwnEnd() {
+        List<String> ends = new ArrayList<>();
+        for (String id : new String[] {"1005", "1007"}) {
+            uncache("b1f0c0de-" + id);
+            LessonInfo lesson = new LessonInfo();
+            lesson.lessonId = id;
+            lesson.fileUrl = id + ".wkt";
+            lesson.fileGuid = "b1f0c0de-" + id;
+            lesson.fileVersion = 1;
+            WkHelper.getInstance().downloadLesson(lesson, new WkHelper.OnWkDownloadListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onComplete(boolean success, String error) {
+                    ends.add(id + " " + success);
+                }
+            });
+        }
+        waitUntil("both lessons end", () -> ends.size() == 2);
+        assertEquals(Arrays.asList("1005 true", "1007 true"), ends);
     }
 
     @Test

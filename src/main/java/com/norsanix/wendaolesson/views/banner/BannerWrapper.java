@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -72,8 +74,8 @@ public class BannerWrapper extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         mIndicator = (BannerIndicator) findViewById(R.id.banner_indicator);
-        // On tablets the switcher is never looked up, so mSwitcher stays null and
-        // setupAdvertiseData skips it.
+        // On tablets the cover flow shows the banners instead: the switcher is never looked up, so
+        // mSwitcher stays null and setupAdvertiseData skips it. On phones mAdapter stays null.
         if (!Utils.isTablet(getContext())) {
             TextView bannerTitle = (TextView) findViewById(R.id.tv_banner_title);
             mSwitcher = (BannerSwitcher) findViewById(R.id.banner_switcher);
@@ -86,6 +88,22 @@ public class BannerWrapper extends RelativeLayout {
                     clickAdvertise(ad);
                 }
             });
+        } else {
+            mCoverFlow = (CoverFlow) findViewById(R.id.banner_coverflow);
+            mAdapter = new CoverFlowAdapter(getContext());
+            mCoverFlow.setAdapter(mAdapter);
+            mCoverFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    mIndicator.setIndex(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            mCoverFlow.setOnItemClickListener((parent, view, position, id) ->
+                    clickAdvertise(mAdapter.getItem(position)));
         }
     }
 
